@@ -1,0 +1,65 @@
+package io.toro.integrate.core.service;
+
+import io.toro.integrate.GroovyMethods;
+import io.toro.integrate.core.api.APIException;
+import io.toro.integrate.core.exception.ToroException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Specialized form of a {@link Service} from a {@link ESBPackage}
+ */
+public abstract class InvokeableService extends Service {
+
+    /**
+     * The binding object that is used to bind all groovy methods
+     */
+    public static final String BINDING_OBJECT_BIND_KEY = "binding";
+
+    /**
+     * The {@link this} object that is used for passing all groovy calls to {@link GroovyMethods}
+     */
+    public static final String ESB_GROOVY_METHOD_BIND_KEY = "esb";
+
+    protected InvokeableService(final Builder<?> builder) {
+        super(builder);
+    }
+
+    /**
+     * Invokes the service
+     *
+     * @param params the parameters that will be provided for the invocation
+     * @return the result of the evaluating the invocation
+     * @throws ToroException if there is an exception while evaluating the invocation
+     */
+    public final Object invoke(Map<String, Object> params) throws ToroException, APIException {
+
+        // A null map is replaced so the keys below can always be added. A non-null map from the
+        // caller is modified in place.
+        if (params == null) {
+            params = new HashMap<>();
+        }
+
+        // Expose the parameter map itself under the "parameters" key
+        if (!params.containsKey("parameters")) {
+            // The map now contains itself, so any code that walks or prints it recursively has to
+            // allow for the cycle.
+            params.put("parameters", params);
+        }
+
+        params.put("esbPackage", esbPackage);
+
+        // The package is set before the call and removed in finally, so it is cleared even when
+        // invokeInternal throws.
+        try {
+            GroovyMethods.setPackage(esbPackage);
+            return invokeInternal(params);
+        } finally {
+            GroovyMethods.removePackage();
+        }
+    }
+
+    protected abstract Object invokeInternal(Map<String, Object> params) throws ToroException, APIException;
+
+}

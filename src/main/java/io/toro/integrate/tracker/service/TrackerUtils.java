@@ -1,0 +1,66 @@
+package io.toro.integrate.tracker.service;
+
+import io.toro.integrate.StringMethods;
+import io.toro.integrate.core.util.PropertiesManager;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+
+public final class TrackerUtils {
+	
+	private static String trackerMachineName;
+	private static String resolvedTrackerMachineName;
+	
+	public static String generateExternalID() {
+		// Millisecond clock as a string, so two calls within the same millisecond return the same
+		// id.
+		return "" + System.currentTimeMillis();
+	}
+
+	/**
+	 * Look up or generate the tracker machine name
+	 */
+	public static String getTrackerMachineName() {
+		String trackerMachineName = PropertiesManager.getProperty("tracker.machine.name");
+		boolean isTrackerMachineNameSet = StringMethods.isNotBlank(trackerMachineName);
+		// tracker.machine.name needs to be defined and is re-resolved if the config property changed
+		if (isTrackerMachineNameSet && !trackerMachineName.equals(TrackerUtils.trackerMachineName))	{
+			try {
+				// Caches the raw property value before substitution, so the check above compares
+				// templates, not resolved names.
+				trackerMachineName = TrackerUtils.trackerMachineName = trackerMachineName;
+				trackerMachineName = trackerMachineName.replace ("$hostname", java.net.InetAddress.getLocalHost().getHostName());
+				Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
+				String ip = null;
+				while (e.hasMoreElements() && ip == null) {
+					NetworkInterface n = (NetworkInterface) e.nextElement();
+					Enumeration<InetAddress> ee = n.getInetAddresses();
+					while (ee.hasMoreElements()) {
+						InetAddress i = (InetAddress)ee.nextElement();
+						if (!"127.0.0.1".equals(i.getHostAddress()))
+						{
+							ip = i.getHostAddress();
+							break;
+						}
+					}
+				}
+				if (ip == null)
+					ip = "127.0.0.1";
+				trackerMachineName = trackerMachineName.replace ("$ip", ip); 
+				// Example: "$hostname:$port" with host node1 and http.port 8080 resolves to
+				// "node1:8080".
+				trackerMachineName = trackerMachineName.replace ("$port", PropertiesManager.getProperty ("http.port"));
+				resolvedTrackerMachineName = trackerMachineName;
+			} catch (Exception ex) {
+				// Clearing both caches makes the next call retry resolution instead of returning a
+				// stale name.
+				TrackerUtils.trackerMachineName = TrackerUtils.resolvedTrackerMachineName = null;
+				return "";
+			}
+		} else if (!isTrackerMachineNameSet)
+			return "";
+		
+		return resolvedTrackerMachineName;
+	}
+}
