@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import org.springframework.beans.CachedIntrospectionResults;
 import org.springframework.core.SmartClassLoader;
 
-import sun.misc.CompoundEnumeration;
+import com.google.common.collect.Iterators;
 
 /**
  * Class loader for ESB packages, see {@link io.toro.integrate.core.esbpackage.model.ESBPackage}
@@ -71,7 +71,7 @@ public class ESBPackageClassLoader extends URLClassLoader implements SmartClassL
             tmp[0] = super.getResources(name);
         }
         tmp[1] = findResources(name);
-        return new CompoundEnumeration<URL>(tmp);
+        return Iterators.asEnumeration(Iterators.concat(Iterators.forEnumeration(tmp[0]), Iterators.forEnumeration(tmp[1])));
     }
 
     @Override

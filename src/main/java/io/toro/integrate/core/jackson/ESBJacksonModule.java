@@ -25,7 +25,7 @@ import io.toro.integrate.core.event.ReportEvent;
 import io.toro.integrate.core.fs.FileInfo;
 import io.toro.integrate.core.jackson.groovy.GroovyObjectMixins;
 import io.toro.integrate.core.util.ESBLogger;
-import io.toro.integrate.jackson.ToStringUnixPathSeparatorSerializer;
+import io.toro.integrate.core.jackson.ToStringUnixPathSeparatorSerializer;
 
 import java.nio.file.Path;
 import java.util.Iterator;

@@ -15,10 +15,10 @@ import java.net.URLClassLoader;
 public class ClassPathUtils {
 
 	/**
-	 * The system class loader must be a URLClassLoader. Otherwise this cast fails when the class
-	 * is first initialized.
+	 * addToClassPath works only where the system class loader is a URLClassLoader (up to Java 8);
+	 * elsewhere it throws a ToroException.
 	 */
-	private static URLClassLoader sysloader = (URLClassLoader)ClassLoader.getSystemClassLoader();
+	private static ClassLoader sysloader = ClassLoader.getSystemClassLoader();
 	private static Class sysclass = URLClassLoader.class;
 	private static Class parentclass = ClassLoader.class;
 	private static Method addUrlMethod = null;

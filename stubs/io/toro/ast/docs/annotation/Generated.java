@@ -1,0 +1,15 @@
+// Stand-in for the maker's documentation generator (io.toro.ast), which is not in this repository:
+// names the library class a one-liner method was generated from.
+package io.toro.ast.docs.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Generated {
+
+    Class<?> methodClass();
+}
