@@ -29,7 +29,7 @@ import java.util.function.Supplier;
  * scripts: It can be a script with methods</li> </ul>
  *
  */
-public abstract class ServiceGroup {
+public abstract class ServiceGroup implements io.toro.integrate.core.invocation.ServiceGroup {
 
   protected final ESBLogger logger = new ESBLogger(this.getClass());
   /**

@@ -95,7 +95,7 @@ import org.springframework.util.CollectionUtils;
                 "shutdownServices", "jmsDestinations",
                 "endpoints" })
 @SuppressWarnings("deprecation")
-public class ESBPackage
+public class ESBPackage implements Package
 {
     @XStreamOmitField
     protected static final ESBLogger logger = new ESBLogger(ESBPackage.class);

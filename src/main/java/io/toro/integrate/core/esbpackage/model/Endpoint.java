@@ -44,7 +44,7 @@ import org.springframework.util.Assert;
 @XmlAccessorType(XmlAccessType.NONE)
 @XmlType(propOrder = {"type", "name", "service", "enabled", "modifiable", "status", "properties"})
 @Deprecated
-public class Endpoint implements Comparable<Endpoint> {
+public class Endpoint implements Comparable<Endpoint>, io.toro.integrate.core.endpoint.Endpoint {
 	
     // The size bounds are javax.validation constraints; they apply only when a validator runs, not
     // in the setters or constructors.

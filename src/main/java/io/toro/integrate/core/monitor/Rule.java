@@ -1,0 +1,22 @@
+package io.toro.integrate.core.monitor;
+
+/**
+ * The vocabulary of monitor rules: whose invocations a rule matches, and how its limits count.
+ */
+public interface Rule {
+
+    interface Matcher {
+
+        enum UserFilter {
+            EVERYONE, ANONYMOUS, INTEGRATE_USERS
+        }
+    }
+
+    interface Limit {
+
+        /** Rolling: the trailing period; calendar: the current minute, hour, day or month. */
+        enum DateType {
+            ROLLING, CALENDAR
+        }
+    }
+}
