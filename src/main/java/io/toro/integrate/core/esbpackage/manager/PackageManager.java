@@ -20,12 +20,12 @@ public interface PackageManager {
    * Creates and adds a new ESBPackage with the provided name
    *
    * @param packageName  name of the package
-   * @param contextPath  optional contextPath to use for the package
-   * @param dependencies comma separated list of packages that the new package depends on
+   * @param id           optional id of the package; the name when null
+   * @param version      optional version of the package
    * @return reference to the newly created package
    */
   @Deprecated
-  ESBPackage addPackage(String packageName, String contextPath, String dependencies) throws IntegratePackageException;
+  ESBPackage addPackage(String packageName, String id, String version) throws IntegratePackageException;
 
   /**
    * Compiles the package

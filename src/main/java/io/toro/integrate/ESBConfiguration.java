@@ -1,0 +1,122 @@
+package io.toro.integrate;
+
+import io.toro.integrate.context.ApplicationContextHolder;
+import io.toro.integrate.context.WebApplicationContextHolder;
+import io.toro.integrate.core.classloader.ESBClassLoader;
+import io.toro.integrate.core.endpoint.manager.EndpointManager;
+import io.toro.integrate.core.esbpackage.manager.ESBPackageManager;
+import io.toro.integrate.core.esbpackage.manager.PackageManager;
+import io.toro.integrate.core.esbpackage.model.ESBPackage;
+import io.toro.integrate.core.invocation.ServiceGroup;
+import io.toro.integrate.core.invoker.ServiceInvoker;
+import io.toro.integrate.core.ipackage.Package;
+import io.toro.integrate.core.jackson.ESBJacksonProvider;
+import io.toro.integrate.core.service.ServiceGroupFactory;
+import io.toro.integrate.core.xml.XMLObjectConverter;
+import io.toro.integrate.core.xml.xstream.JaxbXstreamJacksonObjectConverter;
+import io.toro.integrate.endpoint.EndpointServiceProvider;
+import io.toro.integrate.endpoint.PackageEndpointServiceProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.MessageSource;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.support.ResourceBundleMessageSource;
+
+/**
+ * The beans of the server's root application context.
+ */
+@Configuration
+public class ESBConfiguration {
+
+    @Bean
+    public ApplicationContextHolder applicationContextHolder() {
+        return new ApplicationContextHolder();
+    }
+
+    @Bean
+    public WebApplicationContextHolder webApplicationContextHolder() {
+        return new WebApplicationContextHolder();
+    }
+
+    @Bean
+    public MessageSource messageSource() {
+        ResourceBundleMessageSource messageSource = new ResourceBundleMessageSource();
+        messageSource.setBasename("messages");
+        messageSource.setDefaultEncoding("UTF-8");
+        return messageSource;
+    }
+
+    @Bean
+    public ESBClassLoader esbClassLoader() {
+        return new ESBClassLoader(ESBConfiguration.class.getClassLoader());
+    }
+
+    @Bean
+    public Map<ServiceGroup.Type, ServiceGroupFactory> serviceGroupFactories() {
+        return new EnumMap<>(ServiceGroup.Type.class);
+    }
+
+    @Bean
+    public ServiceInvoker serviceInvoker() {
+        return new ServiceInvoker(serviceGroupFactories());
+    }
+
+    @Bean(initMethod = "init", destroyMethod = "destroy")
+    public ESBPackageManager packageManager(ApplicationContext context) {
+        ESBPackageManager packageManager = new ESBPackageManager(context, esbClassLoader(), serviceInvoker());
+        packageManager.subscribe(serviceInvoker());
+        packageManager.subscribe(new ESBJacksonProvider());
+        return packageManager;
+    }
+
+    @Bean
+    public Function<ESBPackage, Package> packageToPackage() {
+        return esbPackage -> esbPackage;
+    }
+
+    @Bean
+    public Map<String, EndpointManager> endpointManagers() {
+        return new HashMap<>();
+    }
+
+    @Bean
+    public EndpointServiceProvider endpointServiceProvider(PackageManager packageManager) {
+        return new PackageEndpointServiceProvider(packageManager, endpointManagers());
+    }
+
+    @Bean
+    public XMLObjectConverter xmlObjectConverter() {
+        return new JaxbXstreamJacksonObjectConverter();
+    }
+
+    @Bean
+    public IntegrateMethods integrateMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider) {
+        return new IntegrateMethods(packageManager, endpointServiceProvider, messageSource(), packageToPackage());
+    }
+
+    @Bean
+    public CoreMethods coreMethods(PackageManager packageManager) {
+        return new CoreMethods(serviceInvoker(), packageManager);
+    }
+
+    @Bean
+    public MarshallerMethods marshallerMethods() {
+        return new MarshallerMethods(xmlObjectConverter());
+    }
+
+    /** The script proxy: it answers the calls of all the one-liner beans. */
+    @Bean
+    public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
+            IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods) {
+        return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
+                new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods)));
+    }
+}
