@@ -59,8 +59,8 @@ public class ClassPathUtils {
 	{
 		try {
 			if(findClassMethod == null) {
-				// findClass is taken from URLClassLoader, so classLoader must be a URLClassLoader.
-				// Otherwise invoke throws IllegalArgumentException, which is not caught here.
+				// findClass is taken from URLClassLoader, so a loader of another kind (such as the
+				// system class loader since Java 9) finds nothing here.
 				findClassMethod = sysclass.getDeclaredMethod("findClass", String.class);
 				findClassMethod.setAccessible(true);
 			}
@@ -78,6 +78,10 @@ public class ClassPathUtils {
 		catch(NoSuchMethodException e)
 		{
 			throw new ClassNotFoundException("NoSuchMethodException", e);
+		}
+		catch(IllegalArgumentException e)
+		{
+			throw new ClassNotFoundException(className, e);
 		}
 		catch(IllegalAccessException e)
 		{

@@ -607,11 +607,10 @@ public class ESBPackageManager implements PackageManager, PackageEventPublisher 
     // ------------------------------------------------------------------ descriptor
 
     private ESBPackage readDescriptor(Path folder) {
-        ESBPackage esbPackage = (ESBPackage) xstream.fromXML(folder.resolve("conf").resolve(DESCRIPTOR_FILE_NAME).toFile());
+        ESBPackage esbPackage = new ESBPackage();
         esbPackage.setName(folder.getFileName().toString());
-        if (esbPackage.getContextPath() == null) {
-            esbPackage.setContextPath("/" + esbPackage.getName());
-        }
+        esbPackage.setContextPath("/" + esbPackage.getName());
+        xstream.fromXML(folder.resolve("conf").resolve(DESCRIPTOR_FILE_NAME).toFile(), esbPackage);
         return esbPackage;
     }
 
