@@ -11,6 +11,9 @@ import io.toro.integrate.core.invocation.ServiceGroup;
 import io.toro.integrate.core.invoker.ServiceInvoker;
 import io.toro.integrate.core.ipackage.Package;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
+import io.toro.integrate.core.service.BeanServiceGroup;
+import io.toro.integrate.core.service.ClassServiceGroup;
+import io.toro.integrate.core.service.GroovyServiceGroup;
 import io.toro.integrate.core.service.ServiceGroupFactory;
 import io.toro.integrate.core.xml.XMLObjectConverter;
 import io.toro.integrate.core.xml.xstream.JaxbXstreamJacksonObjectConverter;
@@ -61,7 +64,11 @@ public class ESBConfiguration {
 
     @Bean
     public Map<ServiceGroup.Type, ServiceGroupFactory> serviceGroupFactories() {
-        return new EnumMap<>(ServiceGroup.Type.class);
+        Map<ServiceGroup.Type, ServiceGroupFactory> factories = new EnumMap<>(ServiceGroup.Type.class);
+        factories.put(ServiceGroup.Type.CLASS, ClassServiceGroup::new);
+        factories.put(ServiceGroup.Type.BEAN, BeanServiceGroup::new);
+        factories.put(ServiceGroup.Type.GROOVY, GroovyServiceGroup::new);
+        return factories;
     }
 
     @Bean

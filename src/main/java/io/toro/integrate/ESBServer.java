@@ -1,6 +1,7 @@
 package io.toro.integrate;
 
 import io.toro.integrate.core.manager.ApplicationContextBeanManager;
+import io.toro.integrate.core.web.InvokeServlet;
 import io.toro.integrate.core.util.ESBLogger;
 import io.toro.integrate.core.util.ESBUtils;
 import io.toro.integrate.core.util.PropertiesManager;
@@ -51,6 +52,7 @@ public final class ESBServer {
         AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
         context.register(ESBConfiguration.class);
         handler.addEventListener(new ContextLoaderListener(context));
+        handler.addServlet(InvokeServlet.class, "/invoke/*");
         server.setHandler(handler);
         server.start();
         ESBServer esbServer = new ESBServer(server);

@@ -3,6 +3,7 @@ package io.toro.integrate.core.invoker;
 import io.toro.integrate.core.esbpackage.event.PackageEventListener;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.exception.ToroException;
+import io.toro.integrate.core.exception.UserUnauthorizedException;
 import io.toro.integrate.core.invocation.ServiceGroup.Type;
 import io.toro.integrate.core.ipackage.Package;
 import io.toro.integrate.core.service.InvokeableService;
@@ -10,6 +11,7 @@ import io.toro.integrate.core.service.Service;
 import io.toro.integrate.core.service.ServiceGroup;
 import io.toro.integrate.core.service.ServiceGroupFactory;
 import io.toro.integrate.core.service.ServiceGroupMeta;
+import io.toro.integrate.core.util.ServiceGroupUtils;
 import io.toro.integrate.core.util.ServiceNameUtils;
 
 import java.util.Map;
@@ -52,9 +54,17 @@ public class ServiceInvoker implements PackageEventListener {
         return service;
     }
 
+    /**
+     * Runs the service with the given parameters, when the service group's permissions allow the
+     * current user.
+     */
     public Object invokeService(ESBPackage esbPackage, String serviceName, Map<String, Object> parameters)
             throws ToroException {
-        return ((InvokeableService) getService(esbPackage, serviceName)).invoke(parameters);
+        Service service = getService(esbPackage, serviceName);
+        if (!ServiceGroupUtils.allows(getServiceGroup(esbPackage, serviceName).getPermissions())) {
+            throw new UserUnauthorizedException("Not allowed to invoke [" + serviceName + "]");
+        }
+        return ((InvokeableService) service).invoke(parameters);
     }
 
     @Override

@@ -2,6 +2,7 @@ package io.toro.integrate.core.service;
 
 import io.toro.integrate.GroovyMethods;
 import io.toro.integrate.core.api.APIException;
+import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.exception.ToroException;
 
 import java.util.HashMap;
@@ -50,13 +51,14 @@ public abstract class InvokeableService extends Service {
 
         params.put("esbPackage", esbPackage);
 
-        // The package is set before the call and removed in finally, so it is cleared even when
-        // invokeInternal throws.
+        // The package is set before the call and the caller's package is put back in finally,
+        // also when invokeInternal throws, so a service that invokes another keeps its own.
+        final ESBPackage callerPackage = GroovyMethods.getPackage();
         try {
             GroovyMethods.setPackage(esbPackage);
             return invokeInternal(params);
         } finally {
-            GroovyMethods.removePackage();
+            GroovyMethods.setPackage(callerPackage);
         }
     }
 

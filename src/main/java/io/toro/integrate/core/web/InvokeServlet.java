@@ -1,0 +1,90 @@
+package io.toro.integrate.core.web;
+
+import io.toro.integrate.core.api.APIException;
+import io.toro.integrate.core.api.APIResponse;
+import io.toro.integrate.core.esbpackage.manager.PackageManager;
+import io.toro.integrate.core.esbpackage.model.ESBPackage;
+import io.toro.integrate.core.exception.ToroException;
+import io.toro.integrate.core.exception.UserUnauthorizedException;
+import io.toro.integrate.core.invoker.ServiceInvoker;
+import io.toro.integrate.core.jackson.ESBJacksonProvider;
+import io.toro.integrate.core.service.Service;
+import io.toro.integrate.core.util.ESBLogger;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+/**
+ * Serves {@code /invoke/<package>/<group>/<service>}: runs the service with the request's
+ * parameters, the {@code request} and the {@code response}, and writes its result: text as is,
+ * anything else as JSON. A failure is written as an {@link APIResponse} with an error status.
+ */
+public class InvokeServlet extends HttpServlet {
+
+    private static final ESBLogger logger = new ESBLogger(InvokeServlet.class);
+
+    private PackageManager packageManager;
+    private ServiceInvoker serviceInvoker;
+
+    @Override
+    public void init() {
+        WebApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(getServletContext());
+        packageManager = context.getBean(PackageManager.class);
+        serviceInvoker = context.getBean(ServiceInvoker.class);
+    }
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Optional<Service.Meta> meta = Service.Meta.of(request);
+        ESBPackage esbPackage = meta.map(found -> packageManager.getPackage(found.getPackageName())).orElse(null);
+        if (esbPackage == null) {
+            reply(response, HttpServletResponse.SC_NOT_FOUND, new APIResponse("ERROR", "No package or service at " + request.getRequestURI()));
+            return;
+        }
+        String serviceName = meta.get().getServiceGroup()
+                + (meta.get().getServiceName() == null ? "" : "/" + meta.get().getServiceName());
+        Map<String, Object> parameters = new LinkedHashMap<>();
+        request.getParameterMap().forEach((name, values) -> parameters.put(name, values.length == 1 ? values[0] : values));
+        parameters.put("request", request);
+        parameters.put("response", response);
+        try {
+            serviceInvoker.getService(esbPackage, serviceName);
+        } catch (ToroException e) {
+            reply(response, HttpServletResponse.SC_NOT_FOUND, new APIResponse("ERROR", e.getMessage()));
+            return;
+        }
+        try {
+            Object result = serviceInvoker.invokeService(esbPackage, serviceName, parameters);
+            if (result instanceof CharSequence) {
+                response.setContentType("text/plain;charset=UTF-8");
+                response.getWriter().write(result.toString());
+            } else if (result != null && !response.isCommitted()) {
+                reply(response, HttpServletResponse.SC_OK, result);
+            }
+        } catch (APIException e) {
+            APIResponse error = new APIResponse("ERROR", e.getMessage());
+            error.setPayload(e.getPayload());
+            reply(response, e.getHttpErrorCode(), error);
+        } catch (UserUnauthorizedException e) {
+            reply(response, HttpServletResponse.SC_FORBIDDEN, new APIResponse("ERROR", e.getMessage()));
+        } catch (ToroException | RuntimeException e) {
+            logger.error("Service [{}] of package [{}] failed", serviceName, esbPackage.getName(), e);
+            reply(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new APIResponse("ERROR", e.getMessage()));
+        }
+    }
+
+    private static void reply(HttpServletResponse response, int status, Object body) throws IOException {
+        response.setStatus(status);
+        response.setContentType("application/json;charset=UTF-8");
+        ESBJacksonProvider.getMapper().writeValue(response.getWriter(), body);
+    }
+}
