@@ -80,6 +80,8 @@ class CoreMethodsTest {
         assertThrows(ToroException.class, () -> CoreMethods.invoke("groovy:hello.Missing"));
         assertThrows(ToroException.class, () -> CoreMethods.invoke("groovy:hello.Greet/missing"));
         assertThrows(ToroException.class, () -> CoreMethods.invoke("nowhere", "groovy:hello.Greet"));
+        assertTrue(((String) CoreMethods.invoke("shop", "bean:packageManager/getPackageXml",
+                new HashMap<>(Map.of("name", "shop")))).contains("id=\"shop\""));
         assertEquals(42, CoreMethods.invoke("shop", "java:java.lang.Integer/public static int java.lang.Integer"
                 + ".parseInt(java.lang.String) throws java.lang.NumberFormatException", new HashMap<>(Map.of("s", "42"))));
     }
