@@ -119,11 +119,13 @@ public class ESBConfiguration {
         return new MarshallerMethods(xmlObjectConverter());
     }
 
-    /** The script proxy: it answers the calls of all the one-liner beans. */
+    /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
             IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
-                new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods)));
+                new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, new ArrayMethods(),
+                        new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(), new LoggerMethods(),
+                        new MonitorMethods(), new RestMethods(), new RssMethods(), new StreamMethods(), new UtilMethods())));
     }
 }

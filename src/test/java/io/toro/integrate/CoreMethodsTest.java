@@ -51,6 +51,7 @@ class CoreMethodsTest {
         TestServer.write(shop.resolve("code/hello/Calls.groovy").toFile(),
                 "def shout(String text) { text.toUpperCase() }\n'groovy:hello.Greet'.invoke() + ', ' + 'groovy:hello.Greet'.invoke([name: 'script'])\n");
         TestServer.write(shop.resolve("code/hello/Secret.groovy").toFile(), "'secret'\n");
+        TestServer.write(shop.resolve("code/hello/Proxy.groovy").toFile(), "esb.format(2.5d, '0.0') + ' ' + esb.getPackageProperty('started.by')\n");
         server = TestServer.start();
     }
 
@@ -76,6 +77,7 @@ class CoreMethodsTest {
         assertEquals("Hello world", CoreMethods.invoke("groovy:hello.Greet"));
         assertEquals("Hello Ann", CoreMethods.invoke("groovy:hello.Greet", ann));
         assertEquals("Hello world, Hello script", CoreMethods.invoke("groovy:hello.Calls"));
+        assertEquals("2.5 startup", CoreMethods.invoke("groovy:hello.Proxy"));
         assertEquals("LOUD", CoreMethods.invoke("groovy:hello.Calls/shout", new HashMap<>(Map.of("text", "loud"))));
         assertThrows(ToroException.class, () -> CoreMethods.invoke("groovy:hello.Missing"));
         assertThrows(ToroException.class, () -> CoreMethods.invoke("groovy:hello.Greet/missing"));

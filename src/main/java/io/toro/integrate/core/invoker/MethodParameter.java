@@ -20,10 +20,6 @@ public class MethodParameter {
         this.inputTypeField = inputTypeField;
     }
 
-    public Class<?> getParameterClass() {
-        return parameterClass;
-    }
-
     public void setParameterClass(Class<?> parameterClass) {
         this.parameterClass = parameterClass;
     }

@@ -14,9 +14,8 @@ public interface Rule {
 
     interface Limit {
 
-        /** Rolling: the trailing period; calendar: the current minute, hour, day or month. */
+        /** How a limit's period is counted; the rules name none yet. */
         enum DateType {
-            ROLLING, CALENDAR
         }
     }
 }

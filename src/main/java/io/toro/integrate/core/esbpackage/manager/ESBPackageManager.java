@@ -555,6 +555,7 @@ public class ESBPackageManager implements PackageManager, PackageEventPublisher 
             initializePackageComponents(name);
             imported.add(esbPackage);
         }
+        deleteFolder(staging);
         for (ESBPackage esbPackage : inDependencyOrder(imported)) {
             if (startOnCreate && esbPackage.isEnabled()) {
                 startPackage(esbPackage.getName());
