@@ -105,6 +105,8 @@ class CoreMethodsTest {
         assertEquals("Hi Bo from the shop", CoreMethods.resolveCode("en", new DefaultMessageSourceResolvable(
                 new String[] {"greeting"}, new Object[] {"Bo"})));
         assertEquals("", CoreMethods.getUserName());
+        GroovyMethods.removePackage();
+        assertTrue(CoreMethods.<Object>bean("serviceInvoker") instanceof ServiceInvoker);
     }
 
     @Test

@@ -42,7 +42,8 @@ public class ServiceInvoker implements PackageEventListener {
             return groups.computeIfAbsent(esbPackage.getName(), name -> new ConcurrentHashMap<>())
                     .computeIfAbsent(new ServiceGroupMeta(type, names[1]), meta -> factory.getServiceGroup(esbPackage, meta));
         } catch (RuntimeException e) {
-            throw new ToroException("Service group of [" + serviceName + "] not found in package [" + esbPackage.getName() + "]", e);
+            throw new ToroException("Service group of [" + serviceName + "] not found in package [" + esbPackage.getName()
+                    + "]: " + e.getMessage(), e);
         }
     }
 
