@@ -3,7 +3,9 @@ package io.toro.integrate;
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.context.WebApplicationContextHolder;
 import io.toro.integrate.core.classloader.ESBClassLoader;
-import io.toro.integrate.core.endpoint.manager.EndpointManager;
+import io.toro.integrate.core.endpoint.manager.DefaultESBEndpointManager;
+import io.toro.integrate.core.endpoint.manager.ESBEndpointManager;
+import io.toro.integrate.core.endpoint.manager.SchedulerEndpointManager;
 import io.toro.integrate.core.esbpackage.manager.ESBPackageManager;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
@@ -19,6 +21,7 @@ import io.toro.integrate.core.xml.XMLObjectConverter;
 import io.toro.integrate.core.xml.xstream.JaxbXstreamJacksonObjectConverter;
 import io.toro.integrate.endpoint.EndpointServiceProvider;
 import io.toro.integrate.endpoint.PackageEndpointServiceProvider;
+import io.toro.integrate.vmstats.ResourceUsageService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +34,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
@@ -77,10 +81,11 @@ public class ESBConfiguration {
     }
 
     @Bean(initMethod = "init", destroyMethod = "destroy")
-    public ESBPackageManager packageManager(ApplicationContext context) {
+    public ESBPackageManager packageManager(ApplicationContext context, PackageEndpointServiceProvider endpointServiceProvider) {
         ESBPackageManager packageManager = new ESBPackageManager(context, esbClassLoader(), serviceInvoker());
         packageManager.subscribe(serviceInvoker());
         packageManager.subscribe(new ESBJacksonProvider());
+        packageManager.subscribe(endpointServiceProvider);
         return packageManager;
     }
 
@@ -89,14 +94,25 @@ public class ESBConfiguration {
         return esbPackage -> esbPackage;
     }
 
-    @Bean
-    public Map<String, EndpointManager> endpointManagers() {
-        return new HashMap<>();
+    @Bean(destroyMethod = "destroy")
+    public SchedulerEndpointManager schedulerEndpointManager() {
+        return new SchedulerEndpointManager();
     }
 
     @Bean
-    public EndpointServiceProvider endpointServiceProvider(PackageManager packageManager) {
-        return new PackageEndpointServiceProvider(packageManager, endpointManagers());
+    public ESBEndpointManager esbEndpointManager() {
+        return new DefaultESBEndpointManager(new HashMap<>(Map.of(SchedulerEndpointManager.TYPE, schedulerEndpointManager())));
+    }
+
+    /** It starts and stops the endpoints of the packages that the package manager starts and stops. */
+    @Bean
+    public PackageEndpointServiceProvider endpointServiceProvider(@Lazy PackageManager packageManager) {
+        return new PackageEndpointServiceProvider(packageManager, esbEndpointManager());
+    }
+
+    @Bean
+    public ResourceUsageService resourceUsageService() {
+        return new ResourceUsageService();
     }
 
     @Bean

@@ -1,32 +1,59 @@
 package io.toro.integrate.endpoint;
 
 import io.toro.integrate.core.endpoint.Endpoint;
-import io.toro.integrate.core.endpoint.manager.EndpointManager;
+import io.toro.integrate.core.endpoint.manager.ESBEndpointManager;
+import io.toro.integrate.core.esbpackage.event.PackageEventListener;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.exception.ToroException;
 import io.toro.integrate.core.exception.ToroRuntimeException;
+import io.toro.integrate.core.ipackage.Package;
+import io.toro.integrate.core.util.ESBLogger;
+import io.toro.integrate.core.web.action.model.EndpointModel;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Map;
 import java.util.Optional;
 
-import org.apache.commons.lang3.StringUtils;
+import org.springframework.validation.BeanPropertyBindingResult;
+import org.springframework.validation.Errors;
 
 /**
  * Endpoint services over the endpoints in the packages' descriptors. Starting and stopping goes to
- * the endpoint manager registered for the endpoint's type.
+ * the endpoint manager registered for the endpoint's type. A started package starts its enabled
+ * endpoints; a stopped one stops them.
  */
 @SuppressWarnings("deprecation")
-public class PackageEndpointServiceProvider implements EndpointServiceProvider {
+public class PackageEndpointServiceProvider implements EndpointServiceProvider, PackageEventListener {
+
+    private static final ESBLogger logger = new ESBLogger(PackageEndpointServiceProvider.class);
 
     private final PackageManager packageManager;
-    private final Map<String, EndpointManager> endpointManagers;
+    private final ESBEndpointManager esbEndpointManager;
 
-    public PackageEndpointServiceProvider(PackageManager packageManager, Map<String, EndpointManager> endpointManagers) {
+    public PackageEndpointServiceProvider(PackageManager packageManager, ESBEndpointManager esbEndpointManager) {
         this.packageManager = packageManager;
-        this.endpointManagers = endpointManagers;
+        this.esbEndpointManager = esbEndpointManager;
+    }
+
+    @Override
+    public void postHandle(ESBPackage esbPackage, Package.Event packageEvent) {
+        EndpointService endpointService = getEndpointService(esbPackage);
+        for (io.toro.integrate.core.esbpackage.model.Endpoint endpoint : new ArrayList<>(esbPackage.getEndpoints())) {
+            try {
+                if (packageEvent == Package.Event.STARTED && endpoint.isEnabled()) {
+                    endpointService.startEndpoint(endpoint.getName());
+                } else if (packageEvent == Package.Event.STOPPED && isRunning(endpoint)) {
+                    endpointService.stopEndpoint(endpoint.getName());
+                }
+            } catch (ToroRuntimeException e) {
+                logger.error("{}: {}", e.getMessage(), e.getCause() == null ? "" : e.getCause().getMessage());
+            }
+        }
+    }
+
+    private static boolean isRunning(Endpoint endpoint) {
+        return endpoint.getStatus() != Endpoint.Status.STOPPED && endpoint.getStatus() != Endpoint.Status.ERROR;
     }
 
     @Override
@@ -44,15 +71,26 @@ public class PackageEndpointServiceProvider implements EndpointServiceProvider {
 
         @Override
         public void validateEndpoint(Endpoint endpoint) {
-            if (StringUtils.isAnyBlank(endpoint.getType(), endpoint.getName(), endpoint.getService())) {
-                throw new IllegalArgumentException("An endpoint needs a type, a name and a service");
+            EndpointModel model = new EndpointModel(esbPackage.getName());
+            model.setEndpointName(endpoint.getName());
+            model.setEndpointType(endpoint.getType());
+            model.setServiceName(endpoint.getService());
+            model.setEnabled(endpoint.isEnabled());
+            model.setProperties(new java.util.LinkedHashMap<>(endpoint.getProperties()));
+            Errors errors = esbEndpointManager.validateEndpointAndReturn(esbPackage, model,
+                    new BeanPropertyBindingResult(model, "endpoint"));
+            if (errors.hasErrors()) {
+                throw new IllegalArgumentException("Endpoint [" + endpoint.getName() + "] is not valid: " + errors.getAllErrors()
+                        .stream().map(error -> error.getDefaultMessage()).collect(java.util.stream.Collectors.joining("; ")));
             }
         }
 
         @Override
         public void saveEndpoint(Endpoint endpoint) {
             validateEndpoint(endpoint);
-            Optional<Endpoint> previous = getEndpoint(endpoint.getName());
+            if (getEndpoint(endpoint.getName()).filter(PackageEndpointServiceProvider::isRunning).isPresent()) {
+                stopEndpoint(endpoint.getName());
+            }
             io.toro.integrate.core.esbpackage.model.Endpoint saved = new io.toro.integrate.core.esbpackage.model.Endpoint(
                     endpoint.getType(), endpoint.getName(), endpoint.getService(), endpoint.isEnabled(),
                     endpoint.isModifiable(), endpoint.getProperties());
@@ -60,12 +98,8 @@ public class PackageEndpointServiceProvider implements EndpointServiceProvider {
             esbPackage.deleteEndpoint(endpoint.getName());
             esbPackage.addEndpoint(saved);
             save();
-            if (previous.isPresent() && previous.get().isEnabled() != endpoint.isEnabled()) {
-                if (endpoint.isEnabled()) {
-                    startEndpoint(endpoint.getName());
-                } else {
-                    stopEndpoint(endpoint.getName());
-                }
+            if (saved.isEnabled() && (esbPackage.isStarted() || esbPackage.isStartedWithError())) {
+                startEndpoint(endpoint.getName());
             }
         }
 
@@ -73,7 +107,8 @@ public class PackageEndpointServiceProvider implements EndpointServiceProvider {
         public void startEndpoint(String name) {
             io.toro.integrate.core.esbpackage.model.Endpoint endpoint = find(name);
             try {
-                manager(endpoint).startEndpoint(esbPackage, endpoint);
+                endpoint.setStartupError(null);
+                esbEndpointManager.startEndpoint(esbPackage, endpoint);
             } catch (ToroException e) {
                 endpoint.setStartupError(e);
                 endpoint.setStatus(Endpoint.Status.ERROR);
@@ -85,7 +120,7 @@ public class PackageEndpointServiceProvider implements EndpointServiceProvider {
         public void stopEndpoint(String name) {
             io.toro.integrate.core.esbpackage.model.Endpoint endpoint = find(name);
             try {
-                manager(endpoint).stopEndpoint(esbPackage, endpoint);
+                esbEndpointManager.stopEndpoint(esbPackage, endpoint);
             } catch (ToroException e) {
                 throw new ToroRuntimeException("Unable to stop endpoint [" + name + "]", e);
             }
@@ -93,7 +128,7 @@ public class PackageEndpointServiceProvider implements EndpointServiceProvider {
 
         @Override
         public void deleteEndpoint(String name) {
-            if (!find(name).isStopped()) {
+            if (isRunning(find(name))) {
                 stopEndpoint(name);
             }
             esbPackage.deleteEndpoint(name);
@@ -116,14 +151,6 @@ public class PackageEndpointServiceProvider implements EndpointServiceProvider {
                 throw new ToroRuntimeException("No such endpoint named '" + name + "' in package '" + esbPackage.getName() + "'");
             }
             return endpoint;
-        }
-
-        private EndpointManager manager(io.toro.integrate.core.esbpackage.model.Endpoint endpoint) {
-            EndpointManager manager = endpointManagers.get(endpoint.getType());
-            if (manager == null) {
-                throw new ToroRuntimeException("No endpoint manager for endpoints of type [" + endpoint.getType() + "]");
-            }
-            return manager;
         }
 
         private void save() {
