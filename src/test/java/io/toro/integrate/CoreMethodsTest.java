@@ -51,6 +51,10 @@ class CoreMethodsTest {
         TestServer.write(shop.resolve("code/hello/Calls.groovy").toFile(),
                 "def shout(String text) { text.toUpperCase() }\n'groovy:hello.Greet'.invoke() + ', ' + 'groovy:hello.Greet'.invoke([name: 'script'])\n");
         TestServer.write(shop.resolve("code/hello/Secret.groovy").toFile(), "'secret'\n");
+        TestServer.write(shop.resolve("code/hello/Mine.groovy").toFile(), "'mine'\n");
+        TestServer.write(shop.resolve("code/hello/Mine.groovy.security").toFile(), "users#ann\n");
+        TestServer.write(shop.resolve("code/hello/Login.groovy").toFile(), "org.springframework.security.core.context.SecurityContextHolder"
+                + ".context.authentication = new org.springframework.security.authentication.UsernamePasswordAuthenticationToken('ann', 'pw', [])\n'in'\n");
         TestServer.write(shop.resolve("code/hello/Proxy.groovy").toFile(), "esb.format(2.5d, '0.0') + ' ' + esb.getPackageProperty('started.by')\n");
         server = TestServer.start();
     }
@@ -123,6 +127,18 @@ class CoreMethodsTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(404, missing.statusCode());
         assertTrue(missing.body().contains("\"result\":\"ERROR\""), missing.body());
+    }
+
+    @Test
+    void anIdentitySetDuringOneRequestIsGoneInTheNext() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        for (int i = 0; i < 4; i++) {
+            for (String service : new String[] {"Login", "Mine"}) {
+                HttpResponse<String> reply = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.getPort()
+                        + "/invoke/shop/groovy/hello." + service)).build(), HttpResponse.BodyHandlers.ofString());
+                assertEquals(service.equals("Login") ? 200 : 403, reply.statusCode(), service);
+            }
+        }
     }
 
     @Test

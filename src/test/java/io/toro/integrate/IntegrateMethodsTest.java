@@ -19,8 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,6 +50,12 @@ class IntegrateMethodsTest {
     private static List<String> names(GloopModel output, String array) {
         return ((List<GloopModel>) ((GloopModel) output.get(array)).getValue()).stream()
                 .map(model -> model.getValue(ESBPackage.class).getName()).collect(Collectors.toList());
+    }
+
+    private static long stagingFolders() throws Exception {
+        try (Stream<Path> files = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(folder -> folder.getFileName().toString().startsWith("package-import")).count();
+        }
     }
 
     @Test
@@ -109,7 +117,22 @@ class IntegrateMethodsTest {
 
         IntegrateMethods.stopPackage("base");
         assertEquals(Package.Status.STOPPED, TestServer.getPackage("app").getStatus());
+        long staged = stagingFolders();
         assertThrows(PackageAlreadyExistException.class,
                 () -> IntegrateMethods.importPackage(new ByteArrayInputStream(zip.toByteArray()), false));
+        assertEquals(staged, stagingFolders());
+    }
+
+    @Test
+    void aNewPackageIsSavedWithTheContextPathOfItsName() throws Exception {
+        GloopModel model = new GloopModel("integratePackage");
+        ESBPackage fresh = new ESBPackage();
+        fresh.setName("fresh");
+        fresh.setId("fresh-id");
+        fresh.setVersion("1.0");
+        model.setValue(fresh);
+        IntegrateMethods.savePackage(model);
+        assertEquals("/fresh", TestServer.getPackage("fresh").getContextPath());
+        assertTrue(IntegrateMethods.getPackageXml("fresh").contains("id=\"fresh-id\""));
     }
 }

@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -42,8 +43,18 @@ public class InvokeServlet extends HttpServlet {
         serviceInvoker = context.getBean(ServiceInvoker.class);
     }
 
+    /** Each request runs with no identity of another request that ran on the same thread. */
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        SecurityContextHolder.clearContext();
+        try {
+            invoke(request, response);
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+
+    private void invoke(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Optional<Service.Meta> meta = Service.Meta.of(request);
         ESBPackage esbPackage = meta.map(found -> packageManager.getPackage(found.getPackageName())).orElse(null);
         if (esbPackage == null) {

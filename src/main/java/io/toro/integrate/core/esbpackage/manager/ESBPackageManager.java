@@ -381,7 +381,9 @@ public class ESBPackageManager implements PackageManager, PackageEventPublisher 
         }
         existing.setId(esbPackage.getId());
         existing.setVersion(esbPackage.getVersion());
-        existing.setContextPath(esbPackage.getContextPath());
+        if (esbPackage.getContextPath() != null) {
+            existing.setContextPath(esbPackage.getContextPath());
+        }
         existing.setDocPage(esbPackage.getDocPage());
         existing.setCredentialsPage(esbPackage.getCredentialsPage());
         existing.setEnabled(esbPackage.isEnabled());
@@ -503,6 +505,19 @@ public class ESBPackageManager implements PackageManager, PackageEventPublisher 
         Path staging;
         try {
             staging = Files.createTempDirectory("package-import");
+        } catch (IOException e) {
+            throw new PackageImportException("Unable to unzip the package", e);
+        }
+        try {
+            return importPackage(stream, staging, startOnCreate, overwrite);
+        } finally {
+            FileUtils.deleteQuietly(staging.toFile());
+        }
+    }
+
+    private Collection<ESBPackage> importPackage(InputStream stream, Path staging, boolean startOnCreate, boolean overwrite)
+            throws IntegratePackageException {
+        try {
             ZipInputStream zip = new ZipInputStream(stream);
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 Path target = staging.resolve(entry.getName()).normalize();
@@ -540,8 +555,7 @@ public class ESBPackageManager implements PackageManager, PackageEventPublisher 
             }
             Path home = Paths.get(ESBUtils.getPackagesHome(), name);
             try {
-                Files.createDirectories(home.getParent());
-                Files.move(folder, home);
+                FileUtils.moveDirectory(folder.toFile(), home.toFile());
             } catch (IOException e) {
                 throw new PackageImportException("Unable to install package [" + name + "]", e);
             }
@@ -550,7 +564,6 @@ public class ESBPackageManager implements PackageManager, PackageEventPublisher 
             initializePackageComponents(name);
             imported.add(esbPackage);
         }
-        deleteFolder(staging);
         for (ESBPackage esbPackage : inDependencyOrder(imported)) {
             if (startOnCreate && esbPackage.isEnabled()) {
                 startPackage(esbPackage.getName());

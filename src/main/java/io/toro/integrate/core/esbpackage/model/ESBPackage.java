@@ -424,7 +424,7 @@ public class ESBPackage implements Package
 
     public String getContextPath()
     {
-        if (contextPath.matches("https?://.*"))
+        if (contextPath != null && contextPath.matches("https?://.*"))
         {
             return "/".concat(getName());
         }
