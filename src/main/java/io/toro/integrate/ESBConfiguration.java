@@ -3,6 +3,8 @@ package io.toro.integrate;
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.context.WebApplicationContextHolder;
 import io.toro.integrate.core.classloader.ESBClassLoader;
+import io.toro.integrate.core.email.EmailClient;
+import io.toro.integrate.core.email.JavaMailEmailClient;
 import io.toro.integrate.core.endpoint.manager.DefaultESBEndpointManager;
 import io.toro.integrate.core.endpoint.manager.ESBEndpointManager;
 import io.toro.integrate.core.endpoint.manager.SchedulerEndpointManager;
@@ -135,13 +137,29 @@ public class ESBConfiguration {
         return new MarshallerMethods(xmlObjectConverter());
     }
 
+    @Bean
+    public EmailClient emailClient() {
+        return new JavaMailEmailClient();
+    }
+
+    @Bean
+    public EmailMethods emailMethods() {
+        return new EmailMethods(emailClient());
+    }
+
+    @Bean
+    public RssMethods rssMethods() {
+        return new RssMethods();
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
-            IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods) {
+            IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods,
+            EmailMethods emailMethods, RssMethods rssMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
-                new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, new ArrayMethods(),
+                new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods, new ArrayMethods(),
                         new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(), new LoggerMethods(),
-                        new MonitorMethods(), new RestMethods(), new RssMethods(), new StreamMethods(), new UtilMethods())));
+                        new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }
 }

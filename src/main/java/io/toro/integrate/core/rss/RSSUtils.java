@@ -41,7 +41,7 @@ public class RSSUtils {
 
     private static final ESBLogger logger = new ESBLogger(RSSUtils.class);
 
-    private static final CacheConfig CACHE_CONFIG = CacheConfig.DEFAULT;
+    private static final CacheConfig CACHE_CONFIG = CacheConfig.custom().setMaxObjectSize(16 * 1024 * 1024).build();
     private static final HttpCacheStorage STORAGE = new DiskBasedManagedHttpCacheStorage(
             CACHE_CONFIG, ESBUtils.getHomeFile("/data/rss").toPath());
     /**
@@ -49,7 +49,7 @@ public class RSSUtils {
      * for http or 443 for https.
      */
     private static final Function<URL, String> STORAGE_KEY_GENERATOR =
-            url -> UriBuilder.fromPath(url.toString())
+            url -> UriBuilder.fromUri(url.toString())
                             .userInfo(url.getUserInfo())
                             .port(url.getPort() == -1 ? url.getDefaultPort() : url.getPort())
                             .build().toASCIIString();
