@@ -15,6 +15,9 @@ import io.toro.integrate.core.invocation.ServiceGroup;
 import io.toro.integrate.core.invoker.ServiceInvoker;
 import io.toro.integrate.core.ipackage.Package;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
+import io.toro.integrate.core.remote.manager.HttpRemoteDeploymentService;
+import io.toro.integrate.core.remote.manager.RemoteDeploymentService;
+import io.toro.integrate.core.remote.manager.RemoteServerRepository;
 import io.toro.integrate.core.service.BeanServiceGroup;
 import io.toro.integrate.core.service.ClassServiceGroup;
 import io.toro.integrate.core.service.GroovyServiceGroup;
@@ -152,14 +155,29 @@ public class ESBConfiguration {
         return new RssMethods();
     }
 
+    @Bean
+    public RemoteServerRepository remoteServerRepository() {
+        return new RemoteServerRepository();
+    }
+
+    @Bean
+    public RemoteDeploymentService remoteDeploymentService() {
+        return new HttpRemoteDeploymentService();
+    }
+
+    @Bean
+    public RemoteDeploymentMethods remoteDeploymentMethods(PackageManager packageManager) {
+        return new RemoteDeploymentMethods(remoteServerRepository(), remoteDeploymentService(), packageManager);
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
             IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods,
-            EmailMethods emailMethods, RssMethods rssMethods) {
+            EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
-                new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods, new ArrayMethods(),
-                        new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(), new LoggerMethods(),
+                new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
+                        remoteDeploymentMethods, new ArrayMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(), new LoggerMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }
 }

@@ -2,6 +2,7 @@ package io.toro.integrate;
 
 import io.toro.integrate.core.manager.ApplicationContextBeanManager;
 import io.toro.integrate.core.web.InvokeServlet;
+import io.toro.integrate.core.web.PackageDeploymentServlet;
 import io.toro.integrate.core.util.ESBLogger;
 import io.toro.integrate.core.util.ESBUtils;
 import io.toro.integrate.core.util.PropertiesManager;
@@ -53,6 +54,7 @@ public final class ESBServer {
         context.register(ESBConfiguration.class);
         handler.addEventListener(new ContextLoaderListener(context));
         handler.addServlet(InvokeServlet.class, "/invoke/*");
+        handler.addServlet(PackageDeploymentServlet.class, "/packages/*");
         server.setHandler(handler);
         server.start();
         ESBServer esbServer = new ESBServer(server);

@@ -93,7 +93,7 @@ public class InvokeServlet extends HttpServlet {
         }
     }
 
-    private static void reply(HttpServletResponse response, int status, Object body) throws IOException {
+    static void reply(HttpServletResponse response, int status, Object body) throws IOException {
         response.setStatus(status);
         response.setContentType("application/json;charset=UTF-8");
         ESBJacksonProvider.getMapper().writeValue(response.getWriter(), body);
