@@ -18,6 +18,7 @@ import io.toro.integrate.core.jackson.ESBJacksonProvider;
 import io.toro.integrate.core.remote.manager.HttpRemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteServerRepository;
+import io.toro.integrate.core.web.PackageWebDeployer;
 import io.toro.integrate.core.service.BeanServiceGroup;
 import io.toro.integrate.core.service.ClassServiceGroup;
 import io.toro.integrate.core.service.GroovyServiceGroup;
@@ -34,6 +35,8 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
+
+import javax.servlet.ServletContext;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.MessageSource;
@@ -86,11 +89,13 @@ public class ESBConfiguration {
     }
 
     @Bean(initMethod = "init", destroyMethod = "destroy")
-    public ESBPackageManager packageManager(ApplicationContext context, PackageEndpointServiceProvider endpointServiceProvider) {
+    public ESBPackageManager packageManager(ApplicationContext context, PackageEndpointServiceProvider endpointServiceProvider,
+            ServletContext servletContext) {
         ESBPackageManager packageManager = new ESBPackageManager(context, esbClassLoader(), serviceInvoker());
         packageManager.subscribe(serviceInvoker());
         packageManager.subscribe(new ESBJacksonProvider());
         packageManager.subscribe(endpointServiceProvider);
+        packageManager.subscribe(new PackageWebDeployer(servletContext));
         return packageManager;
     }
 

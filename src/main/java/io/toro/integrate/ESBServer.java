@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.web.context.ContextLoaderListener;
@@ -55,7 +56,7 @@ public final class ESBServer {
         handler.addEventListener(new ContextLoaderListener(context));
         handler.addServlet(InvokeServlet.class, "/invoke/*");
         handler.addServlet(PackageDeploymentServlet.class, "/packages/*");
-        server.setHandler(handler);
+        server.setHandler(new ContextHandlerCollection(handler));
         server.start();
         ESBServer esbServer = new ESBServer(server);
         logger.info("Server started with home [{}] on port {}", ESBUtils.getHome(), esbServer.getPort());

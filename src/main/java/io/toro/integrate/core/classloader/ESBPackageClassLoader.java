@@ -74,6 +74,13 @@ public class ESBPackageClassLoader extends URLClassLoader implements SmartClassL
         return Iterators.asEnumeration(Iterators.concat(Iterators.forEnumeration(tmp[0]), Iterators.forEnumeration(tmp[1])));
     }
 
+    /** Finds the resource in this package first, then in the parent. */
+    @Override
+    public URL getResource(String name) {
+        URL url = super.getResource(name);
+        return url != null || parent == null ? url : parent.getResource(name);
+    }
+
     @Override
     public Class<?> loadClass(String name) throws ClassNotFoundException {
         try {
