@@ -31,9 +31,10 @@ final class CejiChatCommandProcessor extends BaseChatCommandProcessor {
 
     @Override
     protected void attachOptions(Options options) {
-        // ceji -[h|l]
+        // ceji -[h|l|s <text>]
         options.addOption("h", "help", false, "Show help.");
         options.addOption("l", "list", false, "Show the list of available connectors");
+        options.addOption("s", "search", true, "Search for the text");
     }
 
     @Override

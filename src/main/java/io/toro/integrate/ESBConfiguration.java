@@ -7,6 +7,7 @@ import io.toro.integrate.core.email.EmailClient;
 import io.toro.integrate.core.email.JavaMailEmailClient;
 import io.toro.integrate.core.endpoint.manager.DefaultESBEndpointManager;
 import io.toro.integrate.core.endpoint.manager.ESBEndpointManager;
+import io.toro.integrate.core.endpoint.manager.JabberEndpointManager;
 import io.toro.integrate.core.endpoint.manager.SchedulerEndpointManager;
 import io.toro.integrate.core.esbpackage.manager.ESBPackageManager;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
@@ -14,6 +15,7 @@ import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.invocation.ServiceGroup;
 import io.toro.integrate.core.invoker.ServiceInvoker;
 import io.toro.integrate.core.ipackage.Package;
+import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
 import io.toro.integrate.core.remote.manager.HttpRemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteDeploymentService;
@@ -110,8 +112,14 @@ public class ESBConfiguration {
     }
 
     @Bean
+    public JabberConnectionManager jabberConnectionManager() {
+        return new JabberConnectionManager();
+    }
+
+    @Bean
     public ESBEndpointManager esbEndpointManager() {
-        return new DefaultESBEndpointManager(new HashMap<>(Map.of(SchedulerEndpointManager.TYPE, schedulerEndpointManager())));
+        return new DefaultESBEndpointManager(new HashMap<>(Map.of(SchedulerEndpointManager.TYPE, schedulerEndpointManager(),
+                JabberEndpointManager.TYPE, new JabberEndpointManager(jabberConnectionManager()))));
     }
 
     /** It starts and stops the endpoints of the packages that the package manager starts and stops. */
@@ -175,14 +183,20 @@ public class ESBConfiguration {
         return new RemoteDeploymentMethods(remoteServerRepository(), remoteDeploymentService(), packageManager);
     }
 
+    @Bean
+    public JabberMethods jabberMethods() {
+        return new JabberMethods(jabberConnectionManager());
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
             IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods,
-            EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods) {
+            EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods,
+            JabberMethods jabberMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
-                        remoteDeploymentMethods, new ArrayMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(), new LoggerMethods(),
+                        remoteDeploymentMethods, jabberMethods, new ArrayMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(), new LoggerMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }
 }

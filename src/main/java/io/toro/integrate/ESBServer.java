@@ -8,6 +8,7 @@ import io.toro.integrate.core.util.ESBUtils;
 import io.toro.integrate.core.util.PropertiesManager;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
@@ -45,6 +46,13 @@ public final class ESBServer {
         }
         Files.createDirectories(Paths.get(ESBUtils.getHome(), "conf"));
         Files.createDirectories(Paths.get(ESBUtils.getPackagesHome()));
+        for (String replies : new String[] {"success", "failure", "wait", "confirmation"}) {
+            Path file = Paths.get(ESBUtils.getHome(), "conf", "ceji", replies + "-responses.txt");
+            if (!Files.exists(file)) {
+                Files.createDirectories(file.getParent());
+                Files.copy(ESBServer.class.getResourceAsStream("/conf/ceji/" + file.getFileName()), file);
+            }
+        }
         SimpleNamingContextBuilder.emptyActivatedContextBuilder();
         ESBUtils.bindJNDIObject("java:comp/env/esb/beanLookup", new ApplicationContextBeanManager());
 

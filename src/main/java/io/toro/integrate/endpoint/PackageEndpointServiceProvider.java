@@ -88,16 +88,24 @@ public class PackageEndpointServiceProvider implements EndpointServiceProvider, 
         @Override
         public void saveEndpoint(Endpoint endpoint) {
             validateEndpoint(endpoint);
-            if (getEndpoint(endpoint.getName()).filter(PackageEndpointServiceProvider::isRunning).isPresent()) {
+            io.toro.integrate.core.esbpackage.model.Endpoint saved = esbPackage.getEndpoint(endpoint.getName());
+            if (saved == null) {
+                saved = new io.toro.integrate.core.esbpackage.model.Endpoint();
+                saved.setName(endpoint.getName());
+                saved.setPackage(esbPackage);
+                esbPackage.addEndpoint(saved);
+            } else if (isRunning(saved)) {
                 stopEndpoint(endpoint.getName());
             }
-            io.toro.integrate.core.esbpackage.model.Endpoint saved = new io.toro.integrate.core.esbpackage.model.Endpoint(
-                    endpoint.getType(), endpoint.getName(), endpoint.getService(), endpoint.isEnabled(),
-                    endpoint.isModifiable(), endpoint.getProperties());
-            saved.setPackage(esbPackage);
-            esbPackage.deleteEndpoint(endpoint.getName());
-            esbPackage.addEndpoint(saved);
-            save();
+            saved.setType(endpoint.getType());
+            saved.setService(endpoint.getService());
+            saved.setEnabled(endpoint.isEnabled());
+            saved.setModifiable(endpoint.isModifiable());
+            saved.setProperties(endpoint.getProperties());
+            // the core package is built in code: its endpoints change while the server runs
+            if (!esbPackage.isCorePackage()) {
+                save();
+            }
             if (saved.isEnabled() && (esbPackage.isStarted() || esbPackage.isStartedWithError())) {
                 startEndpoint(endpoint.getName());
             }
