@@ -5,15 +5,10 @@ import io.toro.integrate.core.esbpackage.model.Endpoint;
 import io.toro.integrate.core.exception.ToroException;
 import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jabber.model.JabberConnection;
-import io.toro.integrate.core.service.Service;
-import io.toro.integrate.core.service.ServiceGroup;
-import io.toro.integrate.core.util.ESBLogger;
 import io.toro.integrate.core.web.action.model.EndpointModel;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
@@ -25,11 +20,9 @@ import org.springframework.validation.Errors;
  * with the {@code chat} and the {@code message} of each chat message that has a body.
  */
 @SuppressWarnings("deprecation")
-public class JabberEndpointManager implements EndpointManager {
+public class JabberEndpointManager extends AbstractEndpointManager {
 
     public static final String TYPE = "jabber";
-
-    private static final ESBLogger logger = new ESBLogger(JabberEndpointManager.class);
 
     private final JabberConnectionManager connections;
 
@@ -44,11 +37,6 @@ public class JabberEndpointManager implements EndpointManager {
                 errors.reject("endpoint.jabber", "A jabber endpoint needs the property " + property);
             }
         }
-    }
-
-    @Override
-    public Endpoint saveEndpoint(ESBPackage esbPackage, EndpointModel endpoint) throws ToroException {
-        throw new ToroException("Jabber endpoints are saved through the package's endpoint service");
     }
 
     @Override
@@ -68,21 +56,7 @@ public class JabberEndpointManager implements EndpointManager {
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("chat", chat);
         parameters.put("message", message);
-        try {
-            endpoint.getESBService().invoke(parameters);
-        } catch (Exception e) {
-            logger.error("Service [{}] of endpoint [{}] failed: {}", endpoint.getService(), endpoint.getEndpointKey(), e.getMessage());
-        }
-    }
-
-    @Override
-    public void enableEndpoint(ESBPackage esbPackage, Endpoint endpoint) throws ToroException {
-        startEndpoint(esbPackage, endpoint);
-    }
-
-    @Override
-    public void disableEndpoint(ESBPackage esbPackage, Endpoint endpoint) throws ToroException {
-        stopEndpoint(esbPackage, endpoint);
+        invokeService(endpoint, parameters);
     }
 
     @Override
@@ -94,23 +68,4 @@ public class JabberEndpointManager implements EndpointManager {
         endpoint.setStatus(io.toro.integrate.core.endpoint.Endpoint.Status.STOPPED);
     }
 
-    @Override
-    public void deleteEndpoint(ESBPackage esbPackage, Endpoint endpoint) throws ToroException {
-        stopEndpoint(esbPackage, endpoint);
-    }
-
-    @Override
-    public boolean acceptsServiceGroup(ServiceGroup serviceGroup) {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsService(ServiceGroup serviceGroup, Service service) {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsService(ServiceGroup serviceGroup, Service service, HttpServletRequest request) {
-        return true;
-    }
 }

@@ -3,9 +3,6 @@ package io.toro.integrate.core.endpoint.manager;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.esbpackage.model.Endpoint;
 import io.toro.integrate.core.exception.ToroException;
-import io.toro.integrate.core.service.Service;
-import io.toro.integrate.core.service.ServiceGroup;
-import io.toro.integrate.core.util.ESBLogger;
 import io.toro.integrate.core.web.action.model.EndpointModel;
 
 import java.util.HashMap;
@@ -18,8 +15,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.springframework.validation.Errors;
 
 /**
@@ -27,13 +22,11 @@ import org.springframework.validation.Errors;
  * {@code repeating:<seconds>}.
  */
 @SuppressWarnings("deprecation")
-public class SchedulerEndpointManager implements EndpointManager {
+public class SchedulerEndpointManager extends AbstractEndpointManager {
 
     public static final String TYPE = "scheduler";
 
     private static final Pattern REPEATING = Pattern.compile("repeating:\\s*(\\d+)");
-
-    private static final ESBLogger logger = new ESBLogger(SchedulerEndpointManager.class);
 
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "scheduler-endpoint");
@@ -55,11 +48,6 @@ public class SchedulerEndpointManager implements EndpointManager {
     }
 
     @Override
-    public Endpoint saveEndpoint(ESBPackage esbPackage, EndpointModel endpoint) throws ToroException {
-        throw new ToroException("Scheduler endpoints are saved through the package's endpoint service");
-    }
-
-    @Override
     public void startEndpoint(ESBPackage esbPackage, Endpoint endpoint) throws ToroException {
         long seconds = seconds(endpoint.getProperty("schedule"));
         if (seconds <= 0) {
@@ -67,26 +55,8 @@ public class SchedulerEndpointManager implements EndpointManager {
         }
         endpoint.getESBService();
         stopEndpoint(esbPackage, endpoint);
-        scheduled.put(endpoint.getEndpointKey(), executor.scheduleAtFixedRate(() -> run(endpoint), seconds, seconds, TimeUnit.SECONDS));
+        scheduled.put(endpoint.getEndpointKey(), executor.scheduleAtFixedRate(() -> invokeService(endpoint, new HashMap<>()), seconds, seconds, TimeUnit.SECONDS));
         endpoint.setStatus(io.toro.integrate.core.endpoint.Endpoint.Status.STARTED);
-    }
-
-    private static void run(Endpoint endpoint) {
-        try {
-            endpoint.getESBService().invoke(new HashMap<>());
-        } catch (Exception e) {
-            logger.error("Scheduled service [{}] of endpoint [{}] failed: {}", endpoint.getService(), endpoint.getEndpointKey(), e.getMessage());
-        }
-    }
-
-    @Override
-    public void enableEndpoint(ESBPackage esbPackage, Endpoint endpoint) throws ToroException {
-        startEndpoint(esbPackage, endpoint);
-    }
-
-    @Override
-    public void disableEndpoint(ESBPackage esbPackage, Endpoint endpoint) throws ToroException {
-        stopEndpoint(esbPackage, endpoint);
     }
 
     @Override
@@ -96,26 +66,6 @@ public class SchedulerEndpointManager implements EndpointManager {
             future.cancel(false);
         }
         endpoint.setStatus(io.toro.integrate.core.endpoint.Endpoint.Status.STOPPED);
-    }
-
-    @Override
-    public void deleteEndpoint(ESBPackage esbPackage, Endpoint endpoint) throws ToroException {
-        stopEndpoint(esbPackage, endpoint);
-    }
-
-    @Override
-    public boolean acceptsServiceGroup(ServiceGroup serviceGroup) {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsService(ServiceGroup serviceGroup, Service service) {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsService(ServiceGroup serviceGroup, Service service, HttpServletRequest request) {
-        return true;
     }
 
     public void destroy() {
