@@ -136,6 +136,6 @@ public final class CacheMethods {
             @GloopParameter(value = "Cache name in the current package", allowNull = false) String cacheName,
             @GloopParameter(value = "The keys to invalidate", allowNull = false) Collection<?> keys
     ) {
-        cacheManager().getCache(cacheName).invalidate(keys);
+        cacheManager().getCache(cacheName).invalidateAll(keys);
     }
 }

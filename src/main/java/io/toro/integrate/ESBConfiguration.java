@@ -1,5 +1,6 @@
 package io.toro.integrate;
 
+import io.toro.integrate.cache.CacheManagerProvider;
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.context.WebApplicationContextHolder;
 import io.toro.integrate.core.classloader.ESBClassLoader;
@@ -36,10 +37,15 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.Function;
 
 import javax.servlet.ServletContext;
 
+import org.apache.velocity.app.Velocity;
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.RuntimeConstants;
+import org.apache.velocity.runtime.log.NullLogChute;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
@@ -188,15 +194,40 @@ public class ESBConfiguration {
         return new JabberMethods(jabberConnectionManager());
     }
 
+    @Bean
+    public CacheMethods cacheMethods() {
+        return new CacheMethods(new CacheManagerProvider());
+    }
+
+    /** The engine of the Map forms of {@code parse}; the Closure forms use the Velocity singleton, set up alike. */
+    @Bean
+    public VelocityEngine esbVelocityEngine() {
+        Properties properties = new Properties();
+        properties.put(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, NullLogChute.class.getName());
+        Velocity.init(properties);
+        return new VelocityEngine(properties);
+    }
+
+    @Bean
+    public VelocityMethods velocityMethods() {
+        return new VelocityMethods(esbVelocityEngine());
+    }
+
+    @Bean
+    public LoggerMethods loggerMethods() {
+        return new LoggerMethods();
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
             IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods,
             EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods,
-            JabberMethods jabberMethods) {
+            JabberMethods jabberMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
-                        remoteDeploymentMethods, jabberMethods, new ArrayMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(), new LoggerMethods(),
+                        remoteDeploymentMethods, jabberMethods, cacheMethods, velocityMethods,
+                        loggerMethods, new ArrayMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }
 }

@@ -95,7 +95,7 @@ public final class UrlMethods {
   */
   public static String extractRemainder(String from, final String uri) {
     String path = StringMethods.substringAfter(uri, from + "/");
-    if (uri.endsWith("/")) {
+    if (uri.endsWith("/") && !path.endsWith("/")) {
       path += "/";
     }
     return path;

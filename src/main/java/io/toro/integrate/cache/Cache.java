@@ -1,0 +1,45 @@
+package io.toro.integrate.cache;
+
+import java.util.Map;
+import java.util.function.Function;
+
+/**
+ * A named cache of a package, on Caffeine.
+ */
+public final class Cache<K, V> {
+
+    private final com.github.benmanes.caffeine.cache.Cache<K, V> cache;
+
+    Cache(com.github.benmanes.caffeine.cache.Cache<K, V> cache) {
+        this.cache = cache;
+    }
+
+    public V getIfPresent(Object key) {
+        return cache.getIfPresent(key);
+    }
+
+    public Map<K, V> getAllPresent(Iterable<?> keys) {
+        return cache.getAllPresent(keys);
+    }
+
+    /** @return the cached value, or the one that the loader makes of the key, which is then cached */
+    public V get(K key, Function<? super K, ? extends V> loader) {
+        return cache.get(key, loader);
+    }
+
+    public void put(K key, V value) {
+        cache.put(key, value);
+    }
+
+    public void putAll(Map<? extends K, ? extends V> entries) {
+        cache.putAll(entries);
+    }
+
+    public void invalidate(Object key) {
+        cache.invalidate(key);
+    }
+
+    public void invalidateAll(Iterable<?> keys) {
+        cache.invalidateAll(keys);
+    }
+}
