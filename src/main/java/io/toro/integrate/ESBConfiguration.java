@@ -227,7 +227,7 @@ public class ESBConfiguration {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
                         remoteDeploymentMethods, jabberMethods, cacheMethods, velocityMethods,
-                        loggerMethods, new ArrayMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(),
+                        loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }
 }

@@ -101,11 +101,6 @@ public class GloopJsonInputCursor implements GloopCursor {
     }
 
     @Override
-    public void append(Object record) {
-        throw new UnsupportedOperationException("A JSON input cursor cannot be written to");
-    }
-
-    @Override
     public long size() {
         return count;
     }

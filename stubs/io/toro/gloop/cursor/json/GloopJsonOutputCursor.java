@@ -60,20 +60,6 @@ public class GloopJsonOutputCursor implements GloopCursor {
     }
 
     @Override
-    public boolean hasNext() {
-        return false;
-    }
-
-    @Override
-    public void nextRecord() {
-    }
-
-    @Override
-    public Object getValue() {
-        return null;
-    }
-
-    @Override
     public long size() {
         return count;
     }

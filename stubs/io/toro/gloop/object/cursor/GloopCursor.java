@@ -5,16 +5,24 @@ package io.toro.gloop.object.cursor;
 
 public interface GloopCursor extends AutoCloseable {
 
-    boolean hasNext();
+    /** An output cursor has nothing to read. */
+    default boolean hasNext() {
+        return false;
+    }
 
     /** Moves to the next record; the value is null once there is none. */
-    void nextRecord();
+    default void nextRecord() {
+    }
 
     /** @return the current record; it stays readable after close. */
-    Object getValue();
+    default Object getValue() {
+        return null;
+    }
 
-    /** Writes a record to an output cursor. */
-    void append(Object record);
+    /** Writes a record to an output cursor; an input cursor is not written. */
+    default void append(Object record) {
+        throw new UnsupportedOperationException("An input cursor is read, not written");
+    }
 
     /** @return the number of records read or written so far. */
     long size();

@@ -174,6 +174,10 @@ public class GloopModel extends GloopObject {
         this.allowExtraProperties = allowExtraProperties;
     }
 
+    public String getReference() {
+        return reference;
+    }
+
     public void setReference(String reference) {
         this.reference = reference;
     }

@@ -3,6 +3,8 @@
 // alias made a Java identifier, and look-ups accept either.
 package io.toro.gloop.object.property;
 
+import io.toro.gloop.Gloop;
+
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -193,7 +195,10 @@ public class GloopObject implements Marshallable {
         for (String line : doc.replace("{", "{\n").replace("}", "\n}\n").split("\n")) {
             line = line.trim();
             if (line.equals("}")) {
-                open.pop();
+                GloopModel closed = open.pop();
+                if (closed.getReference() != null && !closed.getGloopProperties().isEmpty()) {
+                    Gloop.registerModel(closed);
+                }
             } else if (!line.isEmpty()) {
                 boolean isModel = line.endsWith("{");
                 List<String> fields = Arrays.asList((isModel ? line.substring(0, line.length() - 1) : line).split(":", -1));
