@@ -1,5 +1,8 @@
 package io.toro.integrate;
 
+import io.toro.fluxengine.database.FluxContextRepository;
+import io.toro.fluxengine.service.FluxProcessService;
+import io.toro.fluxengine.service.manager.FluxManager;
 import io.toro.integrate.cache.CacheManagerProvider;
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.context.WebApplicationContextHolder;
@@ -13,6 +16,7 @@ import io.toro.integrate.core.endpoint.manager.SchedulerEndpointManager;
 import io.toro.integrate.core.esbpackage.manager.ESBPackageManager;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
+import io.toro.integrate.core.flux.PackageFluxHost;
 import io.toro.integrate.core.invocation.ServiceGroup;
 import io.toro.integrate.core.invoker.ServiceInvoker;
 import io.toro.integrate.core.ipackage.Package;
@@ -218,15 +222,36 @@ public class ESBConfiguration {
         return new LoggerMethods();
     }
 
+    @Bean
+    public FluxContextRepository fluxContextRepository() {
+        return new FluxContextRepository();
+    }
+
+    @Bean
+    public FluxManager fluxManager(PackageManager packageManager) {
+        return new FluxManager(fluxContextRepository(), new PackageFluxHost(packageManager, serviceInvoker()));
+    }
+
+    /** The tick of the core package's {@code flux-scheduler} endpoint. */
+    @Bean
+    public FluxProcessService fluxProcessService(FluxManager fluxManager) {
+        return new FluxProcessService(fluxManager);
+    }
+
+    @Bean
+    public FluxMethods fluxMethods(FluxManager fluxManager) {
+        return new FluxMethods(fluxManager, fluxContextRepository());
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
             IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods,
             EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods,
-            JabberMethods jabberMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
+            JabberMethods jabberMethods, FluxMethods fluxMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
-                        remoteDeploymentMethods, jabberMethods, cacheMethods, velocityMethods,
+                        remoteDeploymentMethods, jabberMethods, fluxMethods, cacheMethods, velocityMethods,
                         loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }

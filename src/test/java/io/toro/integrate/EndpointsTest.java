@@ -109,7 +109,7 @@ class EndpointsTest {
         sampler.getESBService().invoke(null);
         io.toro.integrate.core.esbpackage.model.Endpoint chat = TestServer.getPackage("core").getEndpoint("CEJI");
         assertEquals(Endpoint.Status.STOPPED, chat.getStatus());
-        assertInstanceOf(Exception.class, TestServer.getPackage("core").getEndpoint("flux-scheduler").getStartupError());
-        assertEquals(Endpoint.Status.ERROR, TestServer.getPackage("core").getEndpoint("flux-scheduler").getStatus());
+        assertInstanceOf(Exception.class, TestServer.getPackage("core").getEndpoint("tracker-listener").getStartupError());
+        assertEquals(Endpoint.Status.ERROR, TestServer.getPackage("core").getEndpoint("tracker-listener").getStatus());
     }
 }
