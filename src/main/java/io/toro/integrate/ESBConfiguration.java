@@ -16,6 +16,7 @@ import io.toro.integrate.core.endpoint.manager.SchedulerEndpointManager;
 import io.toro.integrate.core.esbpackage.manager.ESBPackageManager;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
+import io.toro.integrate.core.exception.ToroException;
 import io.toro.integrate.core.flux.PackageFluxHost;
 import io.toro.integrate.core.invocation.ServiceGroup;
 import io.toro.integrate.core.invoker.ServiceInvoker;
@@ -25,12 +26,15 @@ import io.toro.integrate.core.jackson.ESBJacksonProvider;
 import io.toro.integrate.core.remote.manager.HttpRemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteServerRepository;
+import io.toro.integrate.core.util.PropertiesManager;
 import io.toro.integrate.core.web.PackageWebDeployer;
 import io.toro.integrate.core.service.BeanServiceGroup;
 import io.toro.integrate.core.service.ClassServiceGroup;
 import io.toro.integrate.core.service.GroovyServiceGroup;
 import io.toro.integrate.core.service.ServiceGroupFactory;
 import io.toro.integrate.core.xml.XMLObjectConverter;
+import io.toro.integrate.database.BitronixDataSourceManager;
+import io.toro.integrate.database.DataSourceManager;
 import io.toro.integrate.core.xml.xstream.JaxbXstreamJacksonObjectConverter;
 import io.toro.integrate.endpoint.EndpointServiceProvider;
 import io.toro.integrate.endpoint.PackageEndpointServiceProvider;
@@ -56,6 +60,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
+import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 
 /**
  * The beans of the server's root application context.
@@ -243,15 +249,51 @@ public class ESBConfiguration {
         return new FluxMethods(fluxManager, fluxContextRepository());
     }
 
+    /** The connection pools; it also binds the JTA transaction manager in JNDI. */
+    @Bean(destroyMethod = "close")
+    public DataSourceManager dataSourceManager() throws ToroException {
+        return new BitronixDataSourceManager();
+    }
+
+    @Bean
+    public SqlMethods sqlMethods() throws ToroException {
+        return new SqlMethods(dataSourceManager());
+    }
+
+    @Bean
+    public JDBCConnectionPoolMethods jdbcConnectionPoolMethods() throws ToroException {
+        return new JDBCConnectionPoolMethods(dataSourceManager());
+    }
+
+    /**
+     * The program's own database: one JPA unit over the system connection pool (its name the
+     * {@code database.system.pool} setting, created with the HSQLDB defaults when missing), over
+     * the program's entities, its schema updated at start.
+     */
+    @Bean
+    public LocalContainerEntityManagerFactoryBean entityManagerFactory(JDBCConnectionPoolMethods jdbcConnectionPoolMethods)
+            throws ToroException {
+        String pool = PropertiesManager.getProperty("database.system.pool", "integrate");
+        JDBCConnectionPoolMethods.getSystemConnectionPoolInfo(pool);
+        LocalContainerEntityManagerFactoryBean factory = new LocalContainerEntityManagerFactoryBean();
+        factory.setDataSource(dataSourceManager().getDataSource(pool));
+        factory.setPackagesToScan("io.toro.integrate");
+        factory.setJpaVendorAdapter(new HibernateJpaVendorAdapter());
+        factory.setJpaPropertyMap(Map.of("hibernate.hbm2ddl.auto", "update"));
+        return factory;
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
             IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods,
             EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods,
-            JabberMethods jabberMethods, FluxMethods fluxMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
+            JabberMethods jabberMethods, FluxMethods fluxMethods, SqlMethods sqlMethods,
+            JDBCConnectionPoolMethods jdbcConnectionPoolMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
-                        remoteDeploymentMethods, jabberMethods, fluxMethods, cacheMethods, velocityMethods,
+                        remoteDeploymentMethods, jabberMethods, fluxMethods, sqlMethods,
+                        jdbcConnectionPoolMethods, cacheMethods, velocityMethods,
                         loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }

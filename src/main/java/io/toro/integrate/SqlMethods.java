@@ -23,6 +23,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +48,9 @@ public final class SqlMethods
 	 */
 	private static final String gloopSqlConnectionParametersModel="connectionParameters:JDBC Connection Parameters{\n" +
 			"driverClassName::JDBC Driver Class Name\n" +
-			"connectionUrl::JDBC Connection URL\n" +
+			"url::JDBC Connection URL\n" +
 			"username::Database username\n" +
-			"upassword::Database password\n" +
+			"password::Database password\n" +
 			"}";
 
 	/**
@@ -252,7 +253,7 @@ public final class SqlMethods
 		String sqlToUse = NamedParameterUtils.substituteNamedParameters(parsedSql, parameterSource);
 
 		// Prepare statement
-		PreparedStatement ps = connection.prepareStatement(sqlToUse);
+		PreparedStatement ps = connection.prepareStatement(sqlToUse, Statement.RETURN_GENERATED_KEYS);
 		
 		// This line dereferences context with no null check, so this method needs a context.
 		context.addCloseable(ps);

@@ -82,7 +82,7 @@ class FluxMethodsTest {
         assertTrue(FluxMethods.fluxGetContexts("orders.Approval").stream().anyMatch(context -> context.getId().equals(id)));
         FluxMethods.fluxAddTags(id, "urgent");
         assertEquals(List.of(id), FluxMethods.fluxGetContexts(new String[] {"kitchen", "urgent"}).stream().map(FluxContext::getId).collect(Collectors.toList()));
-        assertEquals(List.of(id), FluxMethods.fluxGetContexts("orders.Approval", "urgent").stream()
+        assertEquals(List.of(id), FluxMethods.fluxGetContexts("orders.Approval", new String[] {"urgent"}).stream()
                 .map(FluxContext::getId).collect(Collectors.toList()));
         FluxMethods.fluxRemoveTags(id, "urgent");
         assertFalse(FluxMethods.fluxGetContext(id).getTags().contains("urgent"));
