@@ -12,6 +12,7 @@ import io.toro.integrate.core.email.JavaMailEmailClient;
 import io.toro.integrate.core.endpoint.manager.DefaultESBEndpointManager;
 import io.toro.integrate.core.endpoint.manager.ESBEndpointManager;
 import io.toro.integrate.core.endpoint.manager.JabberEndpointManager;
+import io.toro.integrate.core.endpoint.manager.JmsListenerEndpointManager;
 import io.toro.integrate.core.endpoint.manager.SchedulerEndpointManager;
 import io.toro.integrate.core.esbpackage.manager.ESBPackageManager;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
@@ -23,6 +24,8 @@ import io.toro.integrate.core.invoker.ServiceInvoker;
 import io.toro.integrate.core.ipackage.Package;
 import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
+import io.toro.integrate.core.jms.JmsPublisher;
+import io.toro.integrate.core.jms.TemplateJmsPublisher;
 import io.toro.integrate.core.remote.manager.HttpRemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteServerRepository;
@@ -50,6 +53,8 @@ import java.util.function.Function;
 
 import javax.servlet.ServletContext;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 import org.apache.velocity.app.Velocity;
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.RuntimeConstants;
@@ -132,10 +137,40 @@ public class ESBConfiguration {
         return new JabberConnectionManager();
     }
 
+    /** The embedded JMS broker, reached in this JVM at {@code vm://embedded}. */
+    @Bean(initMethod = "start", destroyMethod = "stop")
+    public BrokerService broker() {
+        BrokerService broker = new BrokerService();
+        broker.setBrokerName("embedded");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        return broker;
+    }
+
+    /** Object messages carry the program's and the packages' classes. */
+    @Bean
+    public ActiveMQConnectionFactory connectionFactory() {
+        broker();
+        ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory("vm://embedded?create=false");
+        connectionFactory.setTrustAllPackages(true);
+        return connectionFactory;
+    }
+
+    @Bean
+    public JmsPublisher.Factory jmsPublisherFactory() {
+        return new TemplateJmsPublisher.Factory(connectionFactory());
+    }
+
+    @Bean
+    public JmsMethods jmsMethods() {
+        return new JmsMethods(jmsPublisherFactory());
+    }
+
     @Bean
     public ESBEndpointManager esbEndpointManager() {
         return new DefaultESBEndpointManager(new HashMap<>(Map.of(SchedulerEndpointManager.TYPE, schedulerEndpointManager(),
-                JabberEndpointManager.TYPE, new JabberEndpointManager(jabberConnectionManager()))));
+                JabberEndpointManager.TYPE, new JabberEndpointManager(jabberConnectionManager()),
+                JmsListenerEndpointManager.TYPE, new JmsListenerEndpointManager(connectionFactory()))));
     }
 
     /** It starts and stops the endpoints of the packages that the package manager starts and stops. */
@@ -288,11 +323,11 @@ public class ESBConfiguration {
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
             IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods,
             EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods,
-            JabberMethods jabberMethods, FluxMethods fluxMethods, SqlMethods sqlMethods,
+            JabberMethods jabberMethods, FluxMethods fluxMethods, JmsMethods jmsMethods, SqlMethods sqlMethods,
             JDBCConnectionPoolMethods jdbcConnectionPoolMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
-                        remoteDeploymentMethods, jabberMethods, fluxMethods, sqlMethods,
+                        remoteDeploymentMethods, jabberMethods, fluxMethods, jmsMethods, sqlMethods,
                         jdbcConnectionPoolMethods, cacheMethods, velocityMethods,
                         loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
