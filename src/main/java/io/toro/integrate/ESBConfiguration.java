@@ -65,6 +65,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.messaging.simp.SimpMessageSendingOperations;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 
@@ -318,18 +319,29 @@ public class ESBConfiguration {
         return factory;
     }
 
+    @Bean
+    public WebSocketMethods webSocketMethods(SimpMessageSendingOperations brokerMessagingTemplate) {
+        return new WebSocketMethods(brokerMessagingTemplate);
+    }
+
+    @Bean
+    public KafkaClientsMethods kafkaClientsMethods() {
+        return new KafkaClientsMethods();
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
             IntegrateMethods integrateMethods, CoreMethods coreMethods, MarshallerMethods marshallerMethods,
             EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods,
             JabberMethods jabberMethods, FluxMethods fluxMethods, JmsMethods jmsMethods, SqlMethods sqlMethods,
-            JDBCConnectionPoolMethods jdbcConnectionPoolMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
+            JDBCConnectionPoolMethods jdbcConnectionPoolMethods, WebSocketMethods webSocketMethods,
+            KafkaClientsMethods kafkaClientsMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
                         remoteDeploymentMethods, jabberMethods, fluxMethods, jmsMethods, sqlMethods,
-                        jdbcConnectionPoolMethods, cacheMethods, velocityMethods,
-                        loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(), new KafkaClientsMethods(),
+                        jdbcConnectionPoolMethods, webSocketMethods, kafkaClientsMethods, cacheMethods, velocityMethods,
+                        loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }
 }
