@@ -10,29 +10,33 @@ import io.toro.gloop.object.property.GloopObject;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 public final class Gloop {
 
-    private static final Map<String, List<String>> MODELS = new ConcurrentHashMap<>();
+    private static final Map<String, List<GloopObject>> MODELS = new ConcurrentHashMap<>();
 
     private Gloop() {
     }
 
-    /** Records the property names of a model declared with a reference. */
+    /** Records the properties (names, types, arrays) of a model declared with a reference. */
     public static void registerModel(GloopModel model) {
-        MODELS.put(model.getReference(), model.getGloopProperties().stream().map(GloopObject::getName).collect(Collectors.toList()));
+        MODELS.put(model.getReference(), List.copyOf(model.getGloopProperties()));
     }
 
     /** @return a new open model with the properties of the model of that reference */
     public static GloopModel resolveModel(String reference) throws GloopException {
-        List<String> names = MODELS.get(reference);
-        if (names == null) {
+        List<GloopObject> properties = MODELS.get(reference);
+        if (properties == null) {
             throw new GloopException("No model with the reference [" + reference + "] is known");
         }
         GloopModel model = new GloopModel(GloopModel.getNameFromReference(reference), true);
         model.setReference(reference);
-        names.forEach(name -> model.addChild(new GloopObject(name)));
+        for (GloopObject property : properties) {
+            GloopObject copy = new GloopObject(property.getAlias());
+            copy.setType(property.getType());
+            copy.setArray(property.isArray());
+            model.addChild(copy);
+        }
         return model;
     }
 }

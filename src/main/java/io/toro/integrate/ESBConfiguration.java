@@ -4,6 +4,7 @@ import io.toro.fluxengine.database.FluxContextRepository;
 import io.toro.fluxengine.service.FluxProcessService;
 import io.toro.fluxengine.service.manager.FluxManager;
 import io.toro.integrate.cache.CacheManagerProvider;
+import io.toro.integrate.coder.development.SchemaWriter;
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.context.WebApplicationContextHolder;
 import io.toro.integrate.core.classloader.ESBClassLoader;
@@ -29,6 +30,7 @@ import io.toro.integrate.core.jms.TemplateJmsPublisher;
 import io.toro.integrate.core.remote.manager.HttpRemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteServerRepository;
+import io.toro.integrate.core.solr.service.EmbeddedSolrService;
 import io.toro.integrate.core.util.PropertiesManager;
 import io.toro.integrate.core.web.PackageWebDeployer;
 import io.toro.integrate.core.service.BeanServiceGroup;
@@ -114,13 +116,25 @@ public class ESBConfiguration {
 
     @Bean(initMethod = "init", destroyMethod = "destroy")
     public ESBPackageManager packageManager(ApplicationContext context, PackageEndpointServiceProvider endpointServiceProvider,
-            ServletContext servletContext) {
+            ServletContext servletContext, EmbeddedSolrService solrService) {
         ESBPackageManager packageManager = new ESBPackageManager(context, esbClassLoader(), serviceInvoker());
         packageManager.subscribe(serviceInvoker());
         packageManager.subscribe(new ESBJacksonProvider());
         packageManager.subscribe(endpointServiceProvider);
         packageManager.subscribe(new PackageWebDeployer(servletContext));
+        packageManager.subscribe(solrService);
         return packageManager;
+    }
+
+    /** The packages' Solr cores, opened when their packages start. */
+    @Bean(destroyMethod = "destroy")
+    public EmbeddedSolrService solrService() {
+        return new EmbeddedSolrService();
+    }
+
+    @Bean
+    public SolrMethods solrMethods(PackageManager packageManager) {
+        return new SolrMethods(solrService(), new SchemaWriter(packageManager), packageManager);
     }
 
     @Bean
@@ -336,11 +350,12 @@ public class ESBConfiguration {
             EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods,
             JabberMethods jabberMethods, FluxMethods fluxMethods, JmsMethods jmsMethods, SqlMethods sqlMethods,
             JDBCConnectionPoolMethods jdbcConnectionPoolMethods, WebSocketMethods webSocketMethods,
-            KafkaClientsMethods kafkaClientsMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
+            KafkaClientsMethods kafkaClientsMethods, SolrMethods solrMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
                         remoteDeploymentMethods, jabberMethods, fluxMethods, jmsMethods, sqlMethods,
-                        jdbcConnectionPoolMethods, webSocketMethods, kafkaClientsMethods, cacheMethods, velocityMethods,
+                        jdbcConnectionPoolMethods, webSocketMethods, kafkaClientsMethods, solrMethods,
+                        cacheMethods, velocityMethods,
                         loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's data-model module (io.toro.gloop), which is not in this repository:
 // a model of ordered child properties, or an array of element models. A model may also hold a
-// Java object (a bean), which then gives its content.
+// Java object (a bean), which then gives its content. As a SolrInputDocument, its properties are
+// the document's fields.
 package io.toro.gloop.object.property;
 
 import io.toro.gloop.object.cursor.GloopCursor;
@@ -12,10 +13,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.solr.common.SolrInputDocument;
+
 public class GloopModel extends GloopObject {
 
     private final List<GloopObject> children = new ArrayList<>();
-    private boolean array;
     private boolean allowExtraProperties;
     private String reference;
     private String namespaceUri;
@@ -132,6 +134,11 @@ public class GloopModel extends GloopObject {
         if (type.isInstance(value)) {
             return (T) value;
         }
+        if (type == SolrInputDocument.class) {
+            SolrInputDocument document = new SolrInputDocument();
+            ((Map<String, Object>) toJava(false)).forEach(document::addField);
+            return (T) document;
+        }
         return MAPPER.convertValue(toJava(true), type);
     }
 
@@ -161,12 +168,9 @@ public class GloopModel extends GloopObject {
         return map;
     }
 
-    public boolean isArray() {
-        return array;
-    }
-
+    @Override
     public void setArray(boolean array) {
-        this.array = array;
+        super.setArray(array);
         this.value = array ? new ArrayList<GloopModel>() : null;
     }
 

@@ -46,6 +46,8 @@ public class GloopObject implements Marshallable {
     private String alias;
     private boolean allowNull = true;
     private boolean required;
+    private String type;
+    protected boolean array;
     protected Object value;
 
     public GloopObject(String alias) {
@@ -89,6 +91,23 @@ public class GloopObject implements Marshallable {
 
     public void setAllowNull(boolean allowNull) {
         this.allowNull = allowNull;
+    }
+
+    /** @return the type that a model-doc text declares (empty: a string), or null */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public boolean isArray() {
+        return array;
+    }
+
+    public void setArray(boolean array) {
+        this.array = array;
     }
 
     public boolean isRequired() {
@@ -214,6 +233,8 @@ public class GloopObject implements Marshallable {
                     property = model;
                 } else {
                     property = new GloopObject(alias);
+                    property.setType(fields.size() > 1 ? fields.get(1).trim() : "");
+                    property.setArray(head.contains("[]"));
                 }
                 if (open.isEmpty()) {
                     top = top == null ? property : top;

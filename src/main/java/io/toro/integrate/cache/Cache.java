@@ -4,8 +4,9 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * A named cache of a package, on Caffeine.
+ * A named cache of a package, on Caffeine; keys are looked up as any object, as in Caffeine 2.
  */
+@SuppressWarnings("unchecked")
 public final class Cache<K, V> {
 
     private final com.github.benmanes.caffeine.cache.Cache<K, V> cache;
@@ -15,11 +16,11 @@ public final class Cache<K, V> {
     }
 
     public V getIfPresent(Object key) {
-        return cache.getIfPresent(key);
+        return cache.getIfPresent((K) key);
     }
 
     public Map<K, V> getAllPresent(Iterable<?> keys) {
-        return cache.getAllPresent(keys);
+        return cache.getAllPresent((Iterable<? extends K>) keys);
     }
 
     /** @return the cached value, or the one that the loader makes of the key, which is then cached */
@@ -36,10 +37,10 @@ public final class Cache<K, V> {
     }
 
     public void invalidate(Object key) {
-        cache.invalidate(key);
+        cache.invalidate((K) key);
     }
 
     public void invalidateAll(Iterable<?> keys) {
-        cache.invalidateAll(keys);
+        cache.invalidateAll((Iterable<? extends K>) keys);
     }
 }

@@ -14,6 +14,7 @@ import io.toro.integrate.core.util.ESBUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Optional;
@@ -21,7 +22,6 @@ import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-import javax.ws.rs.core.UriBuilder;
 
 import org.apache.http.Header;
 import org.apache.http.client.cache.HttpCacheEntry;
@@ -49,10 +49,9 @@ public class RSSUtils {
      * for http or 443 for https.
      */
     private static final Function<URL, String> STORAGE_KEY_GENERATOR =
-            url -> UriBuilder.fromUri(url.toString())
-                            .userInfo(url.getUserInfo())
-                            .port(url.getPort() == -1 ? url.getDefaultPort() : url.getPort())
-                            .build().toASCIIString();
+            url -> URI.create(url.getProtocol() + "://" + (url.getUserInfo() == null ? "" : url.getUserInfo() + "@")
+                            + url.getHost() + ":" + (url.getPort() == -1 ? url.getDefaultPort() : url.getPort())
+                            + url.getFile()).toASCIIString();
 
     /**
      * Shares STORAGE with getCachedFeed, so the responses this client caches are what later calls

@@ -15,8 +15,20 @@ public class SolrCore {
     @XStreamAsAttribute
     private boolean enabled;
 
+    /** For the package descriptor's reader. */
+    private SolrCore() {
+    }
+
     public SolrCore(String name, boolean enabled) {
         this.name = name;
         this.enabled = enabled;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 }
