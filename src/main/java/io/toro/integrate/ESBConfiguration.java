@@ -27,6 +27,8 @@ import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
 import io.toro.integrate.core.jms.JmsPublisher;
 import io.toro.integrate.core.jms.TemplateJmsPublisher;
+import io.toro.integrate.core.permissions.service.JpaPermissionManager;
+import io.toro.integrate.core.permissions.service.PermissionManager;
 import io.toro.integrate.core.remote.manager.HttpRemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteDeploymentService;
 import io.toro.integrate.core.remote.manager.RemoteServerRepository;
@@ -53,6 +55,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Function;
 
+import javax.persistence.EntityManagerFactory;
 import javax.servlet.ServletContext;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -343,6 +346,16 @@ public class ESBConfiguration {
         return new KafkaClientsMethods();
     }
 
+    @Bean
+    public PermissionManager permissionManager(EntityManagerFactory entityManagerFactory) {
+        return new JpaPermissionManager(entityManagerFactory);
+    }
+
+    @Bean
+    public UserGroupMethods userGroupMethods(PermissionManager permissionManager) {
+        return new UserGroupMethods(permissionManager);
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
@@ -350,12 +363,13 @@ public class ESBConfiguration {
             EmailMethods emailMethods, RssMethods rssMethods, RemoteDeploymentMethods remoteDeploymentMethods,
             JabberMethods jabberMethods, FluxMethods fluxMethods, JmsMethods jmsMethods, SqlMethods sqlMethods,
             JDBCConnectionPoolMethods jdbcConnectionPoolMethods, WebSocketMethods webSocketMethods,
-            KafkaClientsMethods kafkaClientsMethods, SolrMethods solrMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
+            KafkaClientsMethods kafkaClientsMethods, SolrMethods solrMethods, UserGroupMethods userGroupMethods,
+            CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
                         remoteDeploymentMethods, jabberMethods, fluxMethods, jmsMethods, sqlMethods,
                         jdbcConnectionPoolMethods, webSocketMethods, kafkaClientsMethods, solrMethods,
-                        cacheMethods, velocityMethods,
+                        userGroupMethods, cacheMethods, velocityMethods,
                         loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }

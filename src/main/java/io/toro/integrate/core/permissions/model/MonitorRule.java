@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.security.Principal;
 import java.util.Collection;
 import java.util.Set;
+import java.util.Comparator;
 import java.util.TreeSet;
 
 import javax.persistence.CascadeType;
@@ -52,7 +53,7 @@ import org.springframework.util.AntPathMatcher;
 @Table(name = "toro_monitor_rule")
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE,
         region = "io.toro.integrate.core.permissions.model.MonitorRule")
-public class MonitorRule extends UserModel {
+public class MonitorRule extends UserModel implements Comparable<MonitorRule> {
   /**
    * Not persisted; each instance gets its own logger.
    */
@@ -524,4 +525,11 @@ public class MonitorRule extends UserModel {
   }
 
 
+
+  /** Rules are ordered by priority, then name. */
+  @Override
+  public int compareTo(MonitorRule other) {
+    return Comparator.comparing(MonitorRule::getPriority, Comparator.nullsFirst(Comparator.<Integer>naturalOrder()))
+        .thenComparing(MonitorRule::getName, Comparator.nullsFirst(Comparator.<String>naturalOrder())).compare(this, other);
+  }
 }

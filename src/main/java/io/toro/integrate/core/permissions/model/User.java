@@ -48,7 +48,7 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 @Entity
 @Table(name = "toro_users")
 @ApiModel(value = "User")
-public class User extends UserModel {
+public class User extends UserModel implements Comparable<User> {
 
     /**
      * Anonymous user name.
@@ -430,6 +430,12 @@ public class User extends UserModel {
         // 7 + 0 = 679.
         hash = 97 * hash + Objects.hashCode(this.username);
         return hash;
+    }
+
+    /** Users are ordered by username. */
+    @Override
+    public int compareTo(User other) {
+        return username.compareTo(other.username);
     }
 
     @Override

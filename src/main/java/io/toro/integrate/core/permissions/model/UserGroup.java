@@ -1,6 +1,7 @@
 package io.toro.integrate.core.permissions.model;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -191,10 +192,8 @@ public class UserGroup extends UserModel implements Comparable<UserGroup> {
 
     @Override
     public int compareTo(UserGroup o) {
-        // Returns 0 only when both names are equal or both are null. Every other pair gives 1, and
-        // TreeSet lookups of groups depend on that.
-        return (o != null && ((o.getName() != null && o.getName().equals(getName())) 
-                || (o == null || o.getName() == null) && getName() == null)) ? 0 : 1;
+        // Groups are ordered by name, null names first.
+        return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(getName(), o == null ? null : o.getName());
     }
 
     @Override
