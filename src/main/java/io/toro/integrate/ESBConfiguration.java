@@ -44,6 +44,11 @@ import io.toro.integrate.database.BitronixDataSourceManager;
 import io.toro.integrate.database.DataSourceManager;
 import io.toro.integrate.core.xml.xstream.JaxbXstreamJacksonObjectConverter;
 import io.toro.integrate.endpoint.EndpointServiceProvider;
+import io.toro.integrate.tracker.jms.TrackerJmsMessageListener;
+import io.toro.integrate.tracker.service.JmsTrackerPublisher;
+import io.toro.integrate.tracker.service.JpaTrackerService;
+import io.toro.integrate.tracker.service.TrackerJmsPublisher;
+import io.toro.integrate.tracker.service.TrackerSearch;
 import io.toro.integrate.endpoint.PackageEndpointServiceProvider;
 import io.toro.integrate.vmstats.ResourceUsageService;
 
@@ -356,6 +361,28 @@ public class ESBConfiguration {
         return new UserGroupMethods(permissionManager);
     }
 
+    @Bean
+    public JpaTrackerService trackerService(EntityManagerFactory entityManagerFactory) {
+        return new JpaTrackerService(entityManagerFactory, solrService());
+    }
+
+    @Bean
+    public TrackerSearch trackerSearch(JpaTrackerService trackerService) {
+        return trackerService.getTrackerSearch();
+    }
+
+    /** Tracker calls from scripts go to the tracker's queue... */
+    @Bean
+    public TrackerJmsPublisher trackerClientService() {
+        return new JmsTrackerPublisher(jmsPublisherFactory().create());
+    }
+
+    /** ...which the core package's {@code tracker-listener} endpoint hands to this listener. */
+    @Bean
+    public TrackerJmsMessageListener trackerJmsMessageListener(JpaTrackerService trackerService) {
+        return new TrackerJmsMessageListener(trackerService);
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
@@ -370,7 +397,7 @@ public class ESBConfiguration {
                         remoteDeploymentMethods, jabberMethods, fluxMethods, jmsMethods, sqlMethods,
                         jdbcConnectionPoolMethods, webSocketMethods, kafkaClientsMethods, solrMethods,
                         userGroupMethods, cacheMethods, velocityMethods,
-                        loggerMethods, new ArrayMethods(), new FlatFileMethods(), new GloopMethods(), new JsonMethods(),
+                        loggerMethods, new ArrayMethods(), new FlatFileMethods(), new TrackerMethods(), new GloopMethods(), new JsonMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }
 }

@@ -35,6 +35,7 @@ class DocumentMessageToDocument implements Function<AddDocumentMessage, Document
             documentStateContent.setDocumentState(documentState);
             documentStateContent.setContent(documentMessage.getContent());
             documentStateContent.setFilename(documentMessage.getFilename());
+            documentStateContent.setIndex(documentMessage.isIndex());
             documentState.setContent(documentStateContent);
         }
 

@@ -69,7 +69,7 @@ public class SearchDocument {
     private          List<String>      docContent               = new LinkedList<>();
     // Each map is bound to Solr as a set of dynamic fields; every entry is written under its own
     // map key, so the keys must carry the prefix the pattern expects.
-    @Field("stringProp__*")
+    @Field("stringProp_*")
     private          Map<String, String>    docStringProperties      = new HashMap<>();
     @Field("dateProp_*")
     private          Map<String, Date>      docDateProperties        = new HashMap<>();
