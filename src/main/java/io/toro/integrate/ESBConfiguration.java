@@ -27,6 +27,13 @@ import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
 import io.toro.integrate.core.jms.JmsPublisher;
 import io.toro.integrate.core.jms.TemplateJmsPublisher;
+import io.toro.integrate.core.monitor.search.MonitorSearch;
+import io.toro.integrate.core.monitor.search.SolrMonitorSearch;
+import io.toro.integrate.core.monitoring.JpaMonitorRuleService;
+import io.toro.integrate.core.monitoring.MonitorRuleService;
+import io.toro.integrate.core.monitoring.ServiceInvokeEvaluator;
+import io.toro.integrate.core.monitoring.SolrServiceInvokeEvaluator;
+import io.toro.integrate.core.permissions.jms.MonitorJMSMessageListener;
 import io.toro.integrate.core.permissions.service.JpaPermissionManager;
 import io.toro.integrate.core.permissions.service.PermissionManager;
 import io.toro.integrate.core.remote.manager.HttpRemoteDeploymentService;
@@ -381,6 +388,27 @@ public class ESBConfiguration {
     @Bean
     public TrackerJmsMessageListener trackerJmsMessageListener(JpaTrackerService trackerService) {
         return new TrackerJmsMessageListener(trackerService);
+    }
+
+    @Bean
+    public MonitorRuleService monitorRuleService(EntityManagerFactory entityManagerFactory) {
+        return new JpaMonitorRuleService(entityManagerFactory);
+    }
+
+    @Bean
+    public MonitorSearch monitorSearch() {
+        return new SolrMonitorSearch(solrService());
+    }
+
+    @Bean
+    public ServiceInvokeEvaluator serviceInvokeEvaluator(MonitorRuleService monitorRuleService) {
+        return new SolrServiceInvokeEvaluator(monitorRuleService, monitorSearch());
+    }
+
+    /** The core package's {@code monitor-listener} endpoint indexes the invoke records with it. */
+    @Bean
+    public MonitorJMSMessageListener monitorJmsListener() {
+        return new MonitorJMSMessageListener(solrService());
     }
 
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */

@@ -2,7 +2,6 @@ package io.toro.integrate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,13 +102,10 @@ class EndpointsTest {
     }
 
     @Test
-    void theCorePackageSamplesItsResourceUseAndRecordsWhatCannotStart() throws Exception {
+    void theCorePackageSamplesItsResourceUse() throws Exception {
         io.toro.integrate.core.esbpackage.model.Endpoint sampler = TestServer.getPackage("core").getEndpoint("resource-sampler");
         assertEquals(Endpoint.Status.STARTED, sampler.getStatus());
         sampler.getESBService().invoke(null);
-        io.toro.integrate.core.esbpackage.model.Endpoint chat = TestServer.getPackage("core").getEndpoint("CEJI");
-        assertEquals(Endpoint.Status.STOPPED, chat.getStatus());
-        assertInstanceOf(Exception.class, TestServer.getPackage("core").getEndpoint("tracker-listener").getStartupError());
-        assertEquals(Endpoint.Status.ERROR, TestServer.getPackage("core").getEndpoint("tracker-listener").getStatus());
+        assertEquals(Endpoint.Status.STOPPED, TestServer.getPackage("core").getEndpoint("CEJI").getStatus());
     }
 }

@@ -15,7 +15,9 @@ public interface Rule {
     interface Limit {
 
         /** How a limit's period is counted; the rules name none yet. */
+        /** Whether a limit counts the trailing minute, hour... (ROLLING) or the current one (CALENDAR). */
         enum DateType {
+            ROLLING, CALENDAR
         }
     }
 }

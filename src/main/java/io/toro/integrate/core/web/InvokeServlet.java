@@ -1,13 +1,18 @@
 package io.toro.integrate.core.web;
 
+import io.toro.integrate.MonitorMethods;
 import io.toro.integrate.core.api.APIException;
 import io.toro.integrate.core.api.APIResponse;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.exception.ToroException;
 import io.toro.integrate.core.exception.UserUnauthorizedException;
+import io.toro.integrate.core.http.ESBHTTPConstants;
 import io.toro.integrate.core.invoker.ServiceInvoker;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
+import io.toro.integrate.core.jms.JmsPublisher;
+import io.toro.integrate.core.permissions.model.MonitorRule;
+import io.toro.integrate.core.permissions.model.search.ServiceInvoke;
 import io.toro.integrate.core.service.Service;
 import io.toro.integrate.core.util.ESBLogger;
 
@@ -33,14 +38,19 @@ public class InvokeServlet extends HttpServlet {
 
     private static final ESBLogger logger = new ESBLogger(InvokeServlet.class);
 
+    /** Where each invoke is recorded, for the monitor. */
+    public static final String MONITOR_QUEUE = "queue://io.toro.integrate.Monitor";
+
     private PackageManager packageManager;
     private ServiceInvoker serviceInvoker;
+    private JmsPublisher.Factory jmsPublisherFactory;
 
     @Override
     public void init() {
         WebApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(getServletContext());
         packageManager = context.getBean(PackageManager.class);
         serviceInvoker = context.getBean(ServiceInvoker.class);
+        jmsPublisherFactory = context.getBean(JmsPublisher.Factory.class);
     }
 
     /** Each request runs with no identity of another request that ran on the same thread. */
@@ -73,6 +83,8 @@ public class InvokeServlet extends HttpServlet {
             reply(response, HttpServletResponse.SC_NOT_FOUND, new APIResponse("ERROR", e.getMessage()));
             return;
         }
+        long started = System.currentTimeMillis();
+        boolean success = false;
         try {
             Object result = serviceInvoker.invokeService(esbPackage, serviceName, parameters);
             if (result instanceof CharSequence) {
@@ -81,6 +93,7 @@ public class InvokeServlet extends HttpServlet {
             } else if (result != null && !response.isCommitted()) {
                 reply(response, HttpServletResponse.SC_OK, result);
             }
+            success = true;
         } catch (APIException e) {
             APIResponse error = new APIResponse("ERROR", e.getMessage());
             error.setPayload(e.getPayload());
@@ -90,7 +103,17 @@ public class InvokeServlet extends HttpServlet {
         } catch (ToroException | RuntimeException e) {
             logger.error("Service [{}] of package [{}] failed", serviceName, esbPackage.getName(), e);
             reply(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new APIResponse("ERROR", e.getMessage()));
+        } finally {
+            record(esbPackage, serviceName, request, success, System.currentTimeMillis() - started);
         }
+    }
+
+    /** Sends the record of an invoke to the monitor's queue, with the rule and cost that the service left on the request. */
+    private void record(ESBPackage esbPackage, String serviceName, HttpServletRequest request, boolean success, long responseTime) {
+        MonitorRule rule = (MonitorRule) request.getAttribute(ESBHTTPConstants.ESB_MONITOR_RULE);
+        jmsPublisherFactory.create().sendObject(MONITOR_QUEUE, new ServiceInvoke(rule == null ? 0 : rule.getRuleId(), null,
+                esbPackage.getName(), null, ServiceInvoke.DEFAULT_ENDPOINT_TYPE, null, serviceName, request.getRequestURI(),
+                SecurityContextHolder.getContext().getAuthentication(), success, responseTime, MonitorMethods.getMonitorCost(request)));
     }
 
     static void reply(HttpServletResponse response, int status, Object body) throws IOException {

@@ -1,5 +1,6 @@
 package io.toro.integrate.tracker.service;
 
+import io.toro.integrate.common.orm.EntityTransactions;
 import io.toro.integrate.common.Batch;
 import io.toro.integrate.core.exception.ToroException;
 import io.toro.integrate.core.solr.service.SolrService;
@@ -48,18 +49,7 @@ public class JpaTrackerService implements TrackerService {
     }
 
     private <T> T inTransaction(Function<EntityManager, T> work) {
-        EntityManager manager = entityManagerFactory.createEntityManager();
-        try {
-            manager.getTransaction().begin();
-            T result = work.apply(manager);
-            manager.getTransaction().commit();
-            return result;
-        } finally {
-            if (manager.getTransaction().isActive()) {
-                manager.getTransaction().rollback();
-            }
-            manager.close();
-        }
+        return EntityTransactions.inTransaction(entityManagerFactory, work);
     }
 
     private void index(String internalId) {

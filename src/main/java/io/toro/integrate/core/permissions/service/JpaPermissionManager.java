@@ -1,5 +1,6 @@
 package io.toro.integrate.core.permissions.service;
 
+import io.toro.integrate.common.orm.EntityTransactions;
 import io.toro.integrate.core.exception.ToroException;
 import io.toro.integrate.core.permissions.model.User;
 import io.toro.integrate.core.permissions.model.UserGroup;
@@ -53,18 +54,7 @@ public class JpaPermissionManager implements PermissionManager {
     }
 
     private <T> T inTransaction(Function<EntityManager, T> work) {
-        EntityManager manager = entityManagerFactory.createEntityManager();
-        try {
-            manager.getTransaction().begin();
-            T result = work.apply(manager);
-            manager.getTransaction().commit();
-            return result;
-        } finally {
-            if (manager.getTransaction().isActive()) {
-                manager.getTransaction().rollback();
-            }
-            manager.close();
-        }
+        return EntityTransactions.inTransaction(entityManagerFactory, work);
     }
 
     @Override
