@@ -23,6 +23,8 @@ import io.toro.integrate.core.flux.PackageFluxHost;
 import io.toro.integrate.core.invocation.ServiceGroup;
 import io.toro.integrate.core.invoker.ServiceInvoker;
 import io.toro.integrate.core.ipackage.Package;
+import io.toro.integrate.core.http.ESBHttpClient;
+import io.toro.integrate.core.http.HttpClientProxyService;
 import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
 import io.toro.integrate.core.jms.JmsPublisher;
@@ -411,6 +413,16 @@ public class ESBConfiguration {
         return new MonitorJMSMessageListener(solrService());
     }
 
+    @Bean
+    public HttpClientMethods httpClientMethods() {
+        return new HttpClientMethods(new ESBHttpClient());
+    }
+
+    @Bean
+    public ProxyRequestMethods proxyRequestMethods() {
+        return new ProxyRequestMethods(new HttpClientProxyService());
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
@@ -419,12 +431,12 @@ public class ESBConfiguration {
             JabberMethods jabberMethods, FluxMethods fluxMethods, JmsMethods jmsMethods, SqlMethods sqlMethods,
             JDBCConnectionPoolMethods jdbcConnectionPoolMethods, WebSocketMethods webSocketMethods,
             KafkaClientsMethods kafkaClientsMethods, SolrMethods solrMethods, UserGroupMethods userGroupMethods,
-            CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
+            HttpClientMethods httpClientMethods, ProxyRequestMethods proxyRequestMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
                         remoteDeploymentMethods, jabberMethods, fluxMethods, jmsMethods, sqlMethods,
                         jdbcConnectionPoolMethods, webSocketMethods, kafkaClientsMethods, solrMethods,
-                        userGroupMethods, cacheMethods, velocityMethods,
+                        userGroupMethods, httpClientMethods, proxyRequestMethods, cacheMethods, velocityMethods,
                         loggerMethods, new ArrayMethods(), new FlatFileMethods(), new TrackerMethods(), new GloopMethods(), new JsonMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }

@@ -66,7 +66,9 @@ public final class RestMethods {
         if ("post".equalsIgnoreCase(method)) {
             // A new client is built for every call, so nothing set on one request carries over to
             // the next request made through this class.
-            return new RESTClient(url, contentType).post(params, responseClosure);
+            Map<String, Object> post = new HashMap<>(params);
+            post.putIfAbsent("requestContentType", contentType);
+            return new RESTClient(url, contentType).post(post, responseClosure);
         } else if ("get".equalsIgnoreCase(method)) {
             return new RESTClient(url, contentType).get(params, responseClosure);
         } else if (responseClosure != null) {

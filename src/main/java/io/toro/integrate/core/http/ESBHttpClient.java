@@ -59,6 +59,10 @@ public class ESBHttpClient extends AbstractHttpClient {
             // A "method" entry in params picks the HTTP verb; constructParams leaves it out of the
             // form fields.
             String method = params != null ? (String) params.get("method") : null;
+            // A body without a method is posted, whatever the params or the URI hold.
+            if (StringUtils.isEmpty(method) && body != null && body.length > 0) {
+                method = "POST";
+            }
 
             try {
                 if (params != null) {

@@ -27,6 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
@@ -77,6 +78,9 @@ public class InvokeServlet extends HttpServlet {
         request.getParameterMap().forEach((name, values) -> parameters.put(name, values.length == 1 ? values[0] : values));
         parameters.put("request", request);
         parameters.put("response", response);
+        // what a proxying service takes its matching path from
+        request.setAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE, request.getPathInfo());
+        request.setAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE, "/**");
         try {
             serviceInvoker.getService(esbPackage, serviceName);
         } catch (ToroException e) {
