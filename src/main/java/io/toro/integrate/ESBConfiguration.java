@@ -24,6 +24,10 @@ import io.toro.integrate.core.invocation.ServiceGroup;
 import io.toro.integrate.core.invoker.ServiceInvoker;
 import io.toro.integrate.core.ipackage.Package;
 import io.toro.integrate.core.http.ESBHttpClient;
+import io.toro.integrate.gloop.http.DefaultGloopHttpContextFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpRequestFactory;
+import io.toro.integrate.gloop.http.DefaultGloopResponseHandlerFactory;
+import io.toro.integrate.gloop.http.SigningHttpClientBuilderSupplier;
 import io.toro.integrate.core.http.HttpClientProxyService;
 import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
@@ -423,6 +427,12 @@ public class ESBConfiguration {
         return new ProxyRequestMethods(new HttpClientProxyService());
     }
 
+    @Bean
+    public HttpMethods httpMethods() {
+        return new HttpMethods(new DefaultGloopHttpRequestFactory(), new DefaultGloopResponseHandlerFactory(),
+                new DefaultGloopHttpContextFactory(), new SigningHttpClientBuilderSupplier());
+    }
+
     /** The script proxy ({@code esb} in scripts): it answers the calls of all the one-liner classes. */
     @Bean
     public GroovyMethods groovyMethods(PackageManager packageManager, EndpointServiceProvider endpointServiceProvider,
@@ -431,12 +441,14 @@ public class ESBConfiguration {
             JabberMethods jabberMethods, FluxMethods fluxMethods, JmsMethods jmsMethods, SqlMethods sqlMethods,
             JDBCConnectionPoolMethods jdbcConnectionPoolMethods, WebSocketMethods webSocketMethods,
             KafkaClientsMethods kafkaClientsMethods, SolrMethods solrMethods, UserGroupMethods userGroupMethods,
-            HttpClientMethods httpClientMethods, ProxyRequestMethods proxyRequestMethods, CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
+            HttpClientMethods httpClientMethods, ProxyRequestMethods proxyRequestMethods, HttpMethods httpMethods,
+            CacheMethods cacheMethods, VelocityMethods velocityMethods, LoggerMethods loggerMethods) {
         return new GroovyMethods(packageManager, endpointServiceProvider, packageToPackage(),
                 new ArrayList<>(Arrays.asList(integrateMethods, coreMethods, marshallerMethods, emailMethods, rssMethods,
                         remoteDeploymentMethods, jabberMethods, fluxMethods, jmsMethods, sqlMethods,
                         jdbcConnectionPoolMethods, webSocketMethods, kafkaClientsMethods, solrMethods,
-                        userGroupMethods, httpClientMethods, proxyRequestMethods, cacheMethods, velocityMethods,
+                        userGroupMethods, httpClientMethods, proxyRequestMethods,
+                        httpMethods, cacheMethods, velocityMethods,
                         loggerMethods, new ArrayMethods(), new FlatFileMethods(), new TrackerMethods(), new GloopMethods(), new JsonMethods(),
                         new MonitorMethods(), new RestMethods(), new StreamMethods(), new UtilMethods())));
     }

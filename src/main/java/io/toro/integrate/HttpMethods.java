@@ -117,6 +117,7 @@ public final class HttpMethods {
                     cookie.setExpiryDate(c.getExpiryDate());
                     cookie.setPath(c.getPath());
                     cookie.setSecure(c.isSecure());
+                    cookie.setDomain(request.getUri().getHost());
                     return cookie;
                 })
                 .forEach(cookieStore::addCookie);

@@ -186,6 +186,10 @@ public class GloopModel extends GloopObject {
         this.reference = reference;
     }
 
+    public String getNamespaceUri() {
+        return namespaceUri;
+    }
+
     public void setNamespaceUri(String namespaceUri) {
         this.namespaceUri = namespaceUri;
     }
