@@ -115,7 +115,8 @@ class HttpMethodsTest {
                 "import io.toro.gloop.object.property.GloopObject",
                 "import io.toro.gloop.engine.GloopExecutionContext", "import io.toro.integrate.HttpMethods",
                 "def model = { String json -> GloopObject.fromJson(json) }",
-                "def response = HttpMethods.http(model(request), model(auth), returnAs, responseType, throwErrors as boolean, null,",
+                "def response = HttpMethods.http(model(request), model(auth), returnAs, responseType, throwErrors as boolean,",
+                "    binding.hasVariable('trackable') ? model(trackable) : null,",
                 "    new GloopExecutionContext()).response",
                 "def body = response.body",
                 "body instanceof io.toro.gloop.object.property.GloopModel ? body.toJava(false).toString() :",
@@ -172,6 +173,20 @@ class HttpMethodsTest {
                 + "\"nonce\":\"unknown\",\"qop\":\"auth\",\"opaque\":\"\"}}";
         assertEquals("[n:1, user:ann]", call(get("/digest/json", ""), digest, "GloopObject", "Json", false));
         assertTrue(call(get("/basic/json", ""), NONE, "String", "", false).startsWith("401"));
+    }
+
+    @Test
+    void aTrackedCallIsRecordedInTheTracker() throws Throwable {
+        CoreMethods.invoke("calls", "groovy:calls.Call", new HashMap<>(Map.of("request", get("/open/json", ""), "auth", NONE,
+                "returnAs", "String", "responseType", "", "throwErrors", false, "trackable",
+                "{\"internalId\":\"call-1\",\"senderId\":\"us\",\"receiverId\":\"them\",\"trackingScope\":\"ALL\"}")));
+        io.toro.integrate.tracker.model.Document tracked = null;
+        for (int i = 0; i < 100 && (tracked == null || !"Received".equals(tracked.getStateName())); i++) {
+            Thread.sleep(100);
+            tracked = TrackerMethods.getDocument("call-1");
+        }
+        assertEquals("Received", tracked.getStateName());
+        assertEquals("us", tracked.getSenderId());
     }
 
     @Test
