@@ -13,10 +13,13 @@ import io.toro.integrate.core.web.action.model.EndpointModel;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.springframework.validation.BeanPropertyBindingResult;
 import org.springframework.validation.Errors;
+import org.springframework.validation.ObjectError;
 
 /**
  * Endpoint services over the endpoints in the packages' descriptors. Starting and stopping goes to
@@ -76,12 +79,12 @@ public class PackageEndpointServiceProvider implements EndpointServiceProvider, 
             model.setEndpointType(endpoint.getType());
             model.setServiceName(endpoint.getService());
             model.setEnabled(endpoint.isEnabled());
-            model.setProperties(new java.util.LinkedHashMap<>(endpoint.getProperties()));
+            model.setProperties(new LinkedHashMap<>(endpoint.getProperties()));
             Errors errors = esbEndpointManager.validateEndpointAndReturn(esbPackage, model,
                     new BeanPropertyBindingResult(model, "endpoint"));
             if (errors.hasErrors()) {
                 throw new IllegalArgumentException("Endpoint [" + endpoint.getName() + "] is not valid: " + errors.getAllErrors()
-                        .stream().map(error -> error.getDefaultMessage()).collect(java.util.stream.Collectors.joining("; ")));
+                        .stream().map(ObjectError::getDefaultMessage).collect(Collectors.joining("; ")));
             }
         }
 

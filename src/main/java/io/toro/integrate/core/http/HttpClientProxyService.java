@@ -3,12 +3,12 @@ package io.toro.integrate.core.http;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -94,11 +94,11 @@ public class HttpClientProxyService implements HttpProxyService {
 
         @Override
         public Enumeration<String> getHeaderNames() {
-            Map<String, Boolean> names = new LinkedHashMap<>();
-            Collections.list(super.getHeaderNames()).forEach(name -> names.put(name, true));
-            changed.forEach((name, value) -> names.put(name, value != null));
-            names.entrySet().removeIf(entry -> !entry.getValue() || (changed.containsKey(entry.getKey()) && changed.get(entry.getKey()) == null));
-            return Collections.enumeration(names.keySet());
+            Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+            names.addAll(Collections.list(super.getHeaderNames()));
+            names.addAll(changed.keySet());
+            names.removeIf(name -> changed.containsKey(name) && changed.get(name) == null);
+            return Collections.enumeration(names);
         }
     }
 }

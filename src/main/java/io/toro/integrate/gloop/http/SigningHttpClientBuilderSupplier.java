@@ -47,7 +47,7 @@ public class SigningHttpClientBuilderSupplier implements Supplier<HttpClientBuil
         return HttpClientBuilder.create().addInterceptorLast((HttpRequestInterceptor) SigningHttpClientBuilderSupplier::sign)
                 .addInterceptorLast((HttpRequestInterceptor) SigningHttpClientBuilderSupplier::trackRequest)
                 .addInterceptorLast((HttpResponseInterceptor) (response, context) -> trackResponse(response.getStatusLine().getStatusCode(),
-                        response.getEntity() == null ? "" : String.valueOf(response.getStatusLine()), context));
+                        String.valueOf(response.getStatusLine()), context));
     }
 
     private static void sign(HttpRequest request, HttpContext context) throws IOException {
