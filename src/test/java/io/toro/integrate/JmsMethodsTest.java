@@ -1,6 +1,14 @@
 package io.toro.integrate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.toro.gloop.object.property.GloopModel;
+import io.toro.gloop.object.property.GloopObject;
+import io.toro.integrate.core.endpoint.Endpoint;
+import io.toro.integrate.core.esbpackage.model.ESBPackage;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,7 +44,8 @@ class JmsMethodsTest {
                 + listener("orders", "queue", "orders", "Orders", "1") + listener("newsA", "topic", "news", "NewsA", "1")
                 + listener("newsB", "topic", "news", "NewsB", "1") + listener("ask", "queue", "ask", "Answer", "1")
                 + listener("alerts", "topic", "io.toro.integrate.alert.AlertQueue", "Alerts", "1")
-                + listener("flaky", "queue", "flaky", "Flaky", "2") + "</endpoints></esb-package>");
+                + listener("flaky", "queue", "flaky", "Flaky", "2") + listener("bad", "queue", "bad", "Orders", "9")
+                + "<endpoint type=\"jms-listener\" name=\"nowhere\" service=\"groovy:mq.Orders\"/></endpoints></esb-package>");
         TestServer.write(mq.resolve("code/mq/Orders.groovy").toFile(), recorder("orders.txt"));
         TestServer.write(mq.resolve("code/mq/NewsA.groovy").toFile(), recorder("newsA.txt"));
         TestServer.write(mq.resolve("code/mq/NewsB.groovy").toFile(), recorder("newsB.txt"));
@@ -101,5 +110,18 @@ class JmsMethodsTest {
         run("Flake");
         Thread.sleep(1500);
         assertEquals("retry me\nretry me\n", Files.readString(mq.resolve("flaky.txt")));
+    }
+
+    @Test
+    void aListenerWithBadPropertiesEndsInErrorAndIsNotSaved() throws Throwable {
+        ESBPackage esbPackage = TestServer.getPackage("mq");
+        assertEquals(Endpoint.Status.ERROR, esbPackage.getEndpoint("bad").getStatus());
+        assertEquals("No acknowledgement mode 9", esbPackage.getEndpoint("bad").getStartupError().getMessage());
+        assertEquals(Endpoint.Status.ERROR, esbPackage.getEndpoint("nowhere").getStatus());
+        assertTrue(esbPackage.getEndpoint("nowhere").getStartupError().getMessage().contains("destinationName"));
+        assertThrows(IllegalArgumentException.class, () -> IntegrateMethods.saveEndpoint("mq", (GloopModel) GloopObject.fromJson(
+                "{\"type\":\"jms-listener\",\"name\":\"clientAck\",\"service\":\"groovy:mq.Orders\",\"properties\":"
+                + "{\"destinationName\":\"orders\",\"acknowledgement\":\"client\"}}")));
+        assertFalse(IntegrateMethods.getPackageXml("mq").contains("clientAck"));
     }
 }

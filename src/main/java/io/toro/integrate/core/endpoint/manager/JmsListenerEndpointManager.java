@@ -27,6 +27,7 @@ import org.springframework.validation.Errors;
 public class JmsListenerEndpointManager extends AbstractEndpointManager {
 
     public static final String TYPE = "jms-listener";
+    private static final String NO_DESTINATION = "A jms-listener endpoint needs the property destinationName";
 
     private final ConnectionFactory connectionFactory;
     private final Map<String, DefaultMessageListenerContainer> containers = new ConcurrentHashMap<>();
@@ -38,7 +39,21 @@ public class JmsListenerEndpointManager extends AbstractEndpointManager {
     @Override
     public void validateEndpoint(ESBPackage esbPackage, EndpointModel endpoint, Errors errors) {
         if (endpoint.getProperty("destinationName") == null) {
-            errors.reject("endpoint.jms", "A jms-listener endpoint needs the property destinationName");
+            errors.reject("endpoint.jms", NO_DESTINATION);
+        }
+        try {
+            acknowledgementMode(endpoint.getProperty("acknowledgement"));
+        } catch (IllegalArgumentException e) {
+            errors.reject("endpoint.jms", e.getMessage());
+        }
+    }
+
+    /** @throws IllegalArgumentException for a value that is no {@link AcknowledgementMode} number */
+    private static int acknowledgementMode(String acknowledgement) {
+        try {
+            return AcknowledgementMode.from(acknowledgement == null ? 1 : Integer.parseInt(acknowledgement)).getMode();
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("No acknowledgement mode " + acknowledgement, e);
         }
     }
 
@@ -46,14 +61,22 @@ public class JmsListenerEndpointManager extends AbstractEndpointManager {
     public void startEndpoint(ESBPackage esbPackage, Endpoint endpoint) throws ToroException {
         endpoint.getESBService();
         stopEndpoint(esbPackage, endpoint);
+        if (endpoint.getProperty("destinationName") == null) {
+            throw new ToroException(NO_DESTINATION);
+        }
+        int acknowledgementMode;
+        try {
+            acknowledgementMode = acknowledgementMode(endpoint.getProperty("acknowledgement"));
+        } catch (IllegalArgumentException e) {
+            throw new ToroException(e.getMessage(), e);
+        }
         DefaultMessageListenerContainer container = new DefaultMessageListenerContainer();
         container.setConnectionFactory(connectionFactory);
         container.setDestinationResolver(TemplateJmsPublisher.RESOLVER);
         container.setDestinationName(("topic".equalsIgnoreCase(endpoint.getProperty("destinationType")) ? "topic://" : "queue://")
                 + endpoint.getProperty("destinationName"));
         container.setSessionTransacted(Boolean.parseBoolean(endpoint.getProperty("transacted")));
-        String acknowledgement = endpoint.getProperty("acknowledgement");
-        container.setSessionAcknowledgeMode(AcknowledgementMode.from(acknowledgement == null ? 1 : Integer.parseInt(acknowledgement)).getMode());
+        container.setSessionAcknowledgeMode(acknowledgementMode);
         container.setMessageListener((MessageListener) message -> {
             Map<String, Object> parameters = new HashMap<>();
             parameters.put("message", message);
