@@ -1,6 +1,6 @@
 // Stand-in for the maker's workflow module (io.toro.fluxengine), which is not in this repository:
 // one running flux: its state, whether it waits for an event, is ready to move on or has ended,
-// its tags, its input and what each of its states did.
+// has failed, its tags, its input and what each of its states did.
 package io.toro.fluxengine.model;
 
 import io.toro.fluxengine.debugger.FluxStateContext;
@@ -12,7 +12,7 @@ import java.util.Set;
 
 public class FluxContext {
 
-    public enum Status { WAITING, READY, ENDED }
+    public enum Status { WAITING, READY, ENDED, FAILED }
 
     private final Long id;
     private final String fluxName;

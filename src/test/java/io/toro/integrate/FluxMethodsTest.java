@@ -33,6 +33,7 @@ class FluxMethodsTest {
                 + "\"received\": {\"service\": \"groovy:orders.Step\", \"on\": {\"approve\": \"approved\"}},"
                 + "\"approved\": {\"service\": \"groovy:orders.Step\", \"next\": \"shipped\"},"
                 + "\"shipped\": {\"service\": \"groovy:orders.Step\"}}}");
+        TestServer.write(orders.resolve("code/orders/Broken.flux").toFile(), "{\"start\": \"a\", \"states\": {\"a\": {\"next\": \"missing\"}}}");
         TestServer.write(orders.resolve("code/orders/Step.groovy").toFile(), "'done with ' + item + (binding.hasVariable('note') ? ' ' + note : '')\n");
         TestServer.write(orders.resolve("code/orders/Start.groovy").toFile(), "'orders.Approval'.fluxExecute([item: item], tags as Set)\n");
         server = TestServer.start();
@@ -62,7 +63,9 @@ class FluxMethodsTest {
     }
 
     @Test
-    void eventsMoveFluxesToTheirLastState() throws Throwable {
+    void eventsMoveFluxesToTheirLastStatePastAFluxThatFailed() throws Throwable {
+        GroovyMethods.setPackage("orders");
+        Long broken = FluxMethods.fluxExecute("orders.Broken");
         Long one = start("pen", "shop");
         Long two = start("ink", "shop", "vip");
         assertEquals("approved", FluxMethods.fluxSendEvent(one, "approve", Map.<String, Object>of("note", "ok")));
@@ -74,6 +77,7 @@ class FluxMethodsTest {
         assertEquals("shipped", FluxMethods.fluxGetContext(one).getState());
         assertEquals(FluxContext.Status.ENDED, FluxMethods.fluxGetContext(one).getStatus());
         assertThrows(IllegalStateException.class, () -> FluxMethods.fluxSendEvent(one, "approve"));
+        assertEquals(FluxContext.Status.FAILED, FluxMethods.fluxGetContext(broken).getStatus());
     }
 
     @Test

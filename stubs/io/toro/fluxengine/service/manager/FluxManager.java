@@ -6,7 +6,7 @@
 //               "shipped":  {"service": "groovy:orders.Done"}}}
 // Entering a state runs its service with the context's input (and the event's). A state with
 // events ("on") waits for one of them; one with a "next" state moves there at the next tick of
-// FluxProcessService; one with neither ends the flux.
+// FluxProcessService; one with neither ends the flux. A context that the tick cannot move fails.
 package io.toro.fluxengine.service.manager;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,9 +28,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class FluxManager {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final Logger LOGGER = LoggerFactory.getLogger(FluxManager.class);
 
     private final FluxContextRepository repository;
     private final FluxHost host;
@@ -81,13 +85,19 @@ public class FluxManager {
         return context;
     }
 
-    /** Moves each context that is ready to its next state. */
+    /** Moves each context that is ready to its next state; one that cannot move has failed. */
     public void tick() {
         for (FluxContext context : repository.getAllFluxContexts()) {
             synchronized (context) {
                 if (context.getStatus() == FluxContext.Status.READY) {
-                    JsonNode flux = definition(context.getPackageName(), context.getFluxName());
-                    enter(context, flux, flux.path("states").path(context.getState()).path("next").asText(), context.getInput());
+                    try {
+                        JsonNode flux = definition(context.getPackageName(), context.getFluxName());
+                        enter(context, flux, flux.path("states").path(context.getState()).path("next").asText(), context.getInput());
+                    } catch (RuntimeException e) {
+                        context.setStatus(FluxContext.Status.FAILED);
+                        repository.updateFluxContext(context);
+                        LOGGER.error("Flux context {} of [{}] failed: {}", context.getId(), context.getFluxName(), e.getMessage());
+                    }
                 }
             }
         }
