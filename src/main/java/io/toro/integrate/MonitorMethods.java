@@ -26,6 +26,8 @@ import java.util.function.Supplier;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.security.core.context.SecurityContextHolder;
+
 /**
  * A collection of integration methods for Monitors services and resources
  */
@@ -290,13 +292,14 @@ public final class MonitorMethods {
         GloopModel rules = (GloopModel) outputModel.get("monitorStats");
 
         // ServiceMeta needs its group, so the group name is turned into metadata first. The invoke
-        // is then built around the live request and response.
+        // is then built around the live request and response, for the caller of the request.
         ServiceGroupMeta serviceGroupMeta = ServiceGroupMeta.from(serviceGroupName);
         ServiceMeta serviceMeta = new ServiceMeta(serviceGroupMeta, serviceName);
 
         MonitorInvoke invoke = new MonitorInvoke.Builder(request, response)
                 .packageName(packageName).apiGroup(apiGroup)
                 .service(serviceMeta).url(url)
+                .user(SecurityContextHolder.getContext().getAuthentication())
                 .build();
 
         // The output is whatever the evaluator returns, stored under "monitorStats". A

@@ -39,7 +39,9 @@ class MonitorMethodsTest {
             TestServer.write(packages.resolve(name + "/conf/package.xml").toFile(), "<esb-package id=\"" + name + "\"/>");
         }
         TestServer.write(packages.resolve("limits/code/limits/Guarded.groovy").toFile(),
-                "esb.canExecute(request, response, 'limits', null, 'groovy:limits.Guarded', 'main', request.requestURI)\n'ok'\n");
+                "if (binding.hasVariable('user')) { org.springframework.security.core.context.SecurityContextHolder.context.authentication ="
+                + " new org.springframework.security.authentication.UsernamePasswordAuthenticationToken(user, null, []) }\n"
+                + "esb.canExecute(request, response, 'limits', null, 'groovy:limits.Guarded', 'main', request.requestURI)\n'ok'\n");
         TestServer.write(packages.resolve("costs/code/costs/Costly.groovy").toFile(),
                 "esb.setMonitorCost(request, 1.5d)\nesb.addMonitorCost(request, 0.25d)\n'charged'\n");
         server = TestServer.start();
@@ -115,7 +117,7 @@ class MonitorMethodsTest {
     }
 
     @Test
-    void aLimitRefusesTheInvokeThatWouldPassIt() throws Exception {
+    void aLimitRefusesTheInvokeThatWouldPassItsCallersCount() throws Exception {
         save(rule("two a minute", 1, "limits", 2));
         for (int i = 1; i <= 2; i++) {
             HttpResponse<String> allowed = get("/invoke/limits/groovy/limits.Guarded");
@@ -125,6 +127,8 @@ class MonitorMethodsTest {
         HttpResponse<String> refused = get("/invoke/limits/groovy/limits.Guarded");
         assertEquals(500, refused.statusCode());
         assertTrue(refused.body().contains("MonitorLimitException"), refused.body());
+        HttpResponse<String> otherUser = get("/invoke/limits/groovy/limits.Guarded?user=carl");
+        assertEquals(200, otherUser.statusCode(), otherUser.body());
     }
 
     @Test
