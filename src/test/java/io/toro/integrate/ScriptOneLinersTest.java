@@ -56,7 +56,9 @@ class ScriptOneLinersTest {
                 "def file = File.createTempFile('point', '.xml'); file.text = xml",
                 "def back = [json.fromJSON(Point), xml.fromXML(Point), file.fromXML(Point),",
                 "    new ByteArrayInputStream(json.bytes).fromJSON(Point)]",
-                "back.collect { it.type + ',' + it.destinationName }.join(' ')", ""));
+                "def ann = new tools.Person(name: 'Ann', age: 31).asXML().fromXML(tools.Person)",
+                "back.collect { it.type + ',' + it.destinationName }.join(' ') + ' ' + ann.name + ',' + ann.age", ""));
+        TestServer.write(packages.resolve("tools/code/tools/Person.groovy").toFile(), "package tools\nclass Person { String name; int age }\n");
         TestServer.write(packages.resolve("tools/code/tools/BadXml.groovy").toFile(), "'<jms-destination type=\"queue\"'.fromXML(io.toro.integrate.core.esbpackage.model.JMSDestination)\n");
         TestServer.write(packages.resolve("tools/code/tools/Log.groovy").toFile(), String.join("\n",
                 "'printed line'.println()", "'info line'.info()", "'orders'.info('named info')", "'orders'.debug('named debug')",
@@ -93,7 +95,8 @@ class ScriptOneLinersTest {
 
     @Test
     void beansAreMarshalledToJsonAndXmlAndBack() throws Throwable {
-        assertEquals("queue,orders queue,orders queue,orders queue,orders", run("Marshal"));
+        IntegrateMethods.compilePackage("tools");
+        assertEquals("queue,orders queue,orders queue,orders queue,orders Ann,31", run("Marshal"));
         assertThrows(ToroException.class, () -> run("BadXml"));
     }
 

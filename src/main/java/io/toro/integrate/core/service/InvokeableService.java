@@ -51,14 +51,19 @@ public abstract class InvokeableService extends Service {
 
         params.put("esbPackage", esbPackage);
 
-        // The package is set before the call and the caller's package is put back in finally,
-        // also when invokeInternal throws, so a service that invokes another keeps its own.
+        // The package, and its class loader as the thread's context class loader, are set before
+        // the call and the caller's are put back in finally, also when invokeInternal throws, so a
+        // service that invokes another keeps its own.
         final ESBPackage callerPackage = GroovyMethods.getPackage();
+        final Thread thread = Thread.currentThread();
+        final ClassLoader callerClassLoader = thread.getContextClassLoader();
         try {
             GroovyMethods.setPackage(esbPackage);
+            thread.setContextClassLoader(esbPackage.getClassLoader());
             return invokeInternal(params);
         } finally {
             GroovyMethods.setPackage(callerPackage);
+            thread.setContextClassLoader(callerClassLoader);
         }
     }
 
