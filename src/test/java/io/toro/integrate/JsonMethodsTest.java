@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.codehaus.groovy.runtime.GStringImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,7 +27,7 @@ class JsonMethodsTest {
     @Test
     void modelsAreWrittenAndReadAsJson() {
         GloopModel person = (GloopModel) GloopObject.fromGloopDoc("person{\n  name\n  age:long\n}");
-        person.put("name", "Ann");
+        person.put("name", new GStringImpl(new Object[] {"nn"}, new String[] {"A", ""}));
         person.put("soapenv:Header", new GloopModel("header"));
         assertEquals("soapenv:Header", ((GloopModel) person.get("soapenv_Header")).getAlias());
 

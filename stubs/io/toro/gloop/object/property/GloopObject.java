@@ -118,7 +118,7 @@ public class GloopObject implements Marshallable {
         this.required = required;
     }
 
-    /** The value as plain Java: models as maps, arrays as lists. */
+    /** The value as plain Java: models as maps, arrays as lists, text as strings. */
     public Object toJava(boolean includeNulls) {
         return toJava(value, includeNulls);
     }
@@ -126,6 +126,9 @@ public class GloopObject implements Marshallable {
     static Object toJava(Object value, boolean includeNulls) {
         if (value instanceof GloopObject) {
             return ((GloopObject) value).toJava(includeNulls);
+        }
+        if (value instanceof CharSequence) {
+            return value.toString();
         }
         if (value instanceof Object[]) {
             value = Arrays.asList((Object[]) value);
