@@ -180,6 +180,8 @@ public class ESBConfiguration {
         broker.setBrokerName("embedded");
         broker.setPersistent(false);
         broker.setUseJmx(false);
+        // stopped with the context, after the packages, not by a shutdown hook of its own
+        broker.setUseShutdownHook(false);
         return broker;
     }
 

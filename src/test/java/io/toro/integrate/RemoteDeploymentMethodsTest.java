@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.toro.integrate.core.exception.ToroException;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -42,16 +38,10 @@ class RemoteDeploymentMethodsTest {
 
         File targetHome = new File(System.getProperty("toroesb.home"), "../remote-home").getCanonicalFile();
         FileUtils.deleteDirectory(targetHome);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestServer.freePort();
         targetUrl = "http://localhost:" + port;
         System.setProperty("remote.server.staging.url", targetUrl);
-        target = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-                "--add-opens", "java.base/java.net=ALL-UNNAMED", "-Dtoroesb.home=" + targetHome + "/", "-Dhttp.port=" + port,
-                "-cp", System.getProperty("java.class.path"), ESBServer.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File(targetHome.getParentFile(), "remote-server.log")).start();
+        target = TestServer.startProcess(targetHome, port, new File(targetHome.getParentFile(), "remote-server.log"));
         for (int i = 0; i < 300 && get("/invoke/core/groovy/none") == null; i++) {
             Thread.sleep(100);
         }
@@ -64,12 +54,7 @@ class RemoteDeploymentMethodsTest {
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
-        try {
-            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(targetUrl + path)).build(),
-                    HttpResponse.BodyHandlers.ofString());
-        } catch (java.net.ConnectException e) {
-            return null;
-        }
+        return TestServer.get(targetUrl + path);
     }
 
     private static Object deploy(String to, String name, boolean properties, boolean replace) throws Throwable {
