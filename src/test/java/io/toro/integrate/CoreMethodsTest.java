@@ -56,6 +56,8 @@ class CoreMethodsTest {
         TestServer.write(shop.resolve("code/hello/Login.groovy").toFile(), "org.springframework.security.core.context.SecurityContextHolder"
                 + ".context.authentication = new org.springframework.security.authentication.UsernamePasswordAuthenticationToken('ann', 'pw', [])\n'in'\n");
         TestServer.write(shop.resolve("code/hello/Proxy.groovy").toFile(), "esb.format(2.5d, '0.0') + ' ' + esb.getPackageProperty('started.by')\n");
+        TestServer.write(shop.resolveSibling("closed/conf/package.xml").toFile(), "<esb-package id=\"closed\" autoStart=\"false\"/>");
+        TestServer.write(shop.resolveSibling("closed/code/closed/Greet.groovy").toFile(), "'Hello'\n");
         server = TestServer.start();
     }
 
@@ -127,6 +129,12 @@ class CoreMethodsTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(404, missing.statusCode());
         assertTrue(missing.body().contains("\"result\":\"ERROR\""), missing.body());
+
+        HttpResponse<String> stopped = client.send(HttpRequest.newBuilder(URI.create(
+                "http://localhost:" + server.getPort() + "/invoke/closed/groovy/closed.Greet")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(404, stopped.statusCode());
+        assertTrue(stopped.body().contains("Package [closed] is not started"), stopped.body());
     }
 
     @Test

@@ -72,6 +72,10 @@ public class InvokeServlet extends HttpServlet {
             reply(response, HttpServletResponse.SC_NOT_FOUND, new APIResponse("ERROR", "No package or service at " + request.getRequestURI()));
             return;
         }
+        if (!esbPackage.isStarted() && !esbPackage.isStartedWithError()) {
+            reply(response, HttpServletResponse.SC_NOT_FOUND, new APIResponse("ERROR", "Package [" + esbPackage.getName() + "] is not started"));
+            return;
+        }
         String serviceName = meta.get().getServiceGroup()
                 + (meta.get().getServiceName() == null ? "" : "/" + meta.get().getServiceName());
         Map<String, Object> parameters = new LinkedHashMap<>();
