@@ -95,7 +95,6 @@ class ScriptOneLinersTest {
 
     @Test
     void beansAreMarshalledToJsonAndXmlAndBack() throws Throwable {
-        IntegrateMethods.compilePackage("tools");
         assertEquals("queue,orders queue,orders queue,orders queue,orders Ann,31", run("Marshal"));
         assertThrows(ToroException.class, () -> run("BadXml"));
     }

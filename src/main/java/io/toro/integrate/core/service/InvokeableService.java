@@ -59,12 +59,17 @@ public abstract class InvokeableService extends Service {
         final ClassLoader callerClassLoader = thread.getContextClassLoader();
         try {
             GroovyMethods.setPackage(esbPackage);
-            thread.setContextClassLoader(esbPackage.getClassLoader());
+            thread.setContextClassLoader(getClassLoader());
             return invokeInternal(params);
         } finally {
             GroovyMethods.setPackage(callerPackage);
             thread.setContextClassLoader(callerClassLoader);
         }
+    }
+
+    /** @return the class loader of the package's code that the service runs */
+    protected ClassLoader getClassLoader() {
+        return esbPackage.getClassLoader();
     }
 
     protected abstract Object invokeInternal(Map<String, Object> params) throws ToroException, APIException;

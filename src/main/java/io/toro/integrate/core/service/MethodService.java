@@ -3,6 +3,7 @@ package io.toro.integrate.core.service;
 import com.google.common.base.Defaults;
 import com.toro.doc.Documentation;
 
+import groovy.lang.GroovyClassLoader;
 import groovy.lang.GroovyObject;
 import groovy.lang.Script;
 
@@ -80,6 +81,13 @@ public final class MethodService extends ScriptService {
         return services.stream().filter(service -> service.getServiceName().equals(name)).findFirst()
                 .orElse(services.stream().filter(service -> ((MethodService) service).method.getName().equals(name))
                         .findFirst().orElse(null));
+    }
+
+    /** A Groovy class is loaded below the package's class loader, by one that knows the package's other Groovy classes. */
+    @Override
+    protected ClassLoader getClassLoader() {
+        ClassLoader loader = method.getDeclaringClass().getClassLoader();
+        return loader instanceof GroovyClassLoader ? loader : super.getClassLoader();
     }
 
     @Override
