@@ -43,17 +43,17 @@ public class JmsListenerEndpointManager extends AbstractEndpointManager {
         }
         try {
             acknowledgementMode(endpoint.getProperty("acknowledgement"));
-        } catch (IllegalArgumentException e) {
+        } catch (ToroException e) {
             errors.reject("endpoint.jms", e.getMessage());
         }
     }
 
-    /** @throws IllegalArgumentException for a value that is no {@link AcknowledgementMode} number */
-    private static int acknowledgementMode(String acknowledgement) {
+    /** @throws ToroException for a value that is no {@link AcknowledgementMode} number */
+    private static int acknowledgementMode(String acknowledgement) throws ToroException {
         try {
             return AcknowledgementMode.from(acknowledgement == null ? 1 : Integer.parseInt(acknowledgement)).getMode();
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("No acknowledgement mode " + acknowledgement, e);
+        } catch (IllegalArgumentException e) {
+            throw new ToroException("No acknowledgement mode " + acknowledgement, e);
         }
     }
 
@@ -64,12 +64,7 @@ public class JmsListenerEndpointManager extends AbstractEndpointManager {
         if (endpoint.getProperty("destinationName") == null) {
             throw new ToroException(NO_DESTINATION);
         }
-        int acknowledgementMode;
-        try {
-            acknowledgementMode = acknowledgementMode(endpoint.getProperty("acknowledgement"));
-        } catch (IllegalArgumentException e) {
-            throw new ToroException(e.getMessage(), e);
-        }
+        int acknowledgementMode = acknowledgementMode(endpoint.getProperty("acknowledgement"));
         DefaultMessageListenerContainer container = new DefaultMessageListenerContainer();
         container.setConnectionFactory(connectionFactory);
         container.setDestinationResolver(TemplateJmsPublisher.RESOLVER);
