@@ -7,10 +7,13 @@ import io.toro.integrate.core.web.StompWebSocketEndpoint;
 import java.security.Principal;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.EventListener;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessagingException;
+import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.simp.config.ChannelRegistration;
 import org.springframework.messaging.simp.config.MessageBrokerRegistry;
 import org.springframework.messaging.simp.stomp.StompCommand;
@@ -20,6 +23,7 @@ import org.springframework.messaging.support.MessageHeaderAccessor;
 import org.springframework.web.socket.config.annotation.AbstractWebSocketMessageBrokerConfigurer;
 import org.springframework.web.socket.config.annotation.EnableWebSocketMessageBroker;
 import org.springframework.web.socket.config.annotation.StompEndpointRegistry;
+import org.springframework.web.socket.messaging.SessionConnectedEvent;
 
 /**
  * The STOMP message broker of the root context: a simple broker for {@code /topic}, {@code /queue}
@@ -35,6 +39,9 @@ public class WebSocketConfiguration extends AbstractWebSocketMessageBrokerConfig
     @Autowired
     private PermissionManager permissionManager;
 
+    @Autowired
+    private ApplicationEventPublisher publisher;
+
     @Override
     public void configureMessageBroker(MessageBrokerRegistry registry) {
         registry.enableSimpleBroker("/topic", "/queue");
@@ -45,6 +52,19 @@ public class WebSocketConfiguration extends AbstractWebSocketMessageBrokerConfig
     @Override
     public void registerStompEndpoints(StompEndpointRegistry registry) {
         registry.addEndpoint(StompWebSocketEndpoint.PATH).setHandshakeHandler((request, response, handler, attributes) -> false);
+    }
+
+    /**
+     * The STOMP handler keeps a CONNECT's user for the session only after handing the CONNECT on, so
+     * the CONNECTED reply may go out first with no user; the user registry then learns it from the
+     * user that the CONNECT_ACK holds.
+     */
+    @EventListener
+    public void onConnected(SessionConnectedEvent event) {
+        Principal user = SimpMessageHeaderAccessor.getUser(event.getMessage().getHeaders());
+        if (event.getUser() == null && user != null) {
+            publisher.publishEvent(new SessionConnectedEvent(event.getSource(), event.getMessage(), user));
+        }
     }
 
     @Override

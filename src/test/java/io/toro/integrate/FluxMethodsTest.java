@@ -34,7 +34,7 @@ class FluxMethodsTest {
                 + "\"approved\": {\"service\": \"groovy:orders.Step\", \"next\": \"shipped\"},"
                 + "\"shipped\": {\"service\": \"groovy:orders.Step\"}}}");
         TestServer.write(orders.resolve("code/orders/Broken.flux").toFile(), "{\"start\": \"a\", \"states\": {\"a\": {\"next\": \"missing\"}}}");
-        TestServer.write(orders.resolve("code/orders/Step.groovy").toFile(), "'done with ' + item + (binding.hasVariable('note') ? ' ' + note : '')\n");
+        TestServer.write(orders.resolve("code/orders/Step.groovy").toFile(), "\"done with $item${binding.hasVariable('note') ? ' ' + note : ''}\"\n");
         TestServer.write(orders.resolve("code/orders/Start.groovy").toFile(), "'orders.Approval'.fluxExecute([item: item], tags as Set)\n");
         server = TestServer.start();
     }
@@ -59,7 +59,9 @@ class FluxMethodsTest {
         FluxContext context = FluxMethods.fluxGetContext(id);
         assertEquals("received", context.getState());
         assertEquals(FluxContext.Status.WAITING, context.getStatus());
-        assertEquals("done with book", FluxMethods.fluxGetStateContext(id, "received").getOutput());
+        assertEquals("done with book", FluxMethods.fluxGetStateContext(id, "received").getOutput().toString());
+        assertTrue(JsonMethods.gloopObjectToJsonString(FluxMethods.getContext(id)).contains("\"output\":\"done with book\""),
+                JsonMethods.gloopObjectToJsonString(FluxMethods.getContext(id)));
     }
 
     @Test
@@ -69,7 +71,7 @@ class FluxMethodsTest {
         Long one = start("pen", "shop");
         Long two = start("ink", "shop", "vip");
         assertEquals("approved", FluxMethods.fluxSendEvent(one, "approve", Map.<String, Object>of("note", "ok")));
-        assertEquals("done with pen ok", FluxMethods.fluxGetStateContext(one, "approved").getOutput());
+        assertEquals("done with pen ok", FluxMethods.fluxGetStateContext(one, "approved").getOutput().toString());
         assertEquals(List.of(two), FluxMethods.fluxSendEvent("approve", Set.of("vip")).getTransitioned());
         for (int i = 0; i < 50 && FluxMethods.fluxGetContext(one).getStatus() != FluxContext.Status.ENDED; i++) {
             Thread.sleep(100);

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Type;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,11 +89,19 @@ class WebSocketMethodsTest {
         }).get(10, TimeUnit.SECONDS);
         BlockingQueue<Object> notForAnonymous = subscribe(anonymous, "/user/queue/private");
         CoreMethods.invoke("ws", "groovy:ws.Private", new HashMap<>());
-        StompSession anna = connect("anna", "secret", new StompSessionHandlerAdapter() {
-        }).get(10, TimeUnit.SECONDS);
-        BlockingQueue<Object> forAnna = subscribe(anna, "/user/queue/private");
+        List<ListenableFuture<StompSession>> connecting = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            connecting.add(connect("anna", "secret", new StompSessionHandlerAdapter() {
+            }));
+        }
+        List<BlockingQueue<Object>> forAnna = new ArrayList<>();
+        for (ListenableFuture<StompSession> anna : connecting) {
+            forAnna.add(subscribe(anna.get(10, TimeUnit.SECONDS), "/user/queue/private"));
+        }
         CoreMethods.invoke("ws", "groovy:ws.Private", new HashMap<>());
-        assertEquals(Map.of("message", "for-anna"), forAnna.poll(10, TimeUnit.SECONDS));
+        for (BlockingQueue<Object> session : forAnna) {
+            assertEquals(Map.of("message", "for-anna"), session.poll(10, TimeUnit.SECONDS));
+        }
         assertNull(notForAnonymous.poll(500, TimeUnit.MILLISECONDS));
 
         BlockingQueue<String> errors = new LinkedBlockingQueue<>();
