@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,6 +54,9 @@ class CoreMethodsTest {
         TestServer.write(shop.resolve("code/hello/Secret.groovy").toFile(), "'secret'\n");
         TestServer.write(shop.resolve("code/hello/Mine.groovy").toFile(), "'mine'\n");
         TestServer.write(shop.resolve("code/hello/Mine.groovy.security").toFile(), "users#ann\n");
+        TestServer.write(shop.resolve("code/hello/Locked.groovy").toFile(), "'locked'\n");
+        Files.write(shop.resolve("code/hello/Locked.groovy.security"), new byte[] {'u', 's', 'e', 'r', 's', '#', (byte) 0xff, '\n'});
+        TestServer.write(shop.resolve("../../code/lobby/Desk.groovy").toFile(), "def hello() { 'core hello' }\n'main'\n");
         TestServer.write(shop.resolve("code/hello/Login.groovy").toFile(), "org.springframework.security.core.context.SecurityContextHolder"
                 + ".context.authentication = new org.springframework.security.authentication.UsernamePasswordAuthenticationToken('ann', 'pw', [])\n'in'\n");
         TestServer.write(shop.resolve("code/hello/Proxy.groovy").toFile(), "esb.format(2.5d, '0.0') + ' ' + esb.getPackageProperty('started.by')\n");
@@ -135,6 +139,10 @@ class CoreMethodsTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(404, stopped.statusCode());
         assertTrue(stopped.body().contains("Package [closed] is not started"), stopped.body());
+
+        HttpResponse<String> core = client.send(HttpRequest.newBuilder(URI.create(
+                "http://localhost:" + server.getPort() + "/invoke/groovy:lobby.Desk.hello")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("core hello", core.body());
     }
 
     @Test
@@ -160,5 +168,12 @@ class CoreMethodsTest {
         SecurityContextHolder.getContext().setAuthentication(
                 new UsernamePasswordAuthenticationToken("ann", "password", Collections.emptyList()));
         assertEquals("secret", CoreMethods.invoke("shop", "groovy:hello.Secret"));
+    }
+
+    @Test
+    void aSecurityFileThatCannotBeReadLetsNobodyIn() throws Exception {
+        HttpResponse<String> locked = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                "http://localhost:" + server.getPort() + "/invoke/shop/groovy/hello.Locked")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(500, locked.statusCode(), locked.body());
     }
 }

@@ -99,6 +99,8 @@ class EndpointsTest {
         assertEquals(Endpoint.Status.ERROR, odd.getStatus());
         assertTrue(TestServer.getPackage("ticker").getEndpoint("odd").getStartupError().getMessage().contains("unknown"));
         IntegrateMethods.deleteEndpoint("ticker", "odd");
+        assertTrue(io.toro.integrate.core.esbpackage.model.Endpoint.builder().type("scheduler").name("bare").build()
+                .getPropertyAsList("schedule").isEmpty());
     }
 
     @Test

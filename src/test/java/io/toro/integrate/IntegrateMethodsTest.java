@@ -134,5 +134,7 @@ class IntegrateMethodsTest {
         IntegrateMethods.savePackage(model);
         assertEquals("/fresh", TestServer.getPackage("fresh").getContextPath());
         assertTrue(IntegrateMethods.getPackageXml("fresh").contains("id=\"fresh-id\""));
+        fresh.setReadOnly(true);
+        assertTrue(new ESBPackage(fresh).isReadOnly());
     }
 }

@@ -5,23 +5,33 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.gloop.object.property.GloopModel;
+import io.toro.gloop.object.property.GloopObject;
 import io.toro.integrate.core.monitor.Rule;
+import io.toro.integrate.core.monitoring.MonitorInvoke;
 import io.toro.integrate.core.permissions.model.MonitorRule;
 import io.toro.integrate.core.permissions.model.User;
 import io.toro.integrate.core.permissions.model.search.MonitorBill;
 import io.toro.integrate.core.permissions.model.search.ServiceInvoke;
+import io.toro.integrate.core.service.PackageServiceMeta;
+import io.toro.integrate.core.service.ServiceGroupMeta;
+import io.toro.integrate.core.service.ServiceMeta;
 import io.toro.integrate.core.solr.model.search.SearchResult;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.validation.ConstraintViolationException;
 
 import org.junit.jupiter.api.AfterAll;
@@ -114,6 +124,36 @@ class MonitorMethodsTest {
         MonitorMethods.deleteMonitorRule(off.getRuleId());
         assertTrue(!names(MonitorMethods.getAllMonitorRules()).contains("off"));
         assertThrows(ConstraintViolationException.class, () -> save(rule(null, 3, "shop", 1)));
+    }
+
+    private static User user(String name) throws Exception {
+        return (User) ((GloopModel) UserGroupMethods.findUser(name).get("user")).getValue();
+    }
+
+    @Test
+    void aUserTakenOffARuleIsNoLongerItsUser() throws Exception {
+        UserGroupMethods.saveUser((GloopModel) GloopObject.fromJson("{\"username\":\"dora\",\"password\":\"secret-dora\","
+                + "\"displayName\":\"dora\",\"emailAddress\":\"dora@example.com\",\"enabled\":true}"));
+        MonitorRule watched = rule("watched", 5, "shop", 100);
+        watched.setUsers(new TreeSet<>(Set.of(user("dora"))));
+        save(watched);
+
+        User dora = user("dora");
+        MonitorRule rule = dora.getRules().iterator().next();
+        dora.removeRule(rule);
+        save(rule);
+        assertTrue(((MonitorRule) ((GloopModel) MonitorMethods.getMonitorRule("watched").get("monitorRule")).getValue()).getUsers().isEmpty());
+    }
+
+    @Test
+    void anInvokeHandsOnItsApiGroupAndServicesAreReadFromTheirText() {
+        ServiceMeta service = new ServiceMeta(ServiceGroupMeta.from("groovy:shop.Main"), "main");
+        Map<String, Object> fields = new HashMap<>();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, arguments) -> null);
+        new MonitorInvoke.Builder(request, null).apiGroup("orders").service(service).build().populateMapWithFields(fields);
+        assertEquals("orders", fields.get("apiGroup"));
+        assertEquals(service.toPackageService("shop"), PackageServiceMeta.from(service.toPackageService("shop").getServiceString()));
     }
 
     @Test

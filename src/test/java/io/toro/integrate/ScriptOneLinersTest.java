@@ -56,9 +56,14 @@ class ScriptOneLinersTest {
                 "def file = File.createTempFile('point', '.xml'); file.text = xml",
                 "def back = [json.fromJSON(Point), xml.fromXML(Point), file.fromXML(Point),",
                 "    new ByteArrayInputStream(json.bytes).fromJSON(Point)]",
-                "def ann = new tools.Person(name: 'Ann', age: 31).asXML().fromXML(tools.Person)",
-                "back.collect { it.type + ',' + it.destinationName }.join(' ') + ' ' + ann.name + ',' + ann.age", ""));
-        TestServer.write(packages.resolve("tools/code/tools/Person.groovy").toFile(), "package tools\nclass Person { String name; int age }\n");
+                "def ann = new tools.Person(name: 'Ann', age: 31, pets: [new tools.Pet(name: 'Rex')]).asXML().fromXML(tools.Person)",
+                "def reply = new io.toro.integrate.core.api.APIResponse('ERROR', 'no').asXML()",
+                "def user = new io.toro.integrate.core.permissions.model.User('annie', 'secret1', 'Ann', 'a@b.c').asXML()",
+                "back.collect { it.type + ',' + it.destinationName }.join(' ') + ' ' + ann.name + ',' + ann.age + ',' + ann.pets[0].name + ' ' +",
+                "    reply.contains('<message>no</message>') + ',' + (user.contains('<username>annie</username>') && !user.contains('secret1'))", ""));
+        TestServer.write(packages.resolve("tools/code/tools/Person.groovy").toFile(),
+                "package tools\nclass Person { String name; int age; List pets = [] }\n");
+        TestServer.write(packages.resolve("tools/code/tools/Pet.groovy").toFile(), "package tools\nclass Pet { String name }\n");
         TestServer.write(packages.resolve("tools/code/tools/BadXml.groovy").toFile(), "'<jms-destination type=\"queue\"'.fromXML(io.toro.integrate.core.esbpackage.model.JMSDestination)\n");
         TestServer.write(packages.resolve("tools/code/tools/Log.groovy").toFile(), String.join("\n",
                 "'printed line'.println()", "'info line'.info()", "'orders'.info('named info')", "'orders'.debug('named debug')",
@@ -95,7 +100,7 @@ class ScriptOneLinersTest {
 
     @Test
     void beansAreMarshalledToJsonAndXmlAndBack() throws Throwable {
-        assertEquals("queue,orders queue,orders queue,orders queue,orders Ann,31", run("Marshal"));
+        assertEquals("queue,orders queue,orders queue,orders queue,orders Ann,31,Rex true,true", run("Marshal"));
         assertThrows(ToroException.class, () -> run("BadXml"));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.gloop.object.property.GloopModel;
+import io.toro.gloop.object.property.GloopObject;
 import io.toro.integrate.core.exception.UserUnauthorizedException;
 import io.toro.integrate.core.invocation.AccessControl;
 import io.toro.integrate.core.invoker.ServiceInvoker;
@@ -103,15 +104,17 @@ class UserGroupMethodsTest {
 
     @Test
     void aGroupRuleLetsItsMembersInvokeAService() throws Throwable {
-        UserGroupMethods.saveGroup("staff");
-        UserGroupMethods.addUserToGroup("anna", "staff");
+        UserGroupMethods.saveGroup("board");
+        UserGroupMethods.addUserToGroup("anna", "board");
+        UserGroupMethods.saveUser((GloopModel) GloopObject.fromJson("{\"username\":\"board\",\"password\":\"secret-board\","
+                + "\"displayName\":\"board\",\"emailAddress\":\"board@example.com\",\"enabled\":true}"));
         ServiceGroup report = CoreMethods.<ServiceInvoker>bean("serviceInvoker").getServiceGroup(TestServer.getPackage("office"),
                 "groovy:office.Report");
-        report.savePermissions(new AccessControl(List.of("ghost"), List.of("staff")));
-        assertEquals(List.of("staff"), report.getPermissions().get("groups"));
+        report.savePermissions(new AccessControl(List.of("ghost"), List.of("board")));
+        assertEquals(List.of("board"), report.getPermissions().get("groups"));
         assertTrue(report.getPermissions().getOrDefault("users", List.of()).isEmpty());
 
-        for (String name : new String[] {"anna", "boris"}) {
+        for (String name : new String[] {"anna", "boris", "board"}) {
             User user = user(UserGroupMethods.findUser(name));
             SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(name, null, user.getAuthorities()));
             if (name.equals("anna")) {

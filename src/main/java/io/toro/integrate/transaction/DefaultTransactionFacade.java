@@ -51,7 +51,12 @@ final class DefaultTransactionFacade implements TransactionFacade {
     @Override public void start() {
         // Make sure that no nested transactions are started
         checkState(!this.transactionActive.getAndSet(true), "Transaction is already started");
-        this.transactionStatus.set(this.transactionManager.getTransaction(this.transactionDefinition));
+        try {
+            this.transactionStatus.set(this.transactionManager.getTransaction(this.transactionDefinition));
+        } catch (RuntimeException e) {
+            this.transactionActive.set(false);
+            throw e;
+        }
     }
 
     @Override public boolean isStarted() {

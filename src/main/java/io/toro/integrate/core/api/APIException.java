@@ -221,7 +221,7 @@ public class APIException extends RuntimeException {
         // message.
         List<String> fieldErrorList = fieldErrors.computeIfAbsent(name, k -> new LinkedList<>());
         fieldErrorList.add(StringMethods.remove(StringMethods.remove(StringMethods.remove(
-                StringMethods.replaceOnce(error,"properties[", "properties-"), "]"), "'"), "'"));
+                StringMethods.replaceOnce(error,"properties[", "properties-"), "]"), "'"), "["));
         return this;
     }
 

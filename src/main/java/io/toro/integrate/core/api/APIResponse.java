@@ -22,7 +22,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlRootElement
 @XmlAccessorType(value = XmlAccessType.NONE)
-@XmlType(propOrder = {"result", "message", "warnings"})
+@XmlType(propOrder = {"result", "message", "payload", "logMessages"})
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
 public class APIResponse {
     /** Result code to include on the payload */

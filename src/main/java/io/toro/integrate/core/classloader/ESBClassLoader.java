@@ -15,11 +15,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Integer.MIN_VALUE is the smallest order value this annotation can be given.
@@ -40,7 +40,7 @@ public class ESBClassLoader extends URLClassLoader implements PackageEventListen
      * Static, so every instance shares one cache keyed by class name. Entries are dropped only
      * when their package is disabled.
      */
-    private static Map<String, CacheEntry> loadedClasses = new HashMap<>();
+    private static Map<String, CacheEntry> loadedClasses = new ConcurrentHashMap<>();
 
     protected final ESBLogger logger = new ESBLogger(getClass());
 

@@ -66,9 +66,10 @@ public class ESBPackageClassLoader extends URLClassLoader implements SmartClassL
             } catch (IllegalStateException e) { //Don't know why this throws this exception.
             }
         }
-        // With no parent, or a parent that threw, super.getResources is used instead.
+        // With no parent, or a parent that threw, super.getResources is used instead; it already
+        // holds this loader's own resources.
         if(tmp[0] == null) {
-            tmp[0] = super.getResources(name);
+            return super.getResources(name);
         }
         tmp[1] = findResources(name);
         return Iterators.asEnumeration(Iterators.concat(Iterators.forEnumeration(tmp[0]), Iterators.forEnumeration(tmp[1])));
@@ -88,6 +89,9 @@ public class ESBPackageClassLoader extends URLClassLoader implements SmartClassL
             return super.loadClass(name);
         } catch (ClassNotFoundException ex) {
             //If the package doesn't have it, try the parent
+            if (parent == null) {
+                throw ex;
+            }
             return parent.loadClass(name);
         }
     }

@@ -69,7 +69,7 @@ public final class MonitorInvoke {
    */
   public void populateMapWithFields(Map<String, Object> map) {
     map.put("user", user);
-    map.put("apuGroup", apiGroup);
+    map.put("apiGroup", apiGroup);
     map.put("packageName", packageName);
     map.put("serviceName", service.getServiceName());
     map.put("serviceGroupName", service.getServiceGroup().getName());

@@ -51,7 +51,7 @@ public final class PackageServiceMeta implements ServiceDescriptor {
      */
     public static PackageServiceMeta from(final String str) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(str), "Package service string  must not be empty");
-        if (str.contains(SEPARATOR) && str.contains(ServiceGroupMeta.SEPARATOR) && !str.contains("/")) {
+        if (str.contains(SEPARATOR) && str.contains(ServiceGroupMeta.SEPARATOR)) {
             final String[] packageServiceArr = str.split(SEPARATOR, 2);
             final ServiceMeta serviceMeta = ServiceMeta.from(packageServiceArr[1]);
             return new PackageServiceMeta(serviceMeta, packageServiceArr[0]);

@@ -110,8 +110,8 @@ public abstract class Service implements Comparable<Service>, AutoCloseable {
 
             if (chopped.size() == 2 && chopped.get(1).contains(".")) {
                 int index = chopped.get(1).lastIndexOf(".");
-                serviceGroupName = chopped.get(1).substring(0, index+1);
-                serviceName = chopped.get(1).substring(index);
+                serviceGroupName = chopped.get(1).substring(0, index);
+                serviceName = chopped.get(1).substring(index + 1);
             } else if (chopped.size() == 3) {
                 packageName = chopped.get(1);
                 serviceGroupName = chopped.get(2);

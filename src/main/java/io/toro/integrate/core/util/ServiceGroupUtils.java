@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
@@ -122,7 +123,8 @@ public class ServiceGroupUtils {
             }
 
         } catch(IOException e) {
-            // Swallow the error
+            // An unreadable file fails the check instead of reading as an empty, unrestricted one.
+            throw new UncheckedIOException("Unable to read the permissions in " + securityFile, e);
         }
 
         return permissions;

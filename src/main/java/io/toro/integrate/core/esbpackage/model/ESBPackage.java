@@ -319,6 +319,7 @@ public class ESBPackage implements Package
         this.id = esbPackage.getId();
         this.version =  esbPackage.getVersion();
         this.enabled = esbPackage.isEnabled();
+        this.readOnly = esbPackage.isReadOnly();
         this.autoStart = esbPackage.isAutoStart();
         this.dependsOnPackages =
             new LinkedList<String>(esbPackage.getDependsOnPackages());
@@ -845,8 +846,14 @@ public class ESBPackage implements Package
                     
                     logger.debugIfEnabled("Adding extension module defined in " + url);
 
-                    moduleProperties.load(stream);
-                    stream.close();
+                    try
+                    {
+                        moduleProperties.load(stream);
+                    }
+                    finally
+                    {
+                        stream.close();
+                    }
                     // Module names are kept so removeExtensionModules can unregister them from the
                     // module registry later.
                     extensionModuleNames

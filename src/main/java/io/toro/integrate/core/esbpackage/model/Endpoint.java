@@ -261,7 +261,7 @@ public class Endpoint implements Comparable<Endpoint>, io.toro.integrate.core.en
     public List<String> getPropertyAsList(final String key) {
       // A missing key gives an empty list. A comma-separated string is split with blank tokens
       // dropped and each token trimmed, so "a, b,,c" gives [a, b, c].
-      Object value = properties.get(key);
+      Object value = getProperties().get(key);
       final List<String> list = new LinkedList<>();
 
       if (value instanceof String[]) {

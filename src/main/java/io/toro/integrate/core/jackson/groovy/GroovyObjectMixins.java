@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import groovy.lang.MetaClass;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Mixin for GroovyObjectSupport and Expando, routing property reads and writes through Groovy's
@@ -23,7 +24,7 @@ public interface GroovyObjectMixins {
 	public List getMetaPropertyValues();
 
 	@JsonAnyGetter
-	public Object getProperty(String name);
+	public Map getProperties();
 
 	@JsonAnySetter
 	public void setProperty(String name, Object value);

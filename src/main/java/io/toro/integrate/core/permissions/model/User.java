@@ -1,8 +1,11 @@
 package io.toro.integrate.core.permissions.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 import io.toro.integrate.core.security.ESBAuthorityType;
+import io.toro.integrate.core.security.ESBGrantedAuthority;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,6 +35,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.validator.constraints.Email;
@@ -76,7 +80,7 @@ public class User extends UserModel implements Comparable<User> {
      * Password of the User.
      */
     @NotNull
-    @XmlElement
+    @XmlTransient
     @Size(min = 5, max = 200)
     @Column(name = "password", nullable = false)
     @ApiModelProperty(required = true, value = "Password")
@@ -251,6 +255,7 @@ public class User extends UserModel implements Comparable<User> {
      *
      * @return
      */
+    @JsonProperty
     public String getPassword() {
         return password;
     }
@@ -378,12 +383,12 @@ public class User extends UserModel implements Comparable<User> {
      * @return
      */
     public Collection<GrantedAuthority> getAuthorities() {
-        // Order is the ESB authority, then the username, then each group name. For example, alice
-        // in admin and ops gives [ESB, alice, admin, ops]. Usernames and group names share one
-        // authority namespace.
+        // Order is the ESB authority, then the username as an ESB user role, then each group name.
+        // For example, alice in admin and ops gives [ESB, ROLE_ESBUSER_alice, admin, ops], so a
+        // user named like a group does not get that group's authority.
         List<GrantedAuthority> authorities = new ArrayList<>();
         authorities.add(ESBAuthorityType.ESB);
-        authorities.add(new SimpleGrantedAuthority(username));
+        authorities.add(new ESBGrantedAuthority(username, ESBGrantedAuthority.RoleType.ESB_USER));
         for (UserGroup group : getUserGroups()) {
             authorities.add(new SimpleGrantedAuthority(group.getName()));
         }
@@ -487,9 +492,10 @@ public class User extends UserModel implements Comparable<User> {
      * @param rule
      */
     public void removeRule(MonitorRule rule) {
-        // MonitorRule owns this relation (mappedBy = "users"). Removing the rule here alone leaves
-        // the rule's own users, and so the join rows, unchanged.
+        // MonitorRule owns this relation (mappedBy = "users"), so the rule's own users change too,
+        // and with them the join rows.
         this.rules.remove(rule);
+        rule.getUsers().remove(this);
     }
 
 }

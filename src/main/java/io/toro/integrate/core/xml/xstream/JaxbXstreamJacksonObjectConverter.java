@@ -6,7 +6,6 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.io.json.JettisonMappedXmlDriver;
 import com.thoughtworks.xstream.mapper.CachingMapper;
 import com.thoughtworks.xstream.mapper.Mapper;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import io.toro.integrate.core.exception.ToroException;
 import io.toro.integrate.core.jackson.ESBJacksonProvider;
@@ -53,7 +52,7 @@ public class JaxbXstreamJacksonObjectConverter extends XMLObjectConverter
         marshallers = new HashMap<>();
         unmarshallers = new HashMap<>();
         xstream = new XStream ();
-        xstream.addPermission(AnyTypePermission.ANY);
+        xstream.addPermission (XStreamObjectConverter.PACKAGE_TYPES);
         xstream.registerConverter (new MapEntryConverter ());
         xstream.ignoreUnknownElements ("document-types");
         objectMapper = ESBJacksonProvider.getMapper ();
@@ -64,10 +63,15 @@ public class JaxbXstreamJacksonObjectConverter extends XMLObjectConverter
         if(!"false".equals (PropertiesManager.getProperty (CACHE_MARSHALLER))) {
             if (!annotatedClasses.contains (clazz))
             {
+                // Only the asked-for types and packages' classes are read, beside XStream's own
+                // safe defaults.
+                xstream.allowTypeHierarchy (clazz);
                 xstream.processAnnotations (clazz);
                 annotatedClasses.add (clazz);
             }
         } else {
+            if (annotatedClasses.add (clazz))
+                xstream.allowTypeHierarchy (clazz);
             xstream.processAnnotations (clazz);
         }
     }

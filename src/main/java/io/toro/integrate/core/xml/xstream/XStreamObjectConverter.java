@@ -2,7 +2,11 @@ package io.toro.integrate.core.xml.xstream;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.json.JettisonMappedXmlDriver;
-import com.thoughtworks.xstream.security.AnyTypePermission;
+import com.thoughtworks.xstream.security.TypePermission;
+
+import groovy.lang.GroovyClassLoader;
+
+import io.toro.integrate.core.classloader.ESBPackageClassLoader;
 
 import io.toro.integrate.core.xml.XMLObjectConverter;
 
@@ -17,22 +21,30 @@ import java.util.Set;
 
 public class XStreamObjectConverter extends XMLObjectConverter
 {
-    private static XStream xstream, jsonXStream;
-    private static Set<Class> annotatedClasses = new HashSet<> ();
+    /** The classes of packages' own code and jars, which may stand anywhere in the XML of a type asked for. */
+    static final TypePermission PACKAGE_TYPES = type -> type != null
+            && (type.getClassLoader () instanceof GroovyClassLoader || type.getClassLoader () instanceof ESBPackageClassLoader);
+
+    private XStream xstream, jsonXStream;
+    private Set<Class> annotatedClasses = new HashSet<> ();
 
     public XStreamObjectConverter ()
     {
         xstream = new XStream ();
-        xstream.addPermission(AnyTypePermission.ANY);
+        xstream.addPermission (PACKAGE_TYPES);
         xstream.ignoreUnknownElements ("document-types");
         jsonXStream = new XStream (new JettisonMappedXmlDriver ());
-        jsonXStream.addPermission(AnyTypePermission.ANY);
+        jsonXStream.addPermission (PACKAGE_TYPES);
     }
 
     private void annotateClass (Class clazz)
     {
         if (!annotatedClasses.contains (clazz))
         {
+            // Only the asked-for types and packages' classes are read, beside XStream's own safe
+            // defaults.
+            xstream.allowTypeHierarchy (clazz);
+            jsonXStream.allowTypeHierarchy (clazz);
             xstream.processAnnotations (clazz);
             jsonXStream.processAnnotations (clazz);
             annotatedClasses.add (clazz);

@@ -190,13 +190,14 @@ public class EndpointModel {
     }
 
     /**
-     * Returns the stored value trimmed, or null when the key is absent or maps to null.
+     * Returns the stored value's text trimmed, or null when the key is absent, maps to null or to
+     * a list of values.
      */
     public String getProperty(String name) {
         if (properties.get(name) == null) {
             return null;
         }
-        String str = (String) properties.get(name);
+        String str = properties.get(name) instanceof List ? null : properties.get(name).toString();
         if (str != null) {
             return str.trim();
         } else {

@@ -17,6 +17,7 @@ class EndpointPropertiesDeserializerTest {
                 EndpointModel.class);
 
         assertEquals("repeating:5", endpoint.getProperty("schedule"));
+        assertEquals(null, endpoint.getProperty("x"));
         assertEquals(Arrays.asList("1", "2", "3", "4"), endpoint.getPropertyValue("x"));
     }
 }

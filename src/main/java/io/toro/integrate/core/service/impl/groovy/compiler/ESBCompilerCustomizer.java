@@ -50,8 +50,8 @@ public class ESBCompilerCustomizer extends AnnotationCompilationCustomiser {
 						for (Expression e : lExp.getExpressions()) {
 							val+=","+e.getText();
 						}
-						// Drops the leading comma, so ["a","b"] becomes "a,b".
-						val = val.substring(1);
+						// Drops the leading comma, so ["a","b"] becomes "a,b"; [] stays "".
+						val = val.isEmpty() ? val : val.substring(1);
 						apiParam.setMember("allowableValues", new ConstantExpression(val));
 					}
 				}

@@ -10,7 +10,6 @@ import java.io.Reader;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.regex.Pattern;
 
 import org.codehaus.groovy.ast.ClassNode;
 import org.codehaus.groovy.ast.ModuleNode;
@@ -85,7 +84,7 @@ public class GroovyClassloaderCompilerCustomizer extends CompilationCustomizer {
                     if (!detectedClassLocation.equals(sourceLocation)) {
                         //classes are outside the source target location.
                         String nodeName = Strings.nullToEmpty(classNode.getName());
-                        String sibling = "src" + File.separator + nodeName.replaceAll(Pattern.quote("."), File.separator);
+                        String sibling = "src" + File.separator + nodeName.replace(".", File.separator);
                         File sourceDirectory = detectedClassLocation.resolveSibling(sibling).getParent().toFile();
                         // listFiles returns null when the directory is missing, and the null check
                         // below then skips the scan.
