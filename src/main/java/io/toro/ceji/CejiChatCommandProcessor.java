@@ -61,7 +61,7 @@ final class CejiChatCommandProcessor extends BaseChatCommandProcessor {
         }
         final StringBuilder builder = new StringBuilder();
         builder.append("Here is a list of all available connectors:").append(System.lineSeparator());
-        for (ChatCommandProcessor processor : processors) {
+        for (ChatCommandProcessor processor : ImmutableSet.copyOf(processors)) {
             builder
                     .append(processor.getCommandPrefix()).append(" - ")
                     .append(processor.getDescription())

@@ -64,8 +64,9 @@ public final class ChatCommandDispatcher {
     }
 
     private static Optional<ChatCommandProcessor> findProcessor(String commandPrefix) {
-        // Returns the first processor whose prefix matches exactly, in set order.
-        for (ChatCommandProcessor processor : CHAT_PROCESSORS) {
+        // Returns the first processor whose prefix matches exactly, in set order, from a copy of
+        // the set so that a processor (de)registered meanwhile cannot break the walk.
+        for (ChatCommandProcessor processor : getChatProcessors()) {
             if (processor.getCommandPrefix().equals(commandPrefix)) {
                 return Optional.of(processor);
             }
@@ -73,7 +74,7 @@ public final class ChatCommandDispatcher {
         return Optional.absent();
     }
 
-    public static void register(ChatCommandProcessor newProcessor) {
+    public static synchronized void register(ChatCommandProcessor newProcessor) {
         if (newProcessor == null) {
             return;
         }
@@ -95,7 +96,7 @@ public final class ChatCommandDispatcher {
         deregister(processor.getCommandPrefix());
     }
 
-    static void deregister(String prefix) {
+    static synchronized void deregister(String prefix) {
         final Optional<ChatCommandProcessor> processor = findProcessor(prefix);
         if (processor.isPresent()) {
             logger.debugIfEnabled("Removing chat processor '{}'", prefix);
@@ -132,7 +133,7 @@ public final class ChatCommandDispatcher {
         // combined reply.
         if (args[0].equals("all")) {
             StringBuilder reply = new StringBuilder(128);
-            for (ChatCommandProcessor processors : CHAT_PROCESSORS) {
+            for (ChatCommandProcessor processors : getChatProcessors()) {
                 String response = processors.doProcess(argsWithoutPrefix);
                 reply.append(processors.getCommandPrefix()).append(":").append(System.lineSeparator())
                         .append(response).append(System.lineSeparator());

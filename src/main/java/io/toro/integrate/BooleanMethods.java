@@ -28,7 +28,7 @@ public final class BooleanMethods extends BooleanUtils {
      */
     public static boolean toBoolean(final Object bool) {
         if (bool instanceof String) {
-            return Boolean.parseBoolean((String) bool);
+            return BooleanUtils.toBoolean((String) bool);
         } else if (bool instanceof Boolean) {
             return (boolean) bool;
         }

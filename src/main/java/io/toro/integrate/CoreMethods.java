@@ -20,6 +20,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.MessageSource;
 import org.springframework.context.MessageSourceResolvable;
 import org.springframework.context.NoSuchMessageException;
+import org.springframework.util.StringUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -353,11 +354,9 @@ public final class CoreMethods {
             throw new ToroException( "No package has been set, cannot resolve code" );
         }
 
-        // The Locale(String) constructor takes the whole string as the language and lower-cases
-        // it; it does not split off a country. For example, "en" gives the language "en", but
-        // "en_US" gives the single language "en_us" with no country. A null localeISO throws a
-        // NullPointerException here.
-        Locale locale = new Locale( localeISO );
+        // The string is split into language and country: "en" gives the language "en", and
+        // "en_US" the language "en" with the country "US".
+        Locale locale = StringUtils.parseLocaleString( localeISO );
         // Only NoSuchMessageException from the package context is swallowed to trigger the core
         // fallback. Any other exception from the package lookup propagates to the script.
         try {
@@ -415,9 +414,8 @@ public final class CoreMethods {
             throw new ToroException( "No package has been set, cannot resolve code" );
         }
 
-        // The same parsing rule applies: only a bare language code such as "en" maps to a
-        // language. Strings like "en_US" are not split into language and country.
-        Locale locale = new Locale( localeISO );
+        // The same parsing rule applies: "en_US" is split into language and country.
+        Locale locale = StringUtils.parseLocaleString( localeISO );
         // A NoSuchMessageException from the package context is swallowed so that the core source
         // gets a second try. If the core source also lacks the code, its NoSuchMessageException
         // reaches the caller.
@@ -477,9 +475,8 @@ public final class CoreMethods {
             throw new ToroException( "No package has been set, cannot resolve code" );
         }
 
-        // The locale is parsed by the same rule as the other overloads, so "en" works but "en_US"
-        // is not split into language and country.
-        Locale locale = new Locale( localeISO );
+        // The locale is parsed by the same rule as the other overloads.
+        Locale locale = StringUtils.parseLocaleString( localeISO );
         // This catch only matters if the package context still throws despite the default message.
         // Otherwise the package lookup below already returns its result.
         try {

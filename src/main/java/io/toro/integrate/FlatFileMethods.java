@@ -363,7 +363,7 @@ public class FlatFileMethods {
 			@GloopParameter("The OutputStream that the data will be written to") OutputStream flatFileData, 
 			@GloopParameter(value = """
 					A namespace to a model that is used to determine what the model of the cursor
-					                          will look like""", defaultValue = "UTF-8")  String modelReferenceName, 
+					                          will look like""")  String modelReferenceName, 
 			@GloopParameter("""
 					An existing model to use to determine waht the model of the cursor will look
 					                          like. It's important that the value of the model is not null. To do this, make

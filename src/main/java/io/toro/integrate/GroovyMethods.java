@@ -522,8 +522,8 @@ public final class GroovyMethods extends Proxy {
             throw new ToroException("No package has been set, cannot get properties");
         }
 
-        // The same default is passed to both the package lookup and the fallback.
-        String[] property = esbPackage.getProperties().getStringArray(key, defaultValue);
+        // The default is left to the fallback, so server-wide properties are read first.
+        String[] property = esbPackage.getProperties().getStringArray(key, null);
 
         // Falls back to the server-wide properties only when the package lookup yields null.
         if (property == null) {

@@ -137,6 +137,9 @@ public final class HttpMethods {
                         .setDefaultCookieStore(cookieStore)
                         .setRedirectStrategy(redirectStrategy)
                         .build();
+        // The client is not closed here. It is registered with the execution context at once, so
+        // it is closed along with that context whatever happens below.
+        context.addCloseable(httpclient);
         URI uri = request.getUri();
         // A URI without an explicit port gives -1, which HttpClient resolves to the scheme's
         // default port, for example 443 for https.
@@ -167,20 +170,14 @@ public final class HttpMethods {
                 throwHttpExceptions
         );
 
-        try {
-            GloopModel body = httpclient.execute(host, httpRequest, handler, httpContext);
-            // The parsed body is exposed twice: as the single element of the output value list,
-            // and as the response property declared in the output signature.
-            LinkedList<GloopObject> outputValue = new LinkedList<>();
-            outputValue.add(body);
-            GloopModel outputModel = new GloopModel("output", outputValue);
-            outputModel.setProperty("response", body);
-            return outputModel;
-        } finally {
-            // The client is not closed here. It is registered with the execution context whether
-            // execute returns or throws, and is closed along with that context.
-            context.addCloseable(httpclient);
-        }
+        GloopModel body = httpclient.execute(host, httpRequest, handler, httpContext);
+        // The parsed body is exposed twice: as the single element of the output value list,
+        // and as the response property declared in the output signature.
+        LinkedList<GloopObject> outputValue = new LinkedList<>();
+        outputValue.add(body);
+        GloopModel outputModel = new GloopModel("output", outputValue);
+        outputModel.setProperty("response", body);
+        return outputModel;
     }
 
     @GloopObjectParameter("output{\nresponse#io.toro.integrate.http.Response{\n}\n}")

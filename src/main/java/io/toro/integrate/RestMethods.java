@@ -129,18 +129,19 @@ public final class RestMethods {
             "\nRequestConfigDelegate.setBody(Object) request body and RequestConfigDelegate.getResponse() response handlers."
         ) Closure configClosure
     ) throws IOException, URISyntaxException {
+        Method httpMethod;
         try {
             // Method.valueOf matches enum constant names exactly, so the name is upper-cased
             // first: "get" becomes GET. A name that matches no constant, such as "fetch", makes
             // valueOf throw IllegalArgumentException, which the catch below turns into the
             // unknown-method error.
-            Method httpMethod = Method.valueOf(StringMethods.upperCase(method));
-            // The closure is forwarded as given, and the content type passed here becomes the
-            // client's default for this request.
-            return new RESTClient(url, contentType).request(httpMethod, configClosure);
-        } catch (Exception e) {
-            throw new IllegalArgumentException("Unknown method type :" + method);
+            httpMethod = Method.valueOf(StringMethods.upperCase(method));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            throw new IllegalArgumentException("Unknown method type :" + method, e);
         }
+        // The closure is forwarded as given, and the content type passed here becomes the
+        // client's default for this request; its errors reach the caller as they are.
+        return new RESTClient(url, contentType).request(httpMethod, configClosure);
     }
 
     @GloopParameter("response")

@@ -177,8 +177,8 @@ public final class StreamMethods
 											@GloopParameter("array data source") final Collection<GloopModel> collection,
 											@GloopParameter("property to use as basis for sorting") final String sortBy)
 	{
-		// A property that is missing or not Comparable maps to a key whose compareTo always
-		// returns 0, so those elements compare as equal.
+		// A property that is missing or not Comparable maps to no key, and an element with no key
+		// compares as equal to any other.
 		Function<GloopModel, Comparable> gloopProperty = (x) -> {
 			Object property = x.get(sortBy);
 
@@ -188,10 +188,10 @@ public final class StreamMethods
 			}
 			else
 			{
-				return (o) -> 0;
+				return null;
 			}
 		};
-		return sortTapWithComparator(stream, collection, Comparator.comparing(gloopProperty));
+		return sortTapWithComparator(stream, collection, Comparator.comparing(gloopProperty, (a, b) -> a == null || b == null ? 0 : a.compareTo(b)));
 	}
 
 	@SuppressWarnings("unused")

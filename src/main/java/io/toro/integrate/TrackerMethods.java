@@ -55,15 +55,16 @@ public final class TrackerMethods {
     private static TrackerService trackerService;
 
     /**
-     * Any lookup failure is swallowed and null is returned. Callers call straight through the
-     * result, so a missing bean surfaces as a NullPointerException at the call site, not here.
+     * Any lookup failure is logged with its cause and null is returned. Callers call straight
+     * through the result, so a missing bean then surfaces as a NullPointerException at the call
+     * site.
      */
     private static TrackerJmsPublisher getTrackerClientService() {
         if (trackerClientService == null) {
             try {
                 trackerClientService = (TrackerJmsPublisher) BeanUtils.getBean("trackerClientService");
             } catch (Exception ex) {
-                // ignored; the service stays null
+                LOG.errorIfEnabled("Unable to get the trackerClientService bean", ex);
             }
         }
         return trackerClientService;
@@ -77,7 +78,7 @@ public final class TrackerMethods {
             try {
                 trackerService = (TrackerService) BeanUtils.getBean("trackerService");
             } catch (Exception ex) {
-                // ignored; the service stays null
+                LOG.errorIfEnabled("Unable to get the trackerService bean", ex);
             }
         }
         return trackerService;
@@ -91,7 +92,7 @@ public final class TrackerMethods {
             try {
                 trackerSearch = (TrackerSearch) BeanUtils.getBean("trackerSearch");
             } catch (Exception ex) {
-                // ignored; the service stays null
+                LOG.errorIfEnabled("Unable to get the trackerSearch bean", ex);
             }
         }
         return trackerSearch;

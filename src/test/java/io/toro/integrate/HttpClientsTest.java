@@ -69,7 +69,9 @@ class HttpClientsTest {
                 "[url.jsonGet().data.method, url.jsonPost([body: [n: 1]], null).data.contentType, url.jsonPost([body: [n: 1]], null).data.body,",
                 " url.jsonPut([body: [n: 2]]).data.method, url.jsonDelete().data.method,",
                 " (url - 'echo' + 'xml').xmlPost([body: { item('x') }], null).data.contentType.text(),",
-                " { -> try { (url - 'echo' + 'missing').jsonGet(); 'no error' } catch (groovyx.net.http.HttpResponseException e) { e.statusCode } }()].join(' ')", ""));
+                " { -> try { (url - 'echo' + 'missing').jsonGet(); 'no error' } catch (groovyx.net.http.HttpResponseException e) { e.statusCode } }(),",
+                " { -> try { (url - 'echo' + 'missing').request('GET', groovyx.net.http.ContentType.JSON) { }; 'no error' }",
+                "     catch (groovyx.net.http.HttpResponseException e) { e.statusCode } }()].join(' ')", ""));
         TestServer.write(web.resolve("code/web/Proxy.groovy").toFile(), String.join("\n",
                 "(target + '?q=${params.q}&path=$matchingPath').proxy(request, response, false) { it.putHeader('X-Secret', null) }", ""));
         server = TestServer.start();
@@ -101,7 +103,7 @@ class HttpClientsTest {
 
     @Test
     void restCallsSendTheirContentType() throws Throwable {
-        assertEquals("GET application/json {\"n\":1} PUT DELETE application/xml 404",
+        assertEquals("GET application/json {\"n\":1} PUT DELETE application/xml 404 404",
                 CoreMethods.invoke("web", "groovy:web.Rest", new HashMap<>(Map.of("url", echo))));
     }
 

@@ -51,6 +51,8 @@ class StreamMethodsTest {
         List<GloopModel> items = Arrays.asList(item("b", 2), item("a", 3), item("b", 1));
         assertEquals(Arrays.asList(1, 2, 3), StreamMethods.sorted(null, items, "size")
                 .map(model -> model.get("size")).collect(Collectors.toList()));
+        assertEquals(4, StreamMethods.sorted(null, Arrays.asList(item("b", 2), (GloopModel) GloopObject.fromJson("{\"type\":\"c\"}"),
+                item("a", 3), item("b", 1)), "size").collect(Collectors.toList()).size());
 
         GloopModel groups = (GloopModel) StreamMethods.groupBy(null, items, "type").get("groups");
         String json = JsonMethods.gloopObjectToJsonString(groups);
