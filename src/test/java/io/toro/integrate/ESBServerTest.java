@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.ipackage.Package;
+import io.toro.integrate.core.util.Build;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ class ESBServerTest {
         ESBPackage core = TestServer.getPackage("core");
         ESBPackage early = TestServer.getPackage("early");
         assertEquals(Package.Status.STARTED, core.getStatus());
+        assertEquals("7", Build.getNumber());
         assertEquals(Package.Status.STARTED, early.getStatus());
         assertEquals("/early", early.getContextPath());
         assertEquals("2.0", early.getVersion());

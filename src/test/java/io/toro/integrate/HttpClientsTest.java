@@ -95,8 +95,8 @@ class HttpClientsTest {
     @Test
     void plainHttpSendsInEachForm() throws Throwable {
         List<Map<String, Object>> seen = parse((String) CoreMethods.invoke("web", "groovy:web.Plain", new HashMap<>(Map.of("url", echo))));
-        assertEquals(List.of("GET", "POST", "POST", "GET", "GET", "POST", "PUT"), seen.stream().map(map -> map.get("method")).toList());
-        assertEquals(List.of("", "text body", "closure body", "", "", "body and params", "bytes"),
+        assertEquals(List.of("GET", "POST", "POST", "POST", "POST", "POST", "PUT"), seen.stream().map(map -> map.get("method")).toList());
+        assertEquals(List.of("", "text body", "closure body", "a=1", "a=1", "body and params", "bytes"),
                 seen.stream().map(map -> map.get("body")).toList());
         assertEquals("s", seen.get(4).get("secret"));
     }
@@ -110,7 +110,7 @@ class HttpClientsTest {
     @Test
     void anInvokedServiceProxiesItsRequest() throws Exception {
         HttpClient client = HttpClient.newHttpClient();
-        String proxy = "http://localhost:" + server.getPort() + "/invoke/web/groovy/web.Proxy?q=shoes&target=" + echo;
+        String proxy = "http://localhost:" + server.getPort() + "/invoke/web/groovy/web.Proxy?q=shoes&flag&target=" + echo;
         HttpResponse<String> get = client.send(HttpRequest.newBuilder(URI.create(proxy)).header("X-Secret", "hidden").build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, get.statusCode());

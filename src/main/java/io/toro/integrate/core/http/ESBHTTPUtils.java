@@ -1,5 +1,7 @@
 package io.toro.integrate.core.http;
 
+import com.google.common.base.Strings;
+
 import groovy.text.SimpleTemplateEngine;
 
 import io.toro.integrate.StringMethods;
@@ -69,7 +71,7 @@ public final class ESBHTTPUtils {
             for (NameValuePair pair : pairs) {
                 // Values decoded by parse are re-encoded, so "a b" reaches the template as "a+b".
                 // For a repeated name the last value wins.
-                params.put(pair.getName(), URLEncoder.encode(pair.getValue(), "UTF-8"));
+                params.put(pair.getName(), URLEncoder.encode(Strings.nullToEmpty(pair.getValue()), "UTF-8"));
             }
         }
         // Query params become top-level variables first, so the fixed keys put afterwards win on a
@@ -145,10 +147,10 @@ public final class ESBHTTPUtils {
         // The target file is overwritten from position 0. Long.MAX_VALUE lets one transfer call
         // take the whole stream.
         URL website = new URL(url);
-        ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-        FileOutputStream fos = new FileOutputStream(targetFile);
-        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-        fos.close();
+        try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+             FileOutputStream fos = new FileOutputStream(targetFile)) {
+            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        }
     }
 
     /**

@@ -14,9 +14,11 @@ import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -67,6 +69,10 @@ public class ESBHttpClient extends AbstractHttpClient {
             try {
                 if (params != null) {
                     list = this.constructParams(params);
+                    // Form params without a method are posted, as a body is.
+                    if (StringUtils.isEmpty(method) && !list.isEmpty()) {
+                        method = "POST";
+                    }
                 } else if (uri.indexOf(63) != -1) {
                     if (StringUtils.isEmpty(method)) {
                         method = "GET";
@@ -101,8 +107,11 @@ public class ESBHttpClient extends AbstractHttpClient {
                 }
 
                 // The response body is always decoded as UTF-8. All three I/O failures are wrapped
-                // in ToroException.
-                return EntityUtils.toString(client.build().execute(request).getEntity(), "UTF-8");
+                // in ToroException. The client and its response are closed once it is read.
+                try (CloseableHttpClient httpClient = client.build();
+                     CloseableHttpResponse response = httpClient.execute(request)) {
+                    return EntityUtils.toString(response.getEntity(), "UTF-8");
+                }
             } catch (UnsupportedEncodingException e) {
                 throw new ToroException(e);
             } catch (ClientProtocolException e) {

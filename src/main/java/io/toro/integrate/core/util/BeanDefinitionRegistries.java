@@ -59,7 +59,7 @@ public final class BeanDefinitionRegistries {
             final NamespaceHandler namespace = super.resolve(namespaceUri);
             // The match is on the exact class, so subclasses of ContextNamespaceHandler are
             // returned unchanged.
-            if (ContextNamespaceHandler.class == namespace.getClass()) {
+            if (namespace != null && ContextNamespaceHandler.class == namespace.getClass()) {
                 CustomContextNamespaceHandler context = new CustomContextNamespaceHandler();
                 // init must be called by hand because this handler is created here, not by the
                 // base resolver that normally initializes handlers.

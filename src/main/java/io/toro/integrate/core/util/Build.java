@@ -13,7 +13,8 @@ public final class Build {
 
     static {
         String version = null;
-        // The epoch default lets the parse below work when no properties file is present.
+        // The epoch default lets the parse below work when no properties file or timestamp is
+        // present.
         String timestamp = "1970-01-01T00:00:00Z";
         String buildNumber = null;
 
@@ -24,7 +25,7 @@ public final class Build {
                 properties.load(is);
 
                 version = properties.getProperty("version");
-                timestamp = properties.getProperty("timestamp");
+                timestamp = properties.getProperty("timestamp", timestamp);
                 buildNumber = properties.getProperty("buildNumber");
             }
         } catch (final IOException e) {

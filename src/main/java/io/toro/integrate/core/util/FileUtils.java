@@ -159,7 +159,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     /**
      * On Windows this clears the dos:hidden attribute. Elsewhere a file is hidden by its leading
      * dot, so it is renamed without it. I/O errors are swallowed and the result is a fresh
-     * isHidden check on the same File.
+     * isHidden check on the renamed file, or on the same File when it was not renamed.
      */
     public static boolean unhideFile(File file) {
         if (!file.exists()) {
@@ -181,7 +181,8 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
                     // Only one dot is stripped: "..x" becomes ".x".
                     fileName = fileName.substring(1);
                 }
-                Files.move(source, source.resolveSibling(fileName));
+                // The moved file is checked, as the old path is gone.
+                return !Files.move(source, source.resolveSibling(fileName)).toFile().isHidden();
             }
         } catch (IOException e) {
         }
@@ -205,7 +206,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
                 final Path source = file.toPath();
                 // "notes" becomes ".notes". Files.move without REPLACE_EXISTING fails if the
                 // target exists; that error is ignored.
-                Files.move(source, source.resolveSibling("." + file.getName()));
+                return Files.move(source, source.resolveSibling("." + file.getName())).toFile().isHidden();
             }
         } catch (IOException e) {
         }
@@ -293,8 +294,9 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             child = Paths.get(child).toString();
         }
 
-        // This is a plain string prefix test. parent is not normalized.
-        return child.startsWith(parent);
+        // Whole path elements are compared, so "/a/bc" is no child of "/a/b". parent is not
+        // normalized.
+        return Paths.get(child).startsWith(Paths.get(parent));
     }
 
     /**

@@ -10,7 +10,7 @@ import org.apache.commons.io.IOCase;
 
 public class FilenameUtils extends org.apache.commons.io.FilenameUtils{
 
-    public static final String[] OS_SPECIFIC_FILES = { ".DS_Store", "._.*", ".Spotlight-V100", ".Trashes", "ehthumbs.db", "Thumbs.db", "desktop.ini" };
+    public static final String[] OS_SPECIFIC_FILES = { ".DS_Store", "._*", ".Spotlight-V100", ".Trashes", "ehthumbs.db", "Thumbs.db", "desktop.ini" };
     public static final String[] OS_SPECIFIC_FOLDERS = { "__MACOSX" };
 
     private FilenameUtils() {
@@ -18,13 +18,17 @@ public class FilenameUtils extends org.apache.commons.io.FilenameUtils{
     }
 
     /**
-     * File patterns are wildcards matched case-insensitively against the base name only. "._.*"
+     * File patterns are wildcards matched case-insensitively against the base name only. "._*"
      * catches names like "._photo.jpg". Folder names are matched against every path element, so
      * anything under __MACOSX counts.
      */
     public static boolean isOSSpecificFile(String filename){
         // Dropping the trailing separator makes "x/__MACOSX/" end in the element __MACOSX.
         filename = normalizeNoEndSeparator(filename);
+        // A path that climbs above its root normalizes to null.
+        if (filename == null) {
+            return false;
+        }
 
         final String baseFilename = getName(filename);
         // normalize converts separators to the system one, so splitting on File.separator works

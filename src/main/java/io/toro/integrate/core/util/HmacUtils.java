@@ -1,6 +1,7 @@
 package io.toro.integrate.core.util;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -17,15 +18,15 @@ public final class HmacUtils {
    */
   public static String sha256(final String data, final String secretKey) {
     try {
-      Charset charSet = Charset.forName("US-ASCII");
+      Charset charSet = StandardCharsets.UTF_8;
 
       Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
-      SecretKeySpec secret_key = new SecretKeySpec(charSet.encode(secretKey).array(), "HmacSHA256");
+      SecretKeySpec secret_key = new SecretKeySpec(secretKey.getBytes(charSet), "HmacSHA256");
 
       sha256_HMAC.init(secret_key);
 
-      byte[] mac_data = sha256_HMAC.doFinal(charSet.encode(data).array());
+      byte[] mac_data = sha256_HMAC.doFinal(data.getBytes(charSet));
 
       String result = "";
       for (byte element : mac_data) {

@@ -29,7 +29,7 @@ public final class PrefixingLogger implements Logger {
     this.logger = Objects.requireNonNull(logger, "Logger must not be null");
     // "{}" is rejected because "{{}}" would contain an SLF4J placeholder and take the first
     // argument. Empty prefixes are rejected too.
-    if (prefix.equals("{}") || Strings.isNullOrEmpty(prefix)) {
+    if ("{}".equals(prefix) || Strings.isNullOrEmpty(prefix)) {
       throw new IllegalArgumentException("Prefix must not be '" + prefix + "'");
     }
     // The prefix becomes part of the format string, so braces inside it are read by SLF4J as
