@@ -1,16 +1,27 @@
 package io.toro.integrate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.integrate.core.exception.ToroException;
+import io.toro.integrate.core.parser.flatfile.ESBFlatFileManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.stream.Stream;
 
+import org.apache.commons.csv.CSVFormat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FlatFileMethodsTest {
 
@@ -68,8 +79,27 @@ class FlatFileMethodsTest {
                 "[[sku:A1, qty:2], [sku:B2, qty:5]]",
                 "[[code:x, label:first], [code:y, label:second]]"),
                 CoreMethods.invoke("files", "groovy:files.Flat", new HashMap<>()));
-        ToroException unknown = org.junit.jupiter.api.Assertions.assertThrows(ToroException.class,
+        ToroException unknown = assertThrows(ToroException.class,
                 () -> CoreMethods.invoke("files", "groovy:files.Unknown", new HashMap<>()));
         assertTrue(unknown.getMessage().contains("No flat file descriptor with the namespace [no.such.Descriptor]"), unknown.getMessage());
+    }
+
+    @Test
+    void aFileThatNoParserReadsIsClosedAgain(@TempDir Path folder) throws Exception {
+        File csv = Files.write(folder.resolve("rows.csv"), "a,b\n".getBytes(StandardCharsets.UTF_8)).toFile();
+        ESBFlatFileManager manager = new ESBFlatFileManager();
+        assertThrows(ToroException.class, () -> manager.eachRecord(csv, 0, ',', null));
+        assertThrows(ToroException.class, () -> manager.eachRecord(csv, CSVFormat.DEFAULT, null));
+        assertThrows(ToroException.class, () -> manager.eachRecord(csv, 0, CSVFormat.DEFAULT, null));
+        assertThrows(ToroException.class, () -> manager.eachRecord(csv, 0, 0, null));
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(open.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(csv.toPath());
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 }

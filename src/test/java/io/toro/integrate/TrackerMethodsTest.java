@@ -10,6 +10,7 @@ import io.toro.integrate.tracker.model.Document;
 import io.toro.integrate.tracker.model.DocumentLog;
 import io.toro.integrate.tracker.model.DocumentState;
 import io.toro.integrate.tracker.model.DocumentStateContent;
+import io.toro.integrate.tracker.model.jms.AddDocumentMessage;
 import io.toro.integrate.tracker.model.search.SearchDocument;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,5 +124,12 @@ class TrackerMethodsTest {
         assertNull(TrackerMethods.getDocument("d3"));
         assertEquals(List.of("d1", "d2"), found(search(null, null, null, null, 10)));
         assertNull(TrackerMethods.getDocument("nowhere"));
+    }
+
+    @Test
+    @Order(3)
+    void documentsWithoutAnExternalIdGetEachTheirOwn() {
+        assertEquals(100, IntStream.range(0, 100).mapToObj(i -> AddDocumentMessage.builder().documentTypeId("Invoice").senderId("acme")
+                .receiverId("shop").stateName("Received").build().getExternalId()).distinct().count());
     }
 }

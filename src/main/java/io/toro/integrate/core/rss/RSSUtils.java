@@ -181,7 +181,10 @@ public class RSSUtils {
                         break;
                 }
             }
-            return new SyndFeedInput().build(new XmlReader(content));
+            // Closing the reader closes the streams below it.
+            try (XmlReader reader = new XmlReader(content)) {
+                return new SyndFeedInput().build(reader);
+            }
         }catch (IOException | FeedException ex){
             logger.errorIfEnabled("Encountered an error while attempting to get "
                                   + "cached feed for [" + url + "]", ex);

@@ -1,27 +1,31 @@
 package io.toro.integrate.tracker.service;
 
 import io.toro.integrate.StringMethods;
+import io.toro.integrate.core.util.ESBLogger;
 import io.toro.integrate.core.util.PropertiesManager;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
+import java.util.concurrent.atomic.AtomicLong;
 
 public final class TrackerUtils {
 	
 	private static String trackerMachineName;
 	private static String resolvedTrackerMachineName;
+	private static final AtomicLong LAST_EXTERNAL_ID = new AtomicLong();
+	private static final ESBLogger LOG = new ESBLogger(TrackerUtils.class);
 	
 	public static String generateExternalID() {
-		// Millisecond clock as a string, so two calls within the same millisecond return the same
-		// id.
-		return "" + System.currentTimeMillis();
+		// Millisecond clock as a string; a call within the same millisecond as the last one takes
+		// the next number, so no two calls return the same id.
+		return "" + LAST_EXTERNAL_ID.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
 	}
 
 	/**
 	 * Look up or generate the tracker machine name
 	 */
-	public static String getTrackerMachineName() {
+	public static synchronized String getTrackerMachineName() {
 		String trackerMachineName = PropertiesManager.getProperty("tracker.machine.name");
 		boolean isTrackerMachineNameSet = StringMethods.isNotBlank(trackerMachineName);
 		// tracker.machine.name needs to be defined and is re-resolved if the config property changed
@@ -56,6 +60,7 @@ public final class TrackerUtils {
 				// Clearing both caches makes the next call retry resolution instead of returning a
 				// stale name.
 				TrackerUtils.trackerMachineName = TrackerUtils.resolvedTrackerMachineName = null;
+				LOG.errorIfEnabled("Unable to resolve the tracker machine name " + trackerMachineName, ex);
 				return "";
 			}
 		} else if (!isTrackerMachineNameSet)

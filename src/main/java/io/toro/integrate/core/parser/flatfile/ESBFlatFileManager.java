@@ -52,7 +52,9 @@ public class ESBFlatFileManager {
     public <T> T eachRecord(File file, int firstLine, char delimiter, Closure<T> closure) throws IOException, ToroException {
       // The type detected from the file is only a hint; getParser runs detection again on the
       // stream with this type as a hint.
-      return eachRecord(new FileInputStream(file), tika.detect(file), firstLine, delimiter, closure);
+      try (InputStream in = new FileInputStream(file)) {
+        return eachRecord(in, tika.detect(file), firstLine, delimiter, closure);
+      }
     }
 
     /**
@@ -65,7 +67,9 @@ public class ESBFlatFileManager {
      * @throws IOException
      */
     public <T> T eachRecord(File file, CSVFormat format, Closure<T> closure) throws IOException, ToroException {
-      return eachRecord(new FileInputStream(file), tika.detect(file), format, closure);
+      try (InputStream in = new FileInputStream(file)) {
+        return eachRecord(in, tika.detect(file), format, closure);
+      }
     }
 
     /**
@@ -79,7 +83,9 @@ public class ESBFlatFileManager {
      * @throws IOException
      */
     public <T> T eachRecord(File file, int firstLine, CSVFormat format, Closure<T> closure) throws IOException, ToroException {
-      return eachRecord(new FileInputStream(file), tika.detect(file), firstLine, format, closure);
+      try (InputStream in = new FileInputStream(file)) {
+        return eachRecord(in, tika.detect(file), firstLine, format, closure);
+      }
     }
 
     /**
@@ -93,7 +99,9 @@ public class ESBFlatFileManager {
      * @throws IOException
      */
     public <T> T eachRecord(File file, int firstLine, int sheet, Closure<T> closure) throws IOException, ToroException {
-      return eachRecord(new FileInputStream(file), tika.detect(file), firstLine, sheet, closure);
+      try (InputStream in = new FileInputStream(file)) {
+        return eachRecord(in, tika.detect(file), firstLine, sheet, closure);
+      }
     }
 
     /**

@@ -84,12 +84,10 @@ public class DiskBasedManagedHttpCacheStorage extends ManagedHttpCacheStorage {
 
     @Override
     public void updateEntry(String key, HttpCacheUpdateCallback callback) throws IOException {
-        super.updateEntry(key, callback);
-        // The callback receives the disk copy, which is null if none was saved yet, and its result
-        // overwrites the file.
-        final HttpCacheEntry cachedEntry = getEntryFromDisk(key);
-        final HttpCacheEntry updatedEntry = callback.update(cachedEntry);
-        saveEntryToDisk(key, updatedEntry);
+        // The callback runs once, on the entry in memory or else on the disk copy (null if none was
+        // saved yet), and its result is kept in memory and overwrites the file.
+        super.updateEntry(key, existing -> callback.update(existing != null ? existing : getEntryFromDisk(key)));
+        saveEntryToDisk(key, super.getEntry(key));
     }
 
     private void saveEntryToDisk(String key, HttpCacheEntry entry) throws IOException {

@@ -83,7 +83,7 @@ public class SearchResult<T> {
 	 * Returns null when no facet query has this key.
 	 */
 	public Integer getFacetQueryCount(String key){
-	    return queryResponse.getFacetQuery().get(key);
+	    return queryResponse.getFacetQuery() == null ? null : queryResponse.getFacetQuery().get(key);
     }
 
 	public Map<String, Integer> getFacetQuery(){
@@ -91,8 +91,8 @@ public class SearchResult<T> {
     }
 	
 	public FacetField getFacet(String name) {
-		// Null or empty names return null without scanning.
-		if(StringMethods.isEmpty(name)) return null;
+		// Null or empty names, or a result without facet fields, return null without scanning.
+		if(StringMethods.isEmpty(name) || queryResponse.getFacetFields() == null) return null;
 		for(FacetField facet : queryResponse.getFacetFields()){
 			if (name.equals(facet.getName())) return facet;
 		}		
