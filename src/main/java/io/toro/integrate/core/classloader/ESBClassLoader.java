@@ -105,9 +105,9 @@ public class ESBClassLoader extends URLClassLoader implements PackageEventListen
         // event carries a different object with the same name.
         if(packageEvent == Package.Event.DISABLED) {
             logger.debugIfEnabled("About to delete cache entries for package : " + esbPackage.getName()+ " ("+loadedClasses.size()+")");
-            Iterator iterator = loadedClasses.keySet().iterator();
+            Iterator<String> iterator = loadedClasses.keySet().iterator();
             while(iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 CacheEntry ce = loadedClasses.get(key);
                 if(ce.getEsbPackage().getName().equals(esbPackage.getName())) {
                     logger.debugIfEnabled("Removing cache entry: " + key);
