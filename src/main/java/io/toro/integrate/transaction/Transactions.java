@@ -24,18 +24,14 @@ public final class Transactions {
     static {
         final JndiTemplate jndiTemplate = new JndiTemplate();
         TX_MANAGER = () -> {
-            PlatformTransactionManager txManager = null;
-
             try {
                 // The typed lookup throws a NamingException when the bound object is not a
                 // PlatformTransactionManager, so that case ends in the same ToroRuntimeException
                 // as a missing binding.
-                txManager = jndiTemplate.lookup(KEY_TX_MANAGER, PlatformTransactionManager.class);
+                return jndiTemplate.lookup(KEY_TX_MANAGER, PlatformTransactionManager.class);
             } catch (NamingException e) {
                 throw new ToroRuntimeException("Unable to retrieve transaction manager '" + KEY_TX_MANAGER + "' from JNDI context");
             }
-
-            return txManager;
         };
     }
 

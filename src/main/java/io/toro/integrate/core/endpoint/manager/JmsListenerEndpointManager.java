@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.MessageListener;
+import javax.jms.Session;
 
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
 import org.springframework.validation.Errors;
@@ -51,7 +52,7 @@ public class JmsListenerEndpointManager extends AbstractEndpointManager {
     /** @throws ToroException for a value that is no {@link AcknowledgementMode} number */
     private static int acknowledgementMode(String acknowledgement) throws ToroException {
         try {
-            return AcknowledgementMode.from(acknowledgement == null ? 1 : Integer.parseInt(acknowledgement)).getMode();
+            return AcknowledgementMode.from(acknowledgement == null ? Session.AUTO_ACKNOWLEDGE : Integer.parseInt(acknowledgement)).getMode();
         } catch (IllegalArgumentException e) {
             throw new ToroException("No acknowledgement mode " + acknowledgement, e);
         }
