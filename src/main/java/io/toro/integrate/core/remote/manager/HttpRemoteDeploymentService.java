@@ -15,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -37,7 +38,7 @@ public class HttpRemoteDeploymentService implements RemoteDeploymentService {
         String packages = serverEndpoint.toString().replaceAll("/+$", "") + "/packages";
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             if (configuration.isDeleteExistingPackage()) {
-                send(client, new HttpDelete(packages + "/" + esbPackage.getName()), configuration, 404);
+                send(client, new HttpDelete(packages + "/" + esbPackage.getName()), configuration, HttpStatus.SC_NOT_FOUND);
             }
             HttpPost upload = new HttpPost(packages + "?start=" + configuration.isStartPackageOnRemoteServer());
             upload.setEntity(new ByteArrayEntity(zip(esbPackage, configuration.isIncludePackagePropertiesOnUpload()),
