@@ -133,9 +133,9 @@ public final class ChatCommandDispatcher {
         // combined reply.
         if (args[0].equals("all")) {
             StringBuilder reply = new StringBuilder(128);
-            for (ChatCommandProcessor processors : getChatProcessors()) {
-                String response = processors.doProcess(argsWithoutPrefix);
-                reply.append(processors.getCommandPrefix()).append(":").append(System.lineSeparator())
+            for (ChatCommandProcessor processor : getChatProcessors()) {
+                String response = processor.doProcess(argsWithoutPrefix);
+                reply.append(processor.getCommandPrefix()).append(":").append(System.lineSeparator())
                         .append(response).append(System.lineSeparator());
             }
             sendMessage(chat, reply.toString());

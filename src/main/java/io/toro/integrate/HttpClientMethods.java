@@ -79,7 +79,7 @@ public final class HttpClientMethods {
         // The closure runs on the calling thread before the request is sent. A null closure throws
         // a NullPointerException. A non-String result throws ClassCastException, while a null
         // result is passed on as a null body.
-        return httpClient.invoke(uri, (String) (body.call()));
+        return httpClient.invoke(uri, body.call());
     }
 
     @GloopParameter("String The response message entity content as String")
@@ -168,7 +168,7 @@ public final class HttpClientMethods {
                     Closure<String> body) throws ToroException {
         // Same closure rules as the two-argument closure form: the closure runs first, its result
         // must be a String or null, and a null closure throws.
-        return httpClient.invoke(uri, params, headers, (String) (body.call()));
+        return httpClient.invoke(uri, params, headers, body.call());
     }
 
     @GloopParameter("String The response message entity content as String")

@@ -40,7 +40,7 @@ public class IntegrateMethods {
      * Converts a stored package into the Package value exposed to scripts. It is applied before
      * every toModel call.
      */
-    private static Function<ESBPackage, Package> function;
+    private static Function<ESBPackage, Package> packageFunction;
 
     private static final String ESB_PACKAGE = "integratePackage{\n  integratePackage#io.toro.integrate.package.Package{\n  }\n}";
 
@@ -60,7 +60,7 @@ public class IntegrateMethods {
         IntegrateMethods.packageManager = packageManager;
         IntegrateMethods.endpointServiceProvider = endpointServiceProvider;
         IntegrateMethods.messageSource = messageSource;
-        IntegrateMethods.function = packageToPackage;
+        IntegrateMethods.packageFunction = packageToPackage;
     }
 
     /**
@@ -85,7 +85,7 @@ public class IntegrateMethods {
         // An empty package list yields an empty integratePackages array, not null.
         List<GloopModel> results = packageManager.getPackages()
                 .stream()
-                .map(function)
+                .map(packageFunction)
                 .map(IntegrateMethods::toModel)
                 .collect(Collectors.toList());
 
@@ -98,7 +98,7 @@ public class IntegrateMethods {
     public static GloopModel getPackage(@GloopParameter(allowNull = false) String packageName) {
         GloopModel outputModel = (GloopModel)GloopObject.fromGloopDoc(ESB_PACKAGE);
         // The converted package replaces the template's integratePackage entry.
-        outputModel.put("integratePackage", toModel(function.apply(packageManager.getPackage(packageName))));
+        outputModel.put("integratePackage", toModel(packageFunction.apply(packageManager.getPackage(packageName))));
         return outputModel;
     }
 
@@ -107,7 +107,7 @@ public class IntegrateMethods {
                                    GloopModel integratePackage) throws IntegratePackageException {
         // The model's value is read as an ESBPackage, and its name decides whether the package is
         // treated as new.
-        ESBPackage esbPackage = (ESBPackage)integratePackage.getValue(ESBPackage.class);
+        ESBPackage esbPackage = integratePackage.getValue(ESBPackage.class);
         ESBPackage existingEsbPackage = packageManager.getPackage(esbPackage.getName());
         // A package unknown by name is first registered from its name, id and version, so both new
         // and existing packages end in savePackage.
@@ -145,7 +145,7 @@ public class IntegrateMethods {
         GloopModel packages = (GloopModel)outputModel.get("integratePackages");
         List<GloopModel> results = packageManager.getChildPackages(packageName)
                 .stream()
-                .map(function)
+                .map(packageFunction)
                 .map(IntegrateMethods::toModel)
                 .collect(Collectors.toList());
 
@@ -166,7 +166,7 @@ public class IntegrateMethods {
 
         List<GloopModel> results = packageManager.getParentPackages(packageName)
                 .stream()
-                .map(function)
+                .map(packageFunction)
                 .map(IntegrateMethods::toModel)
                 .collect(Collectors.toList());
 
@@ -187,7 +187,7 @@ public class IntegrateMethods {
         // order the manager gives them.
         List<GloopModel> results = packageManager.importPackage(file, startOnCreate)
                 .stream()
-                .map(function)
+                .map(packageFunction)
                 .map(IntegrateMethods::toModel)
                 .collect(Collectors.toList());
 
@@ -207,7 +207,7 @@ public class IntegrateMethods {
         // Same as the File overload, but the package is read from the stream.
         List<GloopModel> results = packageManager.importPackage(inputStream, startOnCreate)
                 .stream()
-                .map(function)
+                .map(packageFunction)
                 .map(IntegrateMethods::toModel)
                 .collect(Collectors.toList());
 
@@ -222,7 +222,7 @@ public class IntegrateMethods {
 
         // validateEndpoint reports a bad endpoint by throwing, so this method either returns true
         // or throws. It never returns false.
-        Endpoint ep = (Endpoint)endpoint.getValue(Endpoint.class);
+        Endpoint ep = endpoint.getValue(Endpoint.class);
         EndpointService service = endpointServiceProvider.getEndpointService(packageManager.getPackage(packageName));
         service.validateEndpoint(ep);
         return true;
@@ -233,7 +233,7 @@ public class IntegrateMethods {
                                            @GloopObjectParameter("endpoint#io.toro.integrate.package.Endpoint::false{\n}")
                                                     GloopModel endpoint) {
 
-        Endpoint ep = (Endpoint)endpoint.getValue(Endpoint.class);
+        Endpoint ep = endpoint.getValue(Endpoint.class);
         // The save goes through the endpoint service of the named package. Only saveEndpoint is
         // called, with no separate start.
         EndpointService service = endpointServiceProvider.getEndpointService(packageManager.getPackage(packageName));
@@ -294,7 +294,7 @@ public class IntegrateMethods {
         // Registers a new package from name, id and version and returns it in the single-package
         // output shape.
         GloopModel outputModel = (GloopModel)GloopObject.fromGloopDoc(ESB_PACKAGE);
-        outputModel.put("integratePackage", toModel(function.apply(packageManager.addPackage(packageName, id, version))));
+        outputModel.put("integratePackage", toModel(packageFunction.apply(packageManager.addPackage(packageName, id, version))));
         return outputModel;
     }
 

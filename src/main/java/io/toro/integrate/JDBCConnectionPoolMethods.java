@@ -52,7 +52,7 @@ public final class JDBCConnectionPoolMethods {
         GloopModel infos = ( GloopModel ) outputModel.get( "connectionPoolInfos" );
         // One config per data source, in the order the manager returns them. With no data sources
         // the array child is set to an empty list.
-        java.util.List<io.toro.integrate.core.database.Database> results =
+        List<Database> results =
                 MANAGER.getDataSources()
                 .stream()
                 .map( DataSource::getConfig )
@@ -67,7 +67,7 @@ public final class JDBCConnectionPoolMethods {
         GloopModel info = ( GloopModel ) outputModel.get( "connectionPoolInfo" );
         // There is no containsDataSource check here, unlike getSystemConnectionPoolInfo, so an
         // unknown name is not turned into a new pool.
-        io.toro.integrate.core.database.Database config = MANAGER.getDataSource( name ).getConfig();
+        Database config = MANAGER.getDataSource( name ).getConfig();
         info.setValue( config );
         return outputModel;
     }
@@ -98,7 +98,7 @@ public final class JDBCConnectionPoolMethods {
 
     public static void savePool( @GloopObjectParameter( "connectionPoolInfo#io.toro.integrate.jdbc.JDBCConnectionPoolInfo{\n" +
                                                         "}" ) GloopModel connectionPoolInfo ) {
-        Database config = ( Database ) connectionPoolInfo.getValue( Database.class );
+        Database config = connectionPoolInfo.getValue( Database.class );
         MANAGER.saveConfig( config );
     }
 
@@ -108,7 +108,7 @@ public final class JDBCConnectionPoolMethods {
 
     public static void testConnection( @GloopObjectParameter( "connectionPoolInfo#io.toro.integrate.jdbc.JDBCConnectionPoolInfo{\n" +
                                                               "}" ) GloopModel connectionPoolInfo ) throws Exception {
-        Database config = ( Database ) connectionPoolInfo.getValue( Database.class );
+        Database config = connectionPoolInfo.getValue( Database.class );
         MANAGER.testConfig( config );
     }
 

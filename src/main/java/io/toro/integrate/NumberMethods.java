@@ -26,8 +26,8 @@ public final class NumberMethods extends NumberUtils {
                 return null;
             }
             try {
-                if (StringMethods.isNotEmpty((String) object)) {
-                    return Integer.valueOf((String) object);
+                if (StringMethods.isNotEmpty(str)) {
+                    return Integer.valueOf(str);
                 }
             } catch (NumberFormatException e) {
                 return null;
@@ -46,8 +46,8 @@ public final class NumberMethods extends NumberUtils {
                 return null;
             }
             try {
-                if (StringMethods.isNotEmpty((String) object)) {
-                    return Long.valueOf((String) object);
+                if (StringMethods.isNotEmpty(str)) {
+                    return Long.valueOf(str);
                 }
             } catch (NumberFormatException e) {
                 return null;
@@ -57,28 +57,23 @@ public final class NumberMethods extends NumberUtils {
     }
 
     public static String format(Integer input, String format) {
-        DecimalFormat df = new DecimalFormat(format);
-        return df.format(input);
+        return new DecimalFormat(format).format(input);
     }
 
     public static String format(Long input, String format) {
-        DecimalFormat df = new DecimalFormat(format);
-        return df.format(input);
+        return new DecimalFormat(format).format(input);
     }
 
     public static String format(Short input, String format) {
-        DecimalFormat df = new DecimalFormat(format);
-        return df.format(input);
+        return new DecimalFormat(format).format(input);
     }
 
     public static String format(Float input, String format) {
-        DecimalFormat df = new DecimalFormat(format);
-        return df.format(input);
+        return new DecimalFormat(format).format(input);
     }
 
     public static String format(Double input, String format) {
-        DecimalFormat df = new DecimalFormat(format);
-        return df.format(input);
+        return new DecimalFormat(format).format(input);
     }
 
     @Generated(methodClass = NumberUtils.class)

@@ -67,7 +67,7 @@ public final class RssMethods {
   public static void rssToWriter(@GloopParameter(allowNull = false) GloopModel feedModel, @GloopParameter(allowNull = false) Writer writer) throws IOException, FeedException {
     SyndFeedOutput feedOutput = new SyndFeedOutput();
     // The model must hold a SyndFeed value, such as the RSSFeed child of the readRss output.
-    SyndFeed feed = (SyndFeed) feedModel.getValue(SyndFeed.class);
+    SyndFeed feed = feedModel.getValue(SyndFeed.class);
     feedOutput.output(feed, writer);
   }
 

@@ -108,8 +108,7 @@ public final class SolrMethods {
             // MapSolrParams holds one value per key, so a parameter repeated in Solr syntax, such
             // as several fq filters, cannot be expressed here.
             MapSolrParams solrParams = new MapSolrParams(query);
-            QueryResponse response = solrService.query(esbPackage.getName(), coreName, solrParams);
-            return response;
+            return solrService.query(esbPackage.getName(), coreName, solrParams);
         } catch (SolrServerException | IOException e) {
             throw new ToroRuntimeException(e);
         }
@@ -163,8 +162,7 @@ public final class SolrMethods {
     public static UpdateResponse deleteByQueryString(@GloopParameter("The SolrServer name") String coreName,
                                                      @GloopParameter("Integrate Package where solr core resides If empty the default package will be the current\n       package where the service is invoked") String packageName,
                                                      @GloopParameter("solr query parameters </br>") String query) throws SolrServerException, IOException {
-        UpdateResponse response = solrService.deleteByQuery(getESBPackage(packageName).getName(), coreName, query);
-        return response;
+        return solrService.deleteByQuery(getESBPackage(packageName).getName(), coreName, query);
     }
 
 
@@ -293,7 +291,7 @@ public final class SolrMethods {
 
         // The parameter allows extra properties, so fields beyond the declared model are carried
         // into the SolrInputDocument.
-        SolrInputDocument doc = (SolrInputDocument) gloopModel.getValue(SolrInputDocument.class);
+        SolrInputDocument doc = gloopModel.getValue(SolrInputDocument.class);
         UpdateResponse response = solrService.add(getESBPackage(packageName).getName(), coreName, doc);
         GloopModel outputModel = (GloopModel) GloopObject.fromGloopDoc(UPDATE_RESPONSE_OUTPUT);
         GloopModel retVal = (GloopModel) outputModel.get("updateResponse");

@@ -134,9 +134,9 @@ public final class StreamMethods
 		// Elements must be Comparable or the terminal operation throws ClassCastException; sorting
 		// buffers the whole stream once it is consumed.
 		return applyToTap(stream,
-						(tap)-> ((Stream) tap).sorted(),
+						(tap)-> tap.sorted(),
 						collection,
-						(tap) -> ((Collection)tap).stream().sorted());
+						(tap) -> tap.stream().sorted());
 	}
 
 	/**
@@ -234,7 +234,7 @@ public final class StreamMethods
 		return applyToTap(stream,
 				(tap) -> stream.limit(limit),
 				collection,
-				(tap) -> ((Collection)tap).stream().limit(limit));
+				(tap) -> tap.stream().limit(limit));
 	}
 
 	/**
@@ -259,7 +259,7 @@ public final class StreamMethods
 		return applyToTap(stream,
 				(tap) -> stream.skip(skip),
 				collection,
-				(tap) -> ((Collection)tap).stream().skip(skip));
+				(tap) -> tap.stream().skip(skip));
 	}
 
 	/**
@@ -279,9 +279,9 @@ public final class StreamMethods
 	{
 		// Duplicates are decided by equals and hashCode, and the first occurrence is the one kept.
 		return applyToTap(stream,
-						(tap) -> ((Stream)tap).distinct(),
+						(tap) -> tap.distinct(),
 						collection,
-						(tap) -> ((Collection)tap).stream().distinct());
+						(tap) -> tap.stream().distinct());
 	}
 
 	/**
@@ -396,11 +396,11 @@ public final class StreamMethods
 			});
 
 			@SuppressWarnings("unchecked")
-			Collection<GloopModel> output1 = (Collection<GloopModel>) groups.getValue();
-			output1.addAll(values);
+			Collection<GloopModel> entries = (Collection<GloopModel>) groups.getValue();
+			entries.addAll(values);
 
 			return output;
 		};
-		return (GloopModel) collectToSink(stream, collection, collector);
+		return collectToSink(stream, collection, collector);
 	}
 }

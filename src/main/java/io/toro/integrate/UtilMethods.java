@@ -4,7 +4,6 @@ import io.toro.gloop.annotation.GloopComment;
 import io.toro.gloop.annotation.GloopParameter;
 
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
 
 public final class UtilMethods 
 {
@@ -25,8 +24,7 @@ public final class UtilMethods
     	// A fresh DecimalFormat is built per call, and its symbols come from the default locale.
     	// An invalid pattern throws IllegalArgumentException. For example, 1.222222 with "0.00"
     	// gives "1.22".
-    	NumberFormat parser = new DecimalFormat(format);
-    	return parser.format(d);
+    	return new DecimalFormat(format).format(d);
     } 
     
     @GloopParameter("The formatted string")
@@ -40,8 +38,7 @@ public final class UtilMethods
     {
     	// For example, 1234567890 with "0,000,000.00" gives "1,234,567,890.00", with separators
     	// from the default locale.
-    	NumberFormat parser = new DecimalFormat(format);
-    	return parser.format(d);
+    	return new DecimalFormat(format).format(d);
     } 
     
     @GloopParameter("The formatted string")
@@ -54,8 +51,7 @@ public final class UtilMethods
     public static String format(@GloopParameter("The number to format")Number d,@GloopParameter("The format")String format)
     {
     	// A null Number makes DecimalFormat throw IllegalArgumentException.
-    	NumberFormat parser = new DecimalFormat(format);
-    	return parser.format(d);
+    	return new DecimalFormat(format).format(d);
     } 
     
    

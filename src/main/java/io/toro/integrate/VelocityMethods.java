@@ -32,24 +32,24 @@ public final class VelocityMethods {
     }
 
     @GloopHide
-    public static String parse(Map params,Closure<Object> temp){
+    public static String parse(Map params,Closure<Object> template){
         final StringWriter sw = new StringWriter();
         // The caller's map is changed: "esb" replaces any value under that key and stays in the
         // map afterwards.
         params.put("esb", new GroovyMethods());
         // The closure-based overloads go through the static Velocity singleton, not the injected
         // engine, so the two may run with different configuration.
-        Velocity.evaluate(new VelocityContext(params), sw, "template", temp.call().toString());
+        Velocity.evaluate(new VelocityContext(params), sw, "template", template.call().toString());
         return sw.toString();
 
     }
 
     @GloopHide
-    public static String parse(String temp,Closure<Map> params){
+    public static String parse(String template,Closure<Map> params){
         final StringWriter sw = new StringWriter();
         Map paramMap  = params.call();
         paramMap.put("esb", new GroovyMethods());
-        Velocity.evaluate(new VelocityContext(paramMap), sw, "template", temp);
+        Velocity.evaluate(new VelocityContext(paramMap), sw, "template", template);
         return sw.toString();
 
     }
