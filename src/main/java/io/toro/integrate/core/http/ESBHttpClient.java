@@ -29,15 +29,15 @@ public class ESBHttpClient extends AbstractHttpClient {
     }
 
     public String invoke(String uri) throws ToroException {
-        return this.invoke(uri, (Map) null, (Map) null, (byte[]) null);
+        return this.invoke(uri, null, null, (byte[]) null);
     }
 
     public String invoke(String uri, String body) throws ToroException {
-        return this.invoke(uri, (Map) null, (Map) null, body);
+        return this.invoke(uri, null, null, body);
     }
 
     public String invoke(String uri, Map params) throws ToroException {
-        return this.invoke(uri, params, (Map) null, (byte[]) null);
+        return this.invoke(uri, params, null, (byte[]) null);
     }
 
     public String invoke(String uri, Map params, Map headers) throws ToroException {
@@ -73,7 +73,7 @@ public class ESBHttpClient extends AbstractHttpClient {
                     if (StringUtils.isEmpty(method) && !list.isEmpty()) {
                         method = "POST";
                     }
-                } else if (uri.indexOf(63) != -1) {
+                } else if (uri.indexOf('?') != -1) {
                     if (StringUtils.isEmpty(method)) {
                         method = "GET";
                     }
@@ -81,7 +81,7 @@ public class ESBHttpClient extends AbstractHttpClient {
                     if (StringUtils.isEmpty(method)) {
                         method = "POST";
                     } else if (!"POST".equals(method) && !"GET".equals(method) && !"PUT".equals(method)) {
-                        throw new ToroException("Cannot %s to url %s when there's a body", new Object[]{method, uri});
+                        throw new ToroException("Cannot %s to url %s when there's a body", method, uri);
                     }
                 }
 

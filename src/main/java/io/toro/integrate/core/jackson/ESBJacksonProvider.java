@@ -37,14 +37,14 @@ public class ESBJacksonProvider implements PackageEventListener, Supplier<Object
      * Every mapper passed to configureObjectMapper stays here for flushing and is never removed;
      * the HashSet is not synchronized.
      */
-    private static final Set<ObjectMapper> objectMapperList = new HashSet<ObjectMapper>();
+    private static final Set<ObjectMapper> objectMappers = new HashSet<ObjectMapper>();
     private static ObjectMapper objectMapper = null;
     /**
      * The reflected fields are looked up once, on the first flush, and then reused.
      */
     private static Field cacheField;
-    private static Field rootDeserializers;
-    private static Field lruMap;
+    private static Field rootDeserializersField;
+    private static Field lruMapField;
 
     @Override
     public ObjectMapper get() {
@@ -81,7 +81,7 @@ public class ESBJacksonProvider implements PackageEventListener, Supplier<Object
             objectMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
         }
 
-        objectMapperList.add(objectMapper);
+        objectMappers.add(objectMapper);
 
         return objectMapper;
     }
@@ -104,7 +104,7 @@ public class ESBJacksonProvider implements PackageEventListener, Supplier<Object
 
         if (packageEvent == io.toro.integrate.core.ipackage.Package.Event.DISABLED
                 || packageEvent == io.toro.integrate.core.ipackage.Package.Event.COMPILED) {
-            for (ObjectMapper jm : objectMapperList) {
+            for (ObjectMapper jm : objectMappers) {
                 jm.getTypeFactory().clearCache();
 
                 // If the lookup fails, the field stays null and the read below throws; that
@@ -126,10 +126,10 @@ public class ESBJacksonProvider implements PackageEventListener, Supplier<Object
                     ex.printStackTrace();
                 }
 
-                if (rootDeserializers == null) {
+                if (rootDeserializersField == null) {
                     try {
-                        rootDeserializers = ObjectMapper.class.getDeclaredField("_rootDeserializers");
-                        rootDeserializers.setAccessible(true);
+                        rootDeserializersField = ObjectMapper.class.getDeclaredField("_rootDeserializers");
+                        rootDeserializersField.setAccessible(true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -137,16 +137,16 @@ public class ESBJacksonProvider implements PackageEventListener, Supplier<Object
 
                 try {
                     // Clears the per-type deserializers that the mapper caches for root values.
-                    Map map = (Map) rootDeserializers.get(jm);
+                    Map map = (Map) rootDeserializersField.get(jm);
                     map.clear();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                if (lruMap == null) {
+                if (lruMapField == null) {
                     try {
-                        lruMap = BasicClassIntrospector.class.getDeclaredField("_cachedFCA");
-                        lruMap.setAccessible(true);
+                        lruMapField = BasicClassIntrospector.class.getDeclaredField("_cachedFCA");
+                        lruMapField.setAccessible(true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -155,8 +155,8 @@ public class ESBJacksonProvider implements PackageEventListener, Supplier<Object
                 try {
                     // Clears the introspector's cached class annotations, which would otherwise
                     // describe classes as they were before the change.
-                    LRUMap lruMapObj = (LRUMap) lruMap.get(jm.getSerializationConfig().getClassIntrospector());
-                    lruMapObj.clear();
+                    LRUMap lruMap = (LRUMap) lruMapField.get(jm.getSerializationConfig().getClassIntrospector());
+                    lruMap.clear();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

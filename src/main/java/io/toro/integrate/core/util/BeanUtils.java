@@ -50,6 +50,6 @@ public class BeanUtils {
 	public static <T>T getBean(Class<T> clazz) throws ToroException {
 		// Optional.get throws NoSuchElementException when no bean manager is found or the lookup
 		// returns nothing.
-		return (T) BeanUtils2.getBean(clazz).get();
+		return BeanUtils2.getBean(clazz).get();
 	}
 }

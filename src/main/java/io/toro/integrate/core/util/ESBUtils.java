@@ -66,8 +66,7 @@ public final class ESBUtils {
 			// A new InitialContext is made on every call; its environment comes from system
 			// properties and jndi.properties.
 			InitialContext initialContext = new InitialContext();
-			T object = (T) initialContext.lookup(path);
-			return object;
+			return (T) initialContext.lookup(path);
 			
 		} catch (NamingException e) {
 			throw new ToroException(e);
@@ -98,9 +97,8 @@ public final class ESBUtils {
 
 	@SuppressWarnings("unchecked")
 	public static <T> T getESBObject(String beanId) throws ToroException {
-		ToroBeanManager tbm = (ToroBeanManager) TORO_BEAN_MANAGER_SUPPLIER.get();
 		// Throws ToroRuntimeException if the bean manager cannot be fetched from JNDI.
-		return tbm.getBean(beanId);
+		return TORO_BEAN_MANAGER_SUPPLIER.get().getBean(beanId);
 	}
 
 	/**

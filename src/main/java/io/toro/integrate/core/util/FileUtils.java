@@ -244,12 +244,12 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             throw new IllegalArgumentException("Infinite traverse.");
         }
 
-        File directory1 = directory;
+        File current = directory;
         // Emptiness ignores system-generated files, and deleteQuietly removes a directory
         // recursively, so such files are deleted with their folder.
-        while (isEmptyDirectory(directory1) && !directory1.toPath().equals(stopAtDirectory.toPath())) {
-            deleteQuietly(directory1);
-            directory1 = directory1.getParentFile();
+        while (isEmptyDirectory(current) && !current.toPath().equals(stopAtDirectory.toPath())) {
+            deleteQuietly(current);
+            current = current.getParentFile();
         }
     }
 

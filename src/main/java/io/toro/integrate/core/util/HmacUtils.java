@@ -20,16 +20,16 @@ public final class HmacUtils {
     try {
       Charset charSet = StandardCharsets.UTF_8;
 
-      Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+      Mac mac = Mac.getInstance("HmacSHA256");
 
-      SecretKeySpec secret_key = new SecretKeySpec(secretKey.getBytes(charSet), "HmacSHA256");
+      SecretKeySpec key = new SecretKeySpec(secretKey.getBytes(charSet), "HmacSHA256");
 
-      sha256_HMAC.init(secret_key);
+      mac.init(key);
 
-      byte[] mac_data = sha256_HMAC.doFinal(data.getBytes(charSet));
+      byte[] digest = mac.doFinal(data.getBytes(charSet));
 
       String result = "";
-      for (byte element : mac_data) {
+      for (byte element : digest) {
         // Adding 0x100 forces three hex digits so that substring(1) keeps a leading zero: byte
         // 0x0a gives 266, then "10a", then "0a".
         result += Integer.toString((element & 0xff) + 0x100, 16).substring(1);

@@ -86,7 +86,7 @@ public class JaxbXstreamJacksonObjectConverter extends XMLObjectConverter
                 marshaller = jaxbContext.createMarshaller ();
                 if("true".equals(PropertiesManager.getProperty(PRETTY_PRINT)))
                 {
-                    marshaller.setProperty(javax.xml.bind.Marshaller.JAXB_FORMATTED_OUTPUT, true);
+                    marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
                 }
                 marshallers.put (clazz, marshaller);
             }
@@ -96,7 +96,7 @@ public class JaxbXstreamJacksonObjectConverter extends XMLObjectConverter
             Marshaller marshaller = jaxbContext.createMarshaller ();
             if("true".equals(PropertiesManager.getProperty(PRETTY_PRINT)))
             {
-                marshaller.setProperty(javax.xml.bind.Marshaller.JAXB_FORMATTED_OUTPUT, true);
+                marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
             }
             return marshaller;
         }
@@ -115,8 +115,7 @@ public class JaxbXstreamJacksonObjectConverter extends XMLObjectConverter
             return unmarshaller;
         } else {
             JAXBContext jaxbContext = JAXBContext.newInstance (clazz);
-            Unmarshaller unmarshaller = jaxbContext.createUnmarshaller ();
-            return unmarshaller;
+            return jaxbContext.createUnmarshaller ();
         }
     }
 
