@@ -33,18 +33,18 @@ public final class TrackerUtils {
 			try {
 				// Caches the raw property value before substitution, so the check above compares
 				// templates, not resolved names.
-				trackerMachineName = TrackerUtils.trackerMachineName = trackerMachineName;
-				trackerMachineName = trackerMachineName.replace ("$hostname", java.net.InetAddress.getLocalHost().getHostName());
-				Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
+				TrackerUtils.trackerMachineName = trackerMachineName;
+				trackerMachineName = trackerMachineName.replace ("$hostname", InetAddress.getLocalHost().getHostName());
+				Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 				String ip = null;
-				while (e.hasMoreElements() && ip == null) {
-					NetworkInterface n = (NetworkInterface) e.nextElement();
-					Enumeration<InetAddress> ee = n.getInetAddresses();
-					while (ee.hasMoreElements()) {
-						InetAddress i = (InetAddress)ee.nextElement();
-						if (!"127.0.0.1".equals(i.getHostAddress()))
+				while (interfaces.hasMoreElements() && ip == null) {
+					NetworkInterface networkInterface = interfaces.nextElement();
+					Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+					while (addresses.hasMoreElements()) {
+						InetAddress address = addresses.nextElement();
+						if (!"127.0.0.1".equals(address.getHostAddress()))
 						{
-							ip = i.getHostAddress();
+							ip = address.getHostAddress();
 							break;
 						}
 					}

@@ -9,5 +9,5 @@ import org.apache.solr.client.solrj.SolrQuery;
  * Single-method contract that runs a Solr query and returns it wrapped as a SearchResult.
  */
 public interface SolrSearch {
-	SearchResult search(SolrQuery queryLic) throws ToroException;
+	SearchResult search(SolrQuery query) throws ToroException;
 }
