@@ -320,7 +320,7 @@ public final class MonitorMethods {
             "     request.setMonitorCost( 1.0d )\n" +
             "</pre>")
     public static HttpServletRequest setMonitorCost(@GloopParameter("The HTTP request object. If you don't already have it, simply add it as a method parameter") HttpServletRequest request,
-                                      @GloopParameter("The double value to set the cost to. If null, the cost will be set to 1.0d") Double d){
+                                      @GloopParameter("The double value to set the cost to. If null, the cost will be set to 1.0d") Double cost){
 
         // A null request returns null instead of throwing, so a chained call receives null back.
         if (request == null)
@@ -329,8 +329,8 @@ public final class MonitorMethods {
         // A null cost removes the attribute rather than storing null, so getMonitorCost then
         // reports its 1.0 default. For example, setMonitorCost(null) followed by getMonitorCost()
         // gives 1.0.
-        if (d != null){
-            request.setAttribute(ESBHTTPConstants.ESB_MONITOR_COST, d);
+        if (cost != null){
+            request.setAttribute(ESBHTTPConstants.ESB_MONITOR_COST, cost);
         } else {
             request.removeAttribute(ESBHTTPConstants.ESB_MONITOR_COST);
         }
