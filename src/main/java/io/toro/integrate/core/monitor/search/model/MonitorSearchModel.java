@@ -244,8 +244,8 @@ public class MonitorSearchModel {
       return this;
     }
 
-    public SearchModelBuilder withEndpointName(String[] endpointname) {
-      this.endpointName = endpointname;
+    public SearchModelBuilder withEndpointName(String[] endpointName) {
+      this.endpointName = endpointName;
       return this;
     }
 
